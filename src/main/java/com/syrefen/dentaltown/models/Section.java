@@ -9,7 +9,7 @@ import java.util.List;
 //TODO might want to rename items to objects
 public class Section implements Parcelable, Comparable<Section> {
     public String title;
-    public ArrayList<Object> items;
+    public ArrayList<Article> items;
     public int order; //This is just used to display a section as a nested section
     public int sectionId;// This is just used to allow comparing
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.syrefen.dentaltown.CECourseDetailActivity;
 import com.syrefen.dentaltown.MessageDetailActivity;

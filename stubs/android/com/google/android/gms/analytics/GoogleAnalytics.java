@@ -1,0 +1,25 @@
+// Stand-in for Google Analytics' GoogleAnalytics: hands out trackers that keep their hits in memory
+// and send nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    private static GoogleAnalytics instance;
+
+    private GoogleAnalytics() {
+    }
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    /** The configuration resource is not read. */
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
+}
