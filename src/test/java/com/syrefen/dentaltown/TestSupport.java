@@ -3,6 +3,8 @@ package com.syrefen.dentaltown;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.syrefen.dentaltown.fragments.LoginFragment;
 
 import stubserver.ApiServer;
 
@@ -22,6 +26,20 @@ public final class TestSupport {
 
     public static void startServer() throws Exception {
         ApiServer.start();
+    }
+
+    /**
+     * Logs a member in without the dialog, through the app's own login (the stored name and password,
+     * then LoginFragment.login with a callback), so that screens started later find them logged in.
+     */
+    public static void logIn(Activity activity, String username, String password) throws InterruptedException {
+        activity.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit()
+                .putString("username", username).putString("password", password).commit();
+        Boolean[] done = new Boolean[1];
+        new LoginFragment().login(activity, success -> done[0] = success);
+        waitFor(() -> done[0] != null);
+        if (!done[0])
+            fail("login refused for " + username);
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
