@@ -115,7 +115,7 @@ public class URLParser {
 
     /**
      * Matches the CE listing: onlinece.aspx without "cid", or an "onlinece" path containing
-     * "viewall" or "details". It must be tested before isUrlForCECourse in the dispatchers.
+     * "viewall", or "details" with no id after it. It must be tested before isUrlForCECourse in the dispatchers.
      */
     static public Boolean isUrlForCE(Context context, String url) {
         String lurl = url.toLowerCase();
@@ -127,7 +127,7 @@ public class URLParser {
                     return true;
                 }
             } else if (segments.contains("onlinece")) {
-                if (segments.contains("viewall") || segments.contains("details")) {
+                if (segments.contains("viewall") || (segments.contains("details") && segments.size() < 3)) {
                     return true;
                 }
             }
