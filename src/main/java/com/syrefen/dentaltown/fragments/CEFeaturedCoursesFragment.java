@@ -186,12 +186,11 @@ public class CEFeaturedCoursesFragment extends DT_ListFragment {
     }
 
     /**
-     * Advances the page before fetching and appends, leaving earlier pages in place; currentPage
-     * is not rolled back if the request fails.
+     * Fetches the page the scroll listener has set and appends, leaving earlier pages in place;
+     * currentPage is not rolled back if the request fails.
      */
     @Override
     public void loadMore () {
-        currentPage++;
         getFeaturedCourses(false);
     }
 

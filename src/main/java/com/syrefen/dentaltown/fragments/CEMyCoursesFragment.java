@@ -149,7 +149,6 @@ public class CEMyCoursesFragment extends DT_ListFragment {
 
     @Override
     public void loadMore () {
-        currentPage++;
         getMemberCourses(false);
     }
 

@@ -1,0 +1,230 @@
+package com.syrefen.dentaltown;
+
+import static com.syrefen.dentaltown.TestSupport.shows;
+import static com.syrefen.dentaltown.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CEJobsTest {
+
+    /** MainActivity on the CE tab, page given (0 All, 1 Categories, 2 My Courses, 3 Free), as the user taps them. */
+    static MainActivity ce(int page, String user, String password) throws Exception {
+        TestSupport.startServer();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (user != null)
+            TestSupport.logIn(a, user, password);
+        tabs(a.findViewById(R.id.pager)).getTabAt(3).performClick();
+        waitFor(() -> a.findViewById(R.id.ce_pager) != null);
+        tabs(a.findViewById(R.id.ce_pager)).getTabAt(page).performClick();
+        return a;
+    }
+
+    /** The tab strip beside a pager. */
+    static SmartTabLayout tabs(View pager) {
+        ViewGroup parent = (ViewGroup) pager.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++)
+            if (parent.getChildAt(i) instanceof SmartTabLayout)
+                return (SmartTabLayout) parent.getChildAt(i);
+        return null;
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** Each row of the list as the user sees it when scrolled to it: its texts joined by " | ". */
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            v.measure(0, 0);
+            out.add(String.join(" | ", texts(v)));
+        }
+        return out;
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE)
+            return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** Whether every pager above the view shows the page holding it. */
+    static boolean onCurrentPage(View v) {
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent())
+            if (c.getParent() instanceof androidx.viewpager.widget.ViewPager
+                    && c.getLeft() != ((androidx.viewpager.widget.ViewPager) c.getParent()).getCurrentItem() * ((View) c.getParent()).getWidth())
+                return false;
+        return true;
+    }
+
+    /** The shown list that has a row holding the text, or null. */
+    static ListView listWith(View v, String text) {
+        if (!v.isShown())
+            return null;
+        if (v instanceof ListView && ((ListView) v).getAdapter() != null && onCurrentPage(v))
+            for (String r : rows((ListView) v))
+                if (r.contains(text))
+                    return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listWith(((ViewGroup) v).getChildAt(i), text);
+                if (l != null)
+                    return l;
+            }
+        return null;
+    }
+
+    static ListView waitList(Activity a, String text) throws InterruptedException {
+        ListView[] l = new ListView[1];
+        waitFor(() -> (l[0] = listWith(root(a), text)) != null);
+        return l[0];
+    }
+
+    static int rowWith(ListView list, String text) {
+        List<String> r = rows(list);
+        for (int i = 0; i < r.size(); i++)
+            if (r.get(i).contains(text))
+                return i;
+        throw new AssertionError("no row " + text + " in " + r);
+    }
+
+    /** Taps the list row showing the text, as the user would (scrolled to it first). */
+    static void tapRow(Activity a, String text) throws InterruptedException {
+        ListView list = waitList(a, text);
+        int pos = rowWith(list, text);
+        list.setSelection(pos);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+    }
+
+    static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** Adds n free courses of the test's own (ids 901..), taken by the member when member > 0; returns a cleanup. */
+    static Runnable addCourses(int n, int member) throws Exception {
+        TestSupport.startServer();
+        JsonArray courses = ApiServer.data("ce").getAsJsonArray("courses");
+        JsonArray taken = ApiServer.data("ce").getAsJsonArray("taken");
+        int cBefore = courses.size(), tBefore = taken.size();
+        for (int i = 1; i <= n; i++) {
+            JsonObject c = courses.get(4).getAsJsonObject().deepCopy(); // free course 105
+            c.addProperty("id", 900 + i);
+            c.addProperty("name", "Paging Course " + i);
+            c.addProperty("startDate", 1600000000000L - i * 86400000L);
+            courses.add(c);
+            if (member > 0) {
+                JsonObject t = new JsonObject();
+                t.addProperty("memberId", member);
+                t.addProperty("courseId", 900 + i);
+                t.addProperty("viewDate", 1600000000000L - i * 86400000L);
+                t.add("examDate", com.google.gson.JsonNull.INSTANCE);
+                t.addProperty("examPassed", false);
+                taken.add(t);
+            }
+        }
+        return () -> {
+            while (courses.size() > cBefore)
+                courses.remove(courses.size() - 1);
+            while (taken.size() > tBefore)
+                taken.remove(taken.size() - 1);
+        };
+    }
+
+    @Test
+    public void j1AllAndFreeListsArePaged() throws Exception {
+        Runnable cleanup = addCourses(22, 0);
+        try {
+            MainActivity a = ce(0, null, null);
+            ListView list = waitList(a, "Digital Dentistry Series");
+            List<String> r = rows(list);
+            assertEquals(20, r.size());
+            assertTrue(r.get(0), r.get(0).contains("Series Cost to View: $60"));
+            assertTrue(r.toString(), r.get(rowWith(list, "Modern Endodontic")).contains("Cost to View: Free"));
+            // scrolled to the end, the next page follows
+            list.setSelection(list.getCount() - 1);
+            waitFor(() -> list.getAdapter().getCount() >= 32);
+            assertTrue(rows(list).get(31).contains("Paging Course 22"));
+
+            tabs(a.findViewById(R.id.ce_pager)).getTabAt(3).performClick();
+            ListView free = waitList(a, "Behavior Guidance for Young Patients");
+            assertEquals(20, free.getAdapter().getCount());
+            assertFalse(rows(free).toString().contains("Implant Treatment Planning"));
+        } finally {
+            cleanup.run();
+        }
+    }
+
+    @Test
+    public void j2CategoriesListed() throws Exception {
+        MainActivity a = ce(1, null, null);
+        ListView list = waitList(a, "Endodontics (2)");
+        assertTrue(rows(list).toString(), rows(list).contains("Digital Dentistry (3)"));
+    }
+
+    @Test
+    public void j3CategoryCourses() throws Exception {
+        MainActivity a = ce(1, null, null);
+        tapRow(a, "Digital Dentistry (3)");
+        CESearchCoursesActivity search = follow(a, CESearchCoursesActivity.class);
+        ListView list = waitList(search, "Intraoral Scanning Fundamentals");
+        List<String> r = rows(list);
+        assertEquals("Digital Dentistry", r.get(0));
+        assertTrue(r.toString(), r.toString().contains("Chairside CAD/CAM Design"));
+        assertFalse(r.toString(), r.toString().contains("Modern Endodontic"));
+    }
+
+    @Test
+    public void j4MyCoursesPaged() throws Exception {
+        Runnable cleanup = addCourses(22, 3);
+        try {
+            MainActivity a = ce(2, "cnovak", "floss456");
+            ListView list = waitList(a, "Implant Treatment Planning Essentials");
+            List<String> r = rows(list);
+            assertEquals(20, r.size());
+            assertTrue(r.toString(), r.get(0).contains("Exam Passed: Yes"));
+            list.setSelection(list.getCount() - 1);
+            waitFor(() -> list.getAdapter().getCount() >= 24);
+            assertTrue(rows(list).get(23).contains("Paging Course 22"));
+        } finally {
+            cleanup.run();
+        }
+    }
+}
