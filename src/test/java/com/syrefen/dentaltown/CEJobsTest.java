@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,5 +227,99 @@ public class CEJobsTest {
         } finally {
             cleanup.run();
         }
+    }
+
+    /** The course screen as a link, push or search hit opens it: a Course holding only its id. */
+    static CECourseDetailActivity detail(int courseId, String user, String password) throws Exception {
+        TestSupport.startServer();
+        if (user != null)
+            TestSupport.logIn(Robolectric.buildActivity(MainActivity.class).create().get(), user, password);
+        com.syrefen.dentaltown.models.Course c = new com.syrefen.dentaltown.models.Course();
+        c.courseId = courseId;
+        Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CECourseDetailActivity.class);
+        i.putExtra("com.syrefen.dentaltown.COURSE", c);
+        return Robolectric.buildActivity(CECourseDetailActivity.class, i).setup().get();
+    }
+
+    static android.app.Dialog dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the latest alert dialog. */
+    static void press(int which) {
+        android.app.Dialog d = dialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static void tab(Activity a, int i) {
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(i).select();
+    }
+
+    @Test
+    public void j5CourseDetailFromTheList() throws Exception {
+        MainActivity a = ce(0, null, null);
+        tapRow(a, "Implant Treatment Planning Essentials");
+        CECourseDetailActivity d = follow(a, CECourseDetailActivity.class);
+        waitFor(() -> shows(root(d), "Learning Objectives") || shows(root(d), "restorative-driven"));
+        assertTrue(shows(root(d), "Speaker: Dr. Marcus Hale"));
+        assertTrue(shows(root(d), "Reviews (2)"));
+        assertTrue(texts(root(d)).toString(), shows(root(d), "$49"));
+    }
+
+    @Test
+    public void j14ReviewsTab() throws Exception {
+        CECourseDetailActivity d = detail(101, null, null);
+        waitFor(() -> shows(root(d), "3 Ratings"));
+        tab(d, 1);
+        ListView list = waitList(d, "Clear and practical");
+        List<String> r = rows(list);
+        assertTrue(r.toString(), r.get(0).contains("(3 Total Reviews)"));
+        assertTrue(r.toString(), r.toString().contains("Good refresher") && r.toString().contains("Useful for my team"));
+    }
+
+    @Test
+    public void j15RelatedTab() throws Exception {
+        CECourseDetailActivity d = detail(101, null, null);
+        waitFor(() -> shows(root(d), "3 Ratings"));
+        tab(d, 2);
+        ListView list = waitList(d, "Rotary vs. Reciprocating Files");
+        assertFalse(rows(list).toString().contains("Modern Endodontic"));
+        tapRow(d, "Rotary vs. Reciprocating Files");
+        CECourseDetailActivity next = follow(d, CECourseDetailActivity.class);
+        waitFor(() -> shows(root(next), "Speaker: Dr. Laura Chen") && shows(root(next), "$25"));
+    }
+
+    @Test
+    public void j16SeriesDetail() throws Exception {
+        MainActivity a = ce(1, null, null);
+        tapRow(a, "Digital Dentistry (3)");
+        CESearchCoursesActivity search = follow(a, CESearchCoursesActivity.class);
+        tapRow(search, "Digital Dentistry Series");
+        CESeriesDetailActivity s = follow(search, CESeriesDetailActivity.class);
+        ListView list = waitList(s, "3D Printing in the Dental Office");
+        List<String> r = rows(list);
+        assertTrue(r.toString(), r.get(0).contains("Total CE Credits: 3"));
+        assertTrue(r.toString(), r.get(1).contains("Intraoral Scanning Fundamentals"));
+        tapRow(s, "Chairside CAD/CAM Design");
+        follow(s, CECourseDetailActivity.class);
+    }
+
+    @Test
+    public void j17ForcedSeriesOrder() throws Exception {
+        CECourseDetailActivity d = detail(112, "cnovak", "floss456");
+        waitFor(() -> shows(root(d), "View Series"));
+        d.findViewById(R.id.cePrimaryButton).performClick();
+        assertTrue(shows(dialog().getWindow().getDecorView(), "must be taken in order"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        CECourseDetailActivity first = follow(d, CECourseDetailActivity.class);
+        waitFor(() -> shows(root(first), "Intraoral Scanning Fundamentals"));
+        // Cancel only closes the dialog: no exam opens for the out-of-order course
+        d.findViewById(R.id.ceSecondaryButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(null, shadowOf(d).getNextStartedActivity());
     }
 }

@@ -1196,9 +1196,6 @@ public class CECourseDetailsFragment extends DT_Fragment
 				public void onClick( DialogInterface dialog, int which )
 				{
 					dialog.dismiss();
-					// Cancelling still opens the exam, so this path reaches the exam without the
-					// evaluation or AGD checks done in viewExam.
-					openExam();
 				}
 			} );
 
