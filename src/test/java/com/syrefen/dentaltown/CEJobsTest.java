@@ -322,4 +322,102 @@ public class CEJobsTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(null, shadowOf(d).getNextStartedActivity());
     }
+
+    /** Removes what member m has in the CE store, so a test starts and ends with the member new to CE. */
+    static void forget(int m) throws Exception {
+        TestSupport.startServer();
+        JsonObject ce = ApiServer.data("ce");
+        ce.getAsJsonObject("memberData").remove("" + m);
+        for (String k : new String[] {"taken", "reviews", "evaluations", "purchases"}) {
+            JsonArray a = ce.getAsJsonArray(k);
+            for (int i = a.size() - 1; i >= 0; i--)
+                if (a.get(i).getAsJsonObject().get("memberId").getAsInt() == m)
+                    a.remove(i);
+        }
+    }
+
+    /** Member m has viewed the course (and passed its exam when passed). */
+    static void taken(int m, int courseId, boolean passed) {
+        JsonObject t = new JsonObject();
+        t.addProperty("memberId", m);
+        t.addProperty("courseId", courseId);
+        t.addProperty("viewDate", System.currentTimeMillis());
+        if (passed)
+            t.addProperty("examDate", System.currentTimeMillis());
+        else
+            t.add("examDate", com.google.gson.JsonNull.INSTANCE);
+        t.addProperty("examPassed", passed);
+        ApiServer.data("ce").getAsJsonArray("taken").add(t);
+    }
+
+    static JsonObject takenRow(int m, int courseId) {
+        for (com.google.gson.JsonElement e : ApiServer.data("ce").getAsJsonArray("taken"))
+            if (e.getAsJsonObject().get("memberId").getAsInt() == m && e.getAsJsonObject().get("courseId").getAsInt() == courseId)
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Hands the finished screen's result back to the screen that started it, as Android does. */
+    static void returnTo(Activity caller, Activity done) {
+        assertTrue(done.isFinishing());
+        org.robolectric.shadows.ShadowActivity sd = shadowOf(done);
+        shadowOf(caller).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j7DemographicsThenJ6Video() throws Exception {
+        forget(5);
+        try {
+            CECourseDetailActivity d = detail(105, "eprice", "crown555");
+            waitFor(() -> shows(root(d), "Play"));
+            d.findViewById(R.id.cePrimaryButton).performClick();
+            CEMemberDemographicsActivity demo = follow(d, CEMemberDemographicsActivity.class);
+            type(demo, R.id.DemographicsFirstName, "Evan");
+            type(demo, R.id.DemographicsLastName, "Price");
+            type(demo, R.id.DemographicsAddressStreet, "1 Main St");
+            type(demo, R.id.DemographicsAddressCity, "Tempe");
+            type(demo, R.id.DemographicsAddressState, "AZ");
+            type(demo, R.id.DemographicsAddressCountry, "US");
+            type(demo, R.id.DemographicsAddressZip, "85281");
+            type(demo, R.id.DemographicsEmail, "evan@example.com");
+            demo.findViewById(R.id.DemographicsSubmitButton).performClick();
+            assertEquals("Phone Number is Required", toast());
+            assertFalse(demo.isFinishing());
+            type(demo, R.id.DemographicsPhone, "480-555-0100");
+            demo.findViewById(R.id.DemographicsSubmitButton).performClick();
+            waitFor(demo::isFinishing);
+            assertEquals("Tempe", ApiServer.data("ce").getAsJsonObject("memberData").getAsJsonObject("5").get("city").getAsString());
+            returnTo(d, demo);
+            Intent video = shadowOf(d).getNextStartedActivity();
+            assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+            assertTrue(video.getStringExtra("com.syrefen.dentaltown.VIDEO_URL").endsWith("/files/ce/course105.mp4"));
+            waitFor(() -> takenRow(5, 105) != null);
+            Robolectric.buildActivity(VideoActivity.class, video).setup();
+        } finally {
+            forget(5);
+        }
+    }
+
+    @Test
+    public void j6DocumentCourseOpensTheDocument() throws Exception {
+        CECourseDetailActivity d = detail(103, "cnovak", "floss456");
+        waitFor(() -> shows(root(d), "Free"));
+        d.findViewById(R.id.cePrimaryButton).performClick();
+        CEMemberDemographicsActivity demo = follow(d, CEMemberDemographicsActivity.class);
+        waitFor(() -> ((TextView) demo.findViewById(R.id.DemographicsFirstName)).getText().toString().equals("Carla"));
+        demo.findViewById(R.id.DemographicsSubmitButton).performClick();
+        waitFor(demo::isFinishing);
+        returnTo(d, demo);
+        DocumentWebViewActivity doc = follow(d, DocumentWebViewActivity.class);
+        assertTrue(doc.getIntent().getStringExtra("com.syrefen.dentaltown.WEBDOC").endsWith("/files/ce/course103.pdf"));
+    }
 }
