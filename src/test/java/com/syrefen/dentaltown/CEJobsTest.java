@@ -420,4 +420,93 @@ public class CEJobsTest {
         DocumentWebViewActivity doc = follow(d, DocumentWebViewActivity.class);
         assertTrue(doc.getIntent().getStringExtra("com.syrefen.dentaltown.WEBDOC").endsWith("/files/ce/course103.pdf"));
     }
+
+    static void card(Activity p, String number, String expiry, String cvv) {
+        ViewGroup form = p.findViewById(R.id.BillingCreditCardForm);
+        ((TextView) form.getChildAt(0)).setText(number);
+        ((TextView) form.getChildAt(1)).setText(expiry);
+        ((TextView) form.getChildAt(2)).setText(cvv);
+    }
+
+    /** The price the action bar shows. */
+    static String price(DT_Activity p) {
+        return p.menu.getItem(0).getTitle().toString();
+    }
+
+    static boolean bought(int m, int itemId) {
+        for (com.google.gson.JsonElement e : ApiServer.data("ce").getAsJsonArray("purchases"))
+            if (e.getAsJsonObject().get("memberId").getAsInt() == m && e.getAsJsonObject().get("itemId").getAsInt() == itemId)
+                return true;
+        return false;
+    }
+
+    /** The purchase screen for course 106 ($25 to view), opened by its View button. */
+    static CEPurchaseActivity purchase(CECourseDetailActivity d) throws InterruptedException {
+        waitFor(() -> shows(root(d), "$25"));
+        d.findViewById(R.id.cePrimaryButton).performClick();
+        CEPurchaseActivity p = follow(d, CEPurchaseActivity.class);
+        assertTrue(shows(root(p), "Online CE (View Only)"));
+        assertEquals("$25.00", price(p));
+        return p;
+    }
+
+    @Test
+    public void j8PurchaseCheckedThenDeclined() throws Exception {
+        CECourseDetailActivity d = detail(106, "cnovak", "floss456");
+        CEPurchaseActivity p = purchase(d);
+        waitFor(() -> ((TextView) p.findViewById(R.id.BillingAddressCity)).getText().toString().equals("Portland"));
+        View buy = p.findViewById(R.id.PurchaseButton);
+        card(p, "4111 1111 1111 1112", "12/35", "123");
+        buy.performClick();
+        assertEquals("Valid Credit Card Required", toast());
+        card(p, "4111 1111 1111 1111", "01/20", "123");
+        buy.performClick();
+        assertEquals("Valid Credit Card Required", toast());
+        card(p, "4111 1111 1111 1111", "12/35", "123");
+        buy.performClick();
+        waitFor(() -> toast().startsWith("Your card was declined."));
+        assertFalse(p.isFinishing());
+        assertFalse(bought(3, 106));
+    }
+
+    @Test
+    public void j8PaidPathWhenTheServerApproves() throws Exception {
+        forget(5);
+        stubserver.CeApi.salesApproved = true;
+        try {
+            CECourseDetailActivity d = detail(106, "eprice", "crown555");
+            CEPurchaseActivity p = purchase(d);
+            type(p, R.id.BillingAddressFirstName, "Evan");
+            type(p, R.id.BillingAddressLastName, "Price");
+            type(p, R.id.BillingAddressStreet, "1 Main St");
+            type(p, R.id.BillingAddressCity, "Tempe");
+            type(p, R.id.BillingAddressState, "AZ");
+            type(p, R.id.BillingAddressCountry, "US");
+            type(p, R.id.BillingAddressZip, "85281");
+            type(p, R.id.BillingAddressEmail, "evan@example.com");
+            card(p, "5555 5555 5555 4444", "12/35", "321");
+            p.findViewById(R.id.PurchaseButton).performClick();
+            waitFor(p::isFinishing);
+            assertTrue(bought(5, 106));
+            returnTo(d, p);
+            waitFor(() -> shows(root(d), "Play"));
+        } finally {
+            stubserver.CeApi.salesApproved = false;
+            forget(5);
+        }
+    }
+
+    @Test
+    public void j9PromoCode() throws Exception {
+        CECourseDetailActivity d = detail(106, "cnovak", "floss456");
+        CEPurchaseActivity p = purchase(d);
+        type(p, R.id.PurchasePromotionCode, "BOGUS");
+        p.findViewById(R.id.ApplyPromotionCodeButton).performClick();
+        waitFor(() -> String.valueOf(toast()).startsWith("Invalid Promotion Code."));
+        assertEquals("$25.00", price(p));
+        type(p, R.id.PurchasePromotionCode, "SAVE10");
+        p.findViewById(R.id.ApplyPromotionCodeButton).performClick();
+        waitFor(() -> shows(root(p), "A promotion discount of $10.00 is being applied to this purchase."));
+        assertEquals("$15.00", price(p));
+    }
 }
