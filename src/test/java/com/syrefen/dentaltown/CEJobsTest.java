@@ -509,4 +509,173 @@ public class CEJobsTest {
         waitFor(() -> shows(root(p), "A promotion discount of $10.00 is being applied to this purchase."));
         assertEquals("$15.00", price(p));
     }
+
+    /** All views of the given class under v, in layout order. */
+    static <T extends View> List<T> all(View v, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(v))
+            out.add(cls.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+        return out;
+    }
+
+    /** A finger tap on the given star of a rating bar. */
+    static void touch(android.widget.RatingBar bar, int star) {
+        float x = bar.getWidth() * (star - 0.5f) / bar.getNumStars(), y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the exam answer on the given question page. */
+    static void answer(CECourseExamActivity e, int question, String text) {
+        tabs(e.findViewById(R.id.exam_questions_pager)).getTabAt(question).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View page = e.findViewById(R.id.exam_questions_pager);
+        for (android.widget.Button b : all(page, android.widget.Button.class))
+            if (b.getText().toString().equals(text) && onCurrentPage(b)) {
+                b.performClick();
+                return;
+            }
+        throw new AssertionError("no answer " + text);
+    }
+
+    static void submitExam(CECourseExamActivity e) {
+        shadowOf(e).clickMenuItem(R.id.action_submit);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void j10ExamGraded() throws Exception {
+        forget(5);
+        try {
+            TestSupport.startServer();
+            taken(5, 105, false);
+            CECourseDetailActivity d = detail(105, "eprice", "crown555");
+            waitFor(() -> shows(root(d), "Earn CEUs"));
+            d.findViewById(R.id.ceSecondaryButton).performClick();
+            press(DialogInterface.BUTTON_NEGATIVE); // skip the AGD number
+            CECourseExamActivity e = follow(d, CECourseExamActivity.class);
+            waitFor(() -> shows(root(e), "Tell-show-do means:"));
+            answer(e, 0, "Perform without explaining");
+            answer(e, 1, "Right after the desired behavior");
+            submitExam(e);
+            assertEquals("Please answer the following questions: 3", toast());
+            answer(e, 2, "Teenagers only");
+            submitExam(e);
+            assertEquals("Exam Grade: 33%", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertFalse(takenRow(5, 105).get("examPassed").getAsBoolean());
+            answer(e, 0, "Explain, demonstrate, then perform");
+            answer(e, 2, "Very young or anxious children");
+            submitExam(e);
+            waitFor(e::isFinishing);
+            assertTrue(takenRow(5, 105).get("examPassed").getAsBoolean());
+            returnTo(d, e);
+            waitFor(() -> shows(root(d), "You completed this course on:"));
+            assertTrue(shows(dialog().getWindow().getDecorView(), "Congratulations! You passed the exam."));
+        } finally {
+            forget(5);
+        }
+    }
+
+    @Test
+    public void j11EvaluationBeforeTheExam() throws Exception {
+        forget(5);
+        try {
+            TestSupport.startServer();
+            taken(5, 101, false);
+            CECourseDetailActivity d = detail(101, "eprice", "crown555");
+            waitFor(() -> shows(root(d), "Earn CEUs"));
+            d.findViewById(R.id.ceSecondaryButton).performClick();
+            CECourseEvaluationActivity ev = follow(d, CECourseEvaluationActivity.class);
+            waitFor(() -> all(root(ev), android.widget.Spinner.class).size() == 5);
+            List<android.widget.Spinner> answers = all(root(ev), android.widget.Spinner.class);
+            for (int i = 0; i < 4; i++)
+                answers.get(i).setSelection(1 + i % 5);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ev.findViewById(R.id.EvaluationSubmitButton).performClick();
+            assertEquals(ev.getString(R.string.evaluation_answer_all_questions), toast());
+            answers.get(4).setSelection(5);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ev.findViewById(R.id.EvaluationSubmitButton).performClick();
+            waitFor(ev::isFinishing);
+            JsonObject saved = null;
+            for (com.google.gson.JsonElement x : ApiServer.data("ce").getAsJsonArray("evaluations"))
+                if (x.getAsJsonObject().get("memberId").getAsInt() == 5)
+                    saved = x.getAsJsonObject();
+            assertEquals(1, saved.getAsJsonObject("answers").get("905").getAsInt());
+            returnTo(d, ev);
+            assertNotNull(dialog().findViewById(R.id.AGDNumber)); // then the AGD prompt, on the way to the exam
+        } finally {
+            forget(5);
+        }
+    }
+
+    @Test
+    public void j12AgdNumberPrompt() throws Exception {
+        forget(5);
+        try {
+            TestSupport.startServer();
+            taken(5, 105, false);
+            CECourseDetailActivity d = detail(105, "eprice", "crown555");
+            waitFor(() -> shows(root(d), "Earn CEUs"));
+            d.findViewById(R.id.ceSecondaryButton).performClick();
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(toast(), toast().startsWith("AGD number is blank."));
+            assertEquals(null, shadowOf(d).getNextStartedActivity());
+            d.findViewById(R.id.ceSecondaryButton).performClick();
+            ((TextView) dialog().findViewById(R.id.AGDNumber)).setText("778812");
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+            follow(d, CECourseExamActivity.class);
+            assertEquals("778812", ApiServer.data("ce").getAsJsonObject("memberData").getAsJsonObject("5").get("agdNumber").getAsString());
+        } finally {
+            forget(5);
+        }
+    }
+
+    static JsonObject reviewBy(int m) {
+        for (com.google.gson.JsonElement x : ApiServer.data("ce").getAsJsonArray("reviews"))
+            if (x.getAsJsonObject().get("memberId").getAsInt() == m)
+                return x.getAsJsonObject();
+        return null;
+    }
+
+    @Test
+    public void j13WriteAReview() throws Exception {
+        forget(5);
+        try {
+            TestSupport.startServer();
+            taken(5, 105, true);
+            CECourseDetailActivity d = detail(105, "eprice", "crown555");
+            waitFor(() -> d.findViewById(R.id.CourseReview).isShown());
+            touch(d.findViewById(R.id.CourseReviewRatingBar), 4);
+            CEReviewCourseActivity r = follow(d, CEReviewCourseActivity.class);
+            waitFor(() -> all(r.findViewById(R.id.questionsContainer), android.widget.RatingBar.class).size() == 3);
+            List<android.widget.RatingBar> bars = all(r.findViewById(R.id.questionsContainer), android.widget.RatingBar.class);
+            View submit = r.findViewById(R.id.ReviewSubmitButton);
+            submit.performClick();
+            assertEquals("The SUMMARY field must not be empty.", toast());
+            type(r, R.id.ReviewTitle, "Great for the whole team");
+            type(r, R.id.ReviewComments, "Short and useful.");
+            touch(bars.get(0), 5);
+            touch(bars.get(1), 3);
+            submit.performClick();
+            assertEquals("All review questions must be rated.", toast());
+            touch(bars.get(2), 4);
+            submit.performClick();
+            waitFor(r::isFinishing);
+            assertEquals(4, reviewBy(5).get("overall").getAsInt());
+            returnTo(d, r);
+            tab(d, 1);
+            // pulled down to refresh, the Reviews tab shows the new review
+            ((com.syrefen.dentaltown.fragments.CECourseReviewsFragment) d.mPagerAdapter.getFragment(1)).onRefresh();
+            ListView list = waitList(d, "Great for the whole team");
+            assertTrue(rows(list).toString(), rows(list).toString().contains("Short and useful."));
+        } finally {
+            forget(5);
+        }
+    }
 }
