@@ -188,6 +188,12 @@ public class CEJobsTest {
             ListView free = waitList(a, "Behavior Guidance for Young Patients");
             assertEquals(20, free.getAdapter().getCount());
             assertFalse(rows(free).toString().contains("Implant Treatment Planning"));
+
+            // back on All, the list reloads from its first page
+            tabs(a.findViewById(R.id.ce_pager)).getTabAt(0).performClick();
+            waitFor(() -> list.getAdapter().getCount() > 0);
+            assertEquals(20, list.getAdapter().getCount());
+            assertTrue(rows(list).get(0).startsWith("Digital Dentistry Series"));
         } finally {
             cleanup.run();
         }
@@ -677,5 +683,16 @@ public class CEJobsTest {
         } finally {
             forget(5);
         }
+    }
+
+    @Test
+    public void courseButtonsAskALoggedOutUserToLogIn() throws Exception {
+        CECourseDetailActivity d = detail(105, null, null);
+        waitFor(() -> shows(root(d), "Play"));
+        d.findViewById(R.id.cePrimaryButton).performClick();
+        d.findViewById(R.id.ceSecondaryButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(d.getSupportFragmentManager().findFragmentByTag("login"));
+        assertEquals(null, shadowOf(d).getNextStartedActivity());
     }
 }

@@ -55,6 +55,7 @@ public class CEFeaturedCoursesFragment extends DT_ListFragment {
      */
     public void onSectionSelected (boolean forceRefresh) {
         if (forceRefresh || items.size() <= 0) {
+            super.onRefresh();
             // Clearing and notifying before the request empties the list at once instead of
             // showing stale rows while loading.
             items.clear();
