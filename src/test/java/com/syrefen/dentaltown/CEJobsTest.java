@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ApiServer;
 
+/**
+ * The continuing-education jobs run as the user runs them, against the replacement server. Member 5
+ * (eprice) is the one whose CE record tests change; each such test clears it before and after.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CEJobsTest {
 
