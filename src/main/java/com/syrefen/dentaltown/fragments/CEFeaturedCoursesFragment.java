@@ -55,6 +55,7 @@ public class CEFeaturedCoursesFragment extends DT_ListFragment {
      */
     public void onSectionSelected (boolean forceRefresh) {
         if (forceRefresh || items.size() <= 0) {
+            super.onRefresh();
             // Clearing and notifying before the request empties the list at once instead of
             // showing stale rows while loading.
             items.clear();
@@ -186,12 +187,11 @@ public class CEFeaturedCoursesFragment extends DT_ListFragment {
     }
 
     /**
-     * Advances the page before fetching and appends, leaving earlier pages in place; currentPage
-     * is not rolled back if the request fails.
+     * Fetches the page the scroll listener has set and appends, leaving earlier pages in place;
+     * currentPage is not rolled back if the request fails.
      */
     @Override
     public void loadMore () {
-        currentPage++;
         getFeaturedCourses(false);
     }
 
