@@ -57,7 +57,7 @@ public class PostMessageReplyActivity extends PostActivity {
         }
         subject.setText(message.subject);
         subject.setEnabled(false);
-        // Recipient shows the display name, but the request sends to senderId.
+        // Recipient shows the display name of the other party, to whom the request sends.
         to.setText(message.displayName);
         to.setEnabled(false);
     }
@@ -71,7 +71,7 @@ public class PostMessageReplyActivity extends PostActivity {
         RequestParams params = new RequestParams();
         params.put("recipientPMemail", message.pmEmail ? "true" : "false");
         params.put("subject", HtmlUtility.Encode(subject.getText().toString()));
-        params.put("recipientID", message.senderId);
+        params.put("recipientID", message.folderId < 0 ? message.recipientId : message.senderId);
         params.put("siteID", AppProperties.property(this, "SiteId"));
         // The styled body is turned into HTML and then encoded before sending.
         params.put("message", HtmlUtility.Encode(Html.toHtml(body.getText())));
