@@ -311,10 +311,10 @@ public class UserProfileFragment extends DT_ListFragment {
 	}
 	/**
 	 * The icon alone shows the state: unsubscribe while followed and subscribe otherwise. It is a
-	 * no-op if the menu has no follow item.
+	 * no-op while the menu, or its follow item, is not there.
 	 */
 	public void updateFollowButton(Boolean isFollowed) {
-		MenuItem followButton = menu.findItem(R.id.action_follow);
+		MenuItem followButton = menu == null ? null : menu.findItem(R.id.action_follow);
 		if ( followButton != null ) {
 			followButton.setIcon(isFollowed ? R.drawable.unsubscribe3_50:R.drawable.subscribe3_50);
 		}
@@ -324,7 +324,7 @@ public class UserProfileFragment extends DT_ListFragment {
 	 * state.
 	 */
 	public void updateBlockButton(Boolean isBlockedByUser) {
-		MenuItem blockButton = menu.findItem(R.id.action_block);
+		MenuItem blockButton = menu == null ? null : menu.findItem(R.id.action_block);
 		if ( blockButton != null ) {
 			blockButton.setTitle(isBlockedByUser ? "Unblock" : "Block");
 			blockButton.setIcon(isBlockedByUser ? R.drawable.unblock_50 : R.drawable.block_50);
