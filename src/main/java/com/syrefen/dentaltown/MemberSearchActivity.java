@@ -185,10 +185,8 @@ public class MemberSearchActivity extends DT_Activity {
 
     // Method for laying out the member tags
     public void layoutMemberTags(ArrayList<Member> memberArray ) {
-        // Make the textview visible -> we have at least one member
-        if (memberArray.size() > 0) {
-            memberText.setVisibility(View.VISIBLE);
-        }
+        // The label shows only while at least one member is selected
+        memberText.setVisibility(memberArray.size() > 0 ? View.VISIBLE : View.GONE);
 
         // Member tag container
         FlexboxLayout flexboxLayout = (FlexboxLayout) findViewById(R.id.memberTagFlexBox);

@@ -94,6 +94,23 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void removingTheLastTaggedMemberLeavesNoTagBehind() throws Exception {
+        MemberSearchActivity search = Robolectric.buildActivity(MemberSearchActivity.class, new Intent(main, MemberSearchActivity.class)
+                .putExtra("com.syrefen.dentaltown.SEARCH_FORUM_ID", "1")).setup().get();
+        ListView results = search(search, "Carla");
+        waitFor(() -> results.getCount() == 1);
+        results.performItemClick(row(results, 0), 0, 0);
+        android.view.ViewGroup tags = search.findViewById(R.id.memberTagFlexBox);
+        assertEquals(1, tags.getChildCount());
+        assertTrue(search.findViewById(R.id.selected_member_text).isShown());
+
+        tags.getChildAt(0).findViewById(R.id.remove_button).performClick();
+        assertEquals(0, tags.getChildCount());
+        assertFalse(search.findViewById(R.id.selected_member_text).isShown());
+        assertTrue(searchFragment(search).selectedMembers.isEmpty());
+    }
+
+    @Test
     public void aProfileShowsTheMemberAndTheirRecentPosts() throws Exception {
         UserProfileActivity profile = profile("2");
         View root = profile.getWindow().getDecorView();

@@ -396,9 +396,8 @@ public class MemberSearchFragment extends DT_ListFragment
 
 	public void layoutMemberTags()
 	{
-		// The activity is called only when at least one member remains, so removing the last
-		// member does not call it.
-		if(selectedMembers.size() > 0){
+		// The activity redraws the tags even after the last member is removed, so none is left behind.
+		if(selectedMembers != null){
 
 			((MemberSearchActivity) getActivity()).layoutMemberTags(selectedMembers);
 

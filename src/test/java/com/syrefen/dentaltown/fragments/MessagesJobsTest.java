@@ -128,6 +128,31 @@ public class MessagesJobsTest {
     }
 
     @Test
+    public void aPhotoPickedFromTheGalleryIsUploadedIntoTheMessage() throws Exception {
+        // The upload goes through Ion, which needs the support library's lifecycle classes.
+        org.junit.Assume.assumeTrue(getClass().getClassLoader().getResource("android/arch/lifecycle/ViewModelStoreOwner.class") != null);
+        PostMessageReplyActivity reply = reply(open(folder(0), "Front desk training"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        reply.findViewById(R.id.post_photo).performClick();
+        Intent chooser = shadowOf(reply).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(reply.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        shadowOf(reply).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        EditText body = reply.findViewById(R.id.post_body);
+        waitFor(() -> Html.toHtml(body.getText()).contains("<img"));
+        String html = Html.toHtml(body.getText());
+        assertTrue(html.contains("useruploads/4/"));
+
+        body.append("The new schedule is attached.");
+        send(reply);
+        String sent = inboxOf(7);
+        assertTrue(sent.contains("The new schedule is attached.") && sent.contains("<img"));
+    }
+
+    @Test
     public void deletingTwoMessagesRemovesThemFromTheFolderAndTheServer() throws Exception {
         MessagesBaseFolderFragment sent = folder(1);
         waitFor(() -> sent.getListAdapter().getCount() > 2);
