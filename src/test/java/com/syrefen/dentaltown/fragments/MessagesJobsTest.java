@@ -170,14 +170,59 @@ public class MessagesJobsTest {
         waitFor(() -> !storedIds().contains(first) && !storedIds().contains(second));
     }
 
+    @Test
+    public void aMessageOpenedFromItsPushNotificationLoadsAndGoesUpToTheMessagesTab() throws Exception {
+        Intent push = new Intent("com.parse.push.intent.OPEN").putExtra("com.parse.Data",
+                "{\"alert\":\"New message\",\"title\":\"Dentaltown\",\"url\":\"6/avatars/fhale.jpg\",\"event\":3,\"eventId\":\"1105\"}");
+        new com.syrefen.dentaltown.utils.DT_PushReceiver().onReceive(main, push);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, started).setup().get();
+        TextView text = detail.findViewById(R.id.MessageText);
+        waitFor(() -> text.getText().toString().contains("Radiograph settings: details for Dr. Webb."));
+        assertEquals("Dr. Fiona Hale", detail.getSupportActionBar().getTitle());
+
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertEquals(1, up.getIntExtra(MainActivity.START_WITH_TAB, -1));
+    }
+
+    @Test
+    public void theDrawersSentEntryShowsSentAndLoggingOutEmptiesBothFolders() throws Exception {
+        MessagesBaseFolderFragment inbox = folder(0);
+        waitFor(() -> inbox.getListAdapter().getCount() > 0);
+        drawer("Sent");
+        MessagesBaseFolderFragment sent = folder(-1);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.messages_pager)).getCurrentItem());
+        waitFor(() -> sent.getListAdapter().getCount() > 0);
+
+        drawer("Logout");
+        assertEquals(0, inbox.getListAdapter().getCount());
+        assertEquals(0, sent.getListAdapter().getCount());
+    }
+
     // Helpers
 
-    /** The Messages tab, then the folder's own tab (0 Inbox, 1 Sent). */
+    void drawer(String entry) {
+        android.widget.ExpandableListView menu = main.findViewById(R.id.sideMenu);
+        android.widget.ExpandableListAdapter a = menu.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++)
+            for (int c = 0; c < a.getChildrenCount(g); c++)
+                if (entry.equals(a.getChild(g, c))) {
+                    menu.expandGroup(g);
+                    menu.performItemClick(null, menu.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The Messages tab, then the folder's own tab (0 Inbox, 1 Sent; -1 Sent as it is). */
     MessagesBaseFolderFragment folder(int page) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((ViewPager) main.findViewById(R.id.messages_pager)).setCurrentItem(page);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (page >= 0) {
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ((ViewPager) main.findViewById(R.id.messages_pager)).setCurrentItem(page);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         Class<?> type = page == 0 ? MessagesInboxFragment.class : MessagesSentFragment.class;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f))
