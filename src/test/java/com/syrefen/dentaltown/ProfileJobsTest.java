@@ -120,6 +120,13 @@ public class ProfileJobsTest {
         ListView posts = fragment(profile).getListView();
         waitFor(() -> posts.getCount() > 0);
         assertTrue(posts.getCount() > 1);
+
+        // A post opens its topic.
+        com.syrefen.dentaltown.models.Topic first = (com.syrefen.dentaltown.models.Topic) posts.getItemAtPosition(0);
+        posts.performItemClick(row(posts, 0), 0, 0);
+        Intent topic = shadowOf(profile).getNextStartedActivity();
+        assertEquals(TopicViewActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals(first.topicId, topic.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
     }
 
     @Test
