@@ -4,7 +4,6 @@ import static com.syrefen.dentaltown.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -37,16 +37,13 @@ import stubserver.ApiServer;
  * deleted. The results of the picker and of uCrop come back as the device hands them in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarJobsTest {
 
     MainActivity main;
 
     @Before
     public void logIn() throws Exception {
-        // The upload goes through Ion, which needs the support library's lifecycle classes, and the
-        // crop through uCrop 2.2, whose activity is built on the support library's AppCompat.
-        assumeTrue(getClass().getClassLoader().getResource("android/arch/lifecycle/ViewModelStoreOwner.class") != null
-                && getClass().getClassLoader().getResource("android/support/v7/app/AppCompatActivity.class") != null);
         TestSupport.startServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.logIn(main, "dwebb", "scaler789");
@@ -59,9 +56,6 @@ public class AvatarJobsTest {
 
     @Test
     public void aPhotoIsUploadedThenReplacedFromTheViewer() throws Exception {
-        // The edit screen then shows the cropped file, which takes Robolectric's native graphics.
-        assumeTrue(org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
-                == org.robolectric.annotation.GraphicsMode.Mode.NATIVE);
         EditUserProfileActivity edit = edit();
         // A picker that hands back no image is said so.
         edit.findViewById(R.id.editUserProfileUserImageLayout).performClick();

@@ -130,7 +130,6 @@ public class MessagesJobsTest {
     @Test
     public void aPhotoPickedFromTheGalleryIsUploadedIntoTheMessage() throws Exception {
         // The upload goes through Ion, which needs the support library's lifecycle classes.
-        org.junit.Assume.assumeTrue(getClass().getClassLoader().getResource("android/arch/lifecycle/ViewModelStoreOwner.class") != null);
         PostMessageReplyActivity reply = reply(open(folder(0), "Front desk training"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES);
