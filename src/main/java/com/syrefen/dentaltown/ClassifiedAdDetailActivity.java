@@ -88,11 +88,9 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 			Intent intent = getIntent();
 			// The ad from the Intent supplies only the ID to load; the rest of its fields are
 			// overwritten when the response arrives.
+			// onResume loads the ad, so onCreate does not (a second load counted a second view).
 			if (this.ad == null) {
 				this.ad = intent.getParcelableExtra(ClassifiedAdDetailActivity.AD);
-				getAdById();
-			} else {
-				getAdById();
 			}
 		}
 
@@ -474,10 +472,10 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 				adImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Open the resume document by its file name
+						// Open the resume document by its full URL
 						Intent intent = new Intent(activity, DocumentWebViewActivity.class);
 						intent.putExtra("com.syrefen.dentaltown.WEBDOC",
-								ad.imageURL.substring(ad.imageURL.lastIndexOf('/') + 1));
+								ad.imageURL);
 						activity.startActivity(intent);
 					}
 				});
