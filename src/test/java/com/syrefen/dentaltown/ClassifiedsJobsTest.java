@@ -304,4 +304,24 @@ public class ClassifiedsJobsTest {
                 intent.putExtra(ClassifiedListActivity.CATEGORY, cat).putExtra(ClassifiedListActivity.SUB_CATEGORY, sub)).setup().get();
         await(listIn(category), "Vacuum Former for Sale | $380.00", "Bench Lathe");
     }
+
+    @Test
+    public void j10SearchClassifiedAds() throws Exception {
+        ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 0);
+        shadowOf(cf.getActivity()).clickMenuItem(R.id.action_search);
+        SearchActivity search = follow(cf.getActivity(), SearchActivity.class);
+        EditText box = search.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        box.setText("lathe");
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        List<String> rows = await(listIn(search), "Bench Lathe and Model Trimmer $650.00");
+        assertEquals(rows.toString(), 1, rows.size());
+        box.setText("latheee");
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> listIn(search).getAdapter().getCount() == 0);
+        box.setText("dental chair");
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        await(listIn(search), "A-dec 500 Dental Chair");
+        ClassifiedAdDetailActivity detail = tap(search, listIn(search), "A-dec 500", ClassifiedAdDetailActivity.class);
+        TestSupport.waitFor(() -> TestSupport.shows(detail.getWindow().getDecorView(), "Selling a 2019 A-dec 500"));
+    }
 }

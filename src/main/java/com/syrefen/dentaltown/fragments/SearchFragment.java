@@ -318,6 +318,8 @@ public class SearchFragment extends DT_ListFragment {
 	 */
 	public void search(String q) {
 		query = q;
+		// A new search starts at page 1, not at the page the last results were scrolled to.
+		currentPage = 1;
 		getSearchResults(true);
 		
 		final MainApplication application = (MainApplication) getActivity().getApplication();
