@@ -89,7 +89,7 @@ public class IndustryNewsDetailActivity extends DT_Activity implements ShareActi
 
 		int id = item.getItemId();
 		if (id == R.id.action_comment) {
-			// When the user is not logged in, the tap falls through to the superclass.
+			// When the user is not logged in, the tap shows the login dialog.
 			if (User.getInstance().isLoggedIn()) {
 				// The isEmpty check keeps parseInt from seeing an empty string. A positive reply
 				// count means there is a discussion topic to open. Otherwise a new topic is
@@ -111,6 +111,9 @@ public class IndustryNewsDetailActivity extends DT_Activity implements ShareActi
 					startActivity(intent);
 					return true;
 				}
+			} else {
+				new LoginFragment().show(getSupportFragmentManager(), "login");
+				return true;
 			}
 		} else if (id == android.R.id.home) {
 			// Respond to the action bar's Up/Home button
