@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Html;
 import android.util.Base64;
 import android.view.Menu;
@@ -75,11 +74,7 @@ public class AdManagementActivity extends DT_Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad_management);
 
-        if (savedInstanceState != null) {
-            ad = savedInstanceState.getParcelable(ClassifiedAdDetailActivity.AD);
-        } else {
-            ad = getIntent().getParcelableExtra(ClassifiedAdDetailActivity.AD);
-        }
+        ad = getIntent().getParcelableExtra(ClassifiedAdDetailActivity.AD);
         editing = ad != null && ad.adId != null && !ad.adId.isEmpty() && !"0".equals(ad.adId);
         if (ad == null) {
             ad = new ClassifiedAd();
@@ -138,7 +133,6 @@ public class AdManagementActivity extends DT_Activity {
                     ad.categoryId = category.categoryID;
                     ad.subCategoryId = "";
                 }
-                ad.categoryName = category.categoryName;
                 updateFileViews();
                 getSubCategories();
             }
@@ -151,7 +145,6 @@ public class AdManagementActivity extends DT_Activity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ad.subCategoryId = subCategories.get(position).subCategoryID;
-                ad.subCategoryName = subCategories.get(position).subCategoryName;
             }
 
             @Override
@@ -163,21 +156,11 @@ public class AdManagementActivity extends DT_Activity {
             new LoginFragment().show(getSupportFragmentManager(), "login");
         } else {
             User.getInstance().requestUploadToken(this);
-            if (editing && savedInstanceState == null) {
+            if (editing) {
                 getAd();
             }
         }
-        if (savedInstanceState == null || ad.adCategories == null) {
-            getCategories();
-        } else {
-            showCategories();
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable(ClassifiedAdDetailActivity.AD, ad);
-        super.onSaveInstanceState(outState);
+        getCategories();
     }
 
     @Override
@@ -238,9 +221,6 @@ public class AdManagementActivity extends DT_Activity {
                 ad.contactMe = JsonUtility.parseBoolean(row, 11);
                 ad.subCategoryId = JsonUtility.parseString(row, 12);
                 ad.categoryId = JsonUtility.parseString(row, 13);
-                ad.subCategoryName = JsonUtility.parseString(row, 17);
-                ad.categoryName = JsonUtility.parseString(row, 18);
-                ad.adOwnerID = JsonUtility.parseString(row, 22);
                 if (RESUME_CATEGORY.equals(ad.categoryId)) {
                     ad.attachment = JsonUtility.parseString(row, 9);
                 } else {
@@ -290,7 +270,6 @@ public class AdManagementActivity extends DT_Activity {
                     AdCategory category = new AdCategory();
                     category.categoryID = JsonUtility.parseString(row, 0);
                     category.categoryName = HtmlUtility.Decode(JsonUtility.parseString(row, 1));
-                    category.numberOfPosts = JsonUtility.parseString(row, 2);
                     ad.adCategories.add(category);
                 }
                 showCategories();
@@ -345,7 +324,6 @@ public class AdManagementActivity extends DT_Activity {
                     AdSubCategory subCategory = new AdSubCategory();
                     subCategory.subCategoryID = JsonUtility.parseString(row, 0);
                     subCategory.subCategoryName = HtmlUtility.Decode(JsonUtility.parseString(row, 1));
-                    subCategory.numberOfPosts = JsonUtility.parseString(row, 2);
                     if (subCategory.subCategoryID.equals(ad.subCategoryId)) {
                         selected = i;
                     }
@@ -358,7 +336,6 @@ public class AdManagementActivity extends DT_Activity {
                 if (!subCategories.isEmpty()) {
                     subCategorySpinner.setSelection(selected);
                     ad.subCategoryId = subCategories.get(selected).subCategoryID;
-                    ad.subCategoryName = subCategories.get(selected).subCategoryName;
                 }
             }
 
@@ -430,10 +407,6 @@ public class AdManagementActivity extends DT_Activity {
                     Toast.makeText(this, "That file is not an image.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                float scale = Math.min(1f, 1200f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-                if (scale < 1f) {
-                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
-                }
                 ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
                 content = jpeg.toByteArray();
@@ -442,34 +415,21 @@ public class AdManagementActivity extends DT_Activity {
                 imagePreview.setVisibility(View.VISIBLE);
             }
             setStatusDialog(null, "Uploading...");
-            uploadFile(Base64.encodeToString(content, Base64.NO_WRAP), extension, 0);
+            uploadFile(Base64.encodeToString(content, Base64.NO_WRAP), extension);
         } catch (Exception e) {
             Toast.makeText(this, "Unable to read the file.", Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Posts the file to the classified uploads host with the upload token, which
-     * User.requestUploadToken fetches in the background; a missing token is asked for again and
-     * the upload retried a few times.
+     * Posts the file to the classified uploads host with the upload token that onCreate asked
+     * User.requestUploadToken for.
      */
-    private void uploadFile(final String encoded, final String extension, final int attempt) {
+    private void uploadFile(String encoded, String extension) {
         String uploadToken = User.getInstance().getUploadToken(this);
         if (uploadToken == null) {
-            if (attempt >= 5) {
-                dismissStatusDialog(true);
-                Toast.makeText(this, "Unable to upload the file. Please try again.", Toast.LENGTH_LONG).show();
-                return;
-            }
-            if (attempt == 0) {
-                User.getInstance().requestUploadToken(this);
-            }
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    uploadFile(encoded, extension, attempt + 1);
-                }
-            }, 1000);
+            dismissStatusDialog(true);
+            Toast.makeText(this, "Unable to upload the file. Please try again.", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -572,10 +532,8 @@ public class AdManagementActivity extends DT_Activity {
             public void onSuccess(JsonObject response) {
                 JsonArray rows = response.getAsJsonArray("Table");
                 if (rows != null && rows.size() > 0 && JsonUtility.parseInt(rows.get(0).getAsJsonArray(), 0) > 0) {
-                    ad.adId = JsonUtility.parseString(rows.get(0).getAsJsonArray(), 0);
                     dismissStatusDialog(false);
                     Toast.makeText(AdManagementActivity.this, "Your ad was saved.", Toast.LENGTH_SHORT).show();
-                    setResult(RESULT_OK, new Intent().putExtra(ClassifiedAdDetailActivity.AD, ad));
                     finish();
                 } else {
                     onFailure();

@@ -43,12 +43,28 @@ public class ClassifiedsJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (user != null)
             TestSupport.logIn(main, user, password);
+        else
+            loggedOut();
         main.viewPagerTab.getTabAt(2).performClick();
         idle();
         ClassifiedsFragment cf = (ClassifiedsFragment) main.mSectionsPagerAdapter.getFragment(2);
         ((com.ogaclejapan.smarttablayout.SmartTabLayout) cf.getView().findViewById(R.id.viewpagertab)).getTabAt(subTab).performClick();
         idle();
         return cf;
+    }
+
+    /** No member is logged in, nor remembered. */
+    static void loggedOut() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", 0).edit().clear().commit();
+        com.syrefen.dentaltown.models.User.getInstance().logout();
+    }
+
+    /** Asserts the login dialog shows, and closes it (the app lets only one show at a time). */
+    static void closeLogin(androidx.fragment.app.FragmentActivity a) {
+        androidx.fragment.app.DialogFragment login = (androidx.fragment.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag("login");
+        assertTrue("no login dialog", login != null);
+        login.dismiss();
+        idle();
     }
 
     static ListView list(ClassifiedsFragment cf, int page) {
@@ -91,15 +107,19 @@ public class ClassifiedsJobsTest {
     public void j1AllAdsListsEveryCurrentAd() throws Exception {
         ClassifiedsFragment cf = openClassifieds(null, null, 0);
         List<String> rows = await(list(cf, 0), "A-dec 500 Dental Chair", "Front Desk Coordinator");
-        System.out.println(rows);
-        assertEquals(11, rows.size());
+        assertEquals(stubserver.ApiServer.data("classifieds").getAsJsonArray("ads").size(), rows.size());
+        // Logged out, a tap on an ad asks to log in instead of opening it.
+        ListView all = list(cf, 0);
+        all.performItemClick(all.getAdapter().getView(0, null, all), 0, 0);
+        idle();
+        assertEquals(null, shadowOf(cf.getActivity()).getNextStartedActivity());
+        closeLogin(cf.getActivity());
     }
 
     @Test
     public void j4MyAdsHoldsOnlyTheMembersOwnAds() throws Exception {
         ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 2);
         List<String> rows = await(list(cf, 2), "Established General Practice", "Front Desk Coordinator");
-        System.out.println(rows);
         assertEquals(4, rows.size());
     }
 
@@ -129,13 +149,12 @@ public class ClassifiedsJobsTest {
     public void j2j3CategoriesThenSubcategoriesThenTheirAds() throws Exception {
         ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 1);
         ListView categories = list(cf, 1);
-        await(categories, "Equipment (3)", "Employment (3)");
-        AdsSubCategoryActivity subs = tap(cf.getActivity(), categories, "Equipment (3)", AdsSubCategoryActivity.class);
-        List<String> subRows = await(listIn(subs), "Imaging & X-Ray (1)", "Lab Equipment (1)");
-        assertFalse(subRows.toString().contains("General Practice"));
-        ClassifiedListActivity ads = tap(subs, listIn(subs), "Imaging & X-Ray", ClassifiedListActivity.class);
-        List<String> adRows = await(listIn(ads), "Equipment - Imaging & X-Ray", "Panoramic X-Ray Unit");
-        System.out.println(adRows);
+        await(categories, "Practices for Sale (2)", "Employment (3)");
+        AdsSubCategoryActivity subs = tap(cf.getActivity(), categories, "Practices for Sale (2)", AdsSubCategoryActivity.class);
+        List<String> subRows = await(listIn(subs), "General Practice (1)", "Specialty Practice (1)");
+        assertFalse(subRows.toString().contains("Lab Equipment"));
+        ClassifiedListActivity ads = tap(subs, listIn(subs), "Specialty Practice", ClassifiedListActivity.class);
+        List<String> adRows = await(listIn(ads), "Practices for Sale - Specialty Practice", "Pediatric Practice Seeking Partner");
         assertEquals(2, adRows.size());
     }
 
@@ -149,7 +168,6 @@ public class ClassifiedsJobsTest {
         View root = detail.getWindow().getDecorView();
         TestSupport.waitFor(() -> TestSupport.shows(root, "Views: "));
         idle();
-        System.out.println(TestSupport.texts(root));
         assertEquals(views + 1, ad(7006).get("views").getAsInt());
         detail.findViewById(R.id.adImage).performClick();
         Intent viewer = shadowOf(detail).getNextStartedActivity();

@@ -7,7 +7,6 @@ import static com.syrefen.dentaltown.ClassifiedsJobsTest.tap;
 import static com.syrefen.dentaltown.TestSupport.shows;
 import static com.syrefen.dentaltown.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.syrefen.dentaltown.fragments.LoginFragment;
-import com.syrefen.dentaltown.models.User;
 
 import java.util.List;
 
@@ -42,7 +40,6 @@ public class IndustryNewsJobsTest {
     public void j14IndustryNewsListNewestFirst() throws Exception {
         IndustryNewsActivity news = openNews();
         List<String> rows = await(listIn(news), "New Intraoral Scanner Cuts Scan Time in Half", "Annual Meeting Registration Opens");
-        System.out.println(rows);
         assertEquals(6, rows.size());
         assertTrue(rows.get(0).contains("New Intraoral Scanner"));
         assertEquals("Industry News", news.getTitle().toString());
@@ -57,7 +54,6 @@ public class IndustryNewsJobsTest {
         IndustryNewsDetailActivity item = tap(news, listIn(news), "New Intraoral Scanner", IndustryNewsDetailActivity.class);
         View root = item.getWindow().getDecorView();
         waitFor(() -> shows(root, "Acme Dental announced the ScanPro 5"));
-        System.out.println(TestSupport.texts(root));
         shadowOf(item).clickMenuItem(R.id.action_comment);
         Intent thread = shadowOf(item).getNextStartedActivity();
         assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
@@ -67,13 +63,14 @@ public class IndustryNewsJobsTest {
 
     @Test
     public void loggedOutCommentAsksToLogIn() throws Exception {
-        User.getInstance().logout();
+        ClassifiedsJobsTest.loggedOut();
         IndustryNewsActivity news = openNews();
         await(listIn(news), "Study Club Network");
         IndustryNewsDetailActivity item = tap(news, listIn(news), "Study Club Network", IndustryNewsDetailActivity.class);
         waitFor(() -> shows(item.getWindow().getDecorView(), "The network now counts more than 300 chapters"));
         shadowOf(item).clickMenuItem(R.id.action_comment);
         idle();
-        assertNotNull(item.getSupportFragmentManager().findFragmentByTag("login"));
+        assertEquals(null, shadowOf(item).getNextStartedActivity());
+        ClassifiedsJobsTest.closeLogin(item);
     }
 }

@@ -51,7 +51,6 @@ public class MagazineJobsTest {
     public void j11CurrentIssueWithArchiveCoverFlowAndSections() throws Exception {
         MagazineActivity magazine = openMagazine();
         List<String> rows = await(listIn(magazine), "Features", "Digital Dentures, Start to Finish", "Practice Management", "Hiring Your First Associate");
-        System.out.println(rows);
         AdapterView<?> coverFlow = magazine.findViewById(R.id.coverflow);
         waitFor(() -> coverFlow.getAdapter() != null);
         assertEquals(5, coverFlow.getAdapter().getCount());
@@ -79,7 +78,7 @@ public class MagazineJobsTest {
     @Test
     public void j13ReadAnArticleWithItsCommentsThread() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.logIn(main, "eprice", "crown555");
+        TestSupport.logIn(main, "dwebb", "scaler789");
         MagazineActivity magazine = openMagazine();
         await(listIn(magazine), "Digital Dentures, Start to Finish");
         MagazineArticleDetailActivity article = tap(magazine, listIn(magazine), "Digital Dentures, Start to Finish", MagazineArticleDetailActivity.class);
