@@ -110,6 +110,8 @@ public class BlogCategoriesFragment extends DT_ListFragment {
                     return;
                 }
 
+                if (clearList)
+                    items.clear();
                 JsonArray blogArray = response.getAsJsonArray("Tags");
 
                 if (blogArray != null && blogArray.size() > 0) {

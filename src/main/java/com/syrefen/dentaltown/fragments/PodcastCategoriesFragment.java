@@ -103,6 +103,8 @@ public class PodcastCategoriesFragment extends BlogCategoriesFragment {
                 if (getActivity() == null)
                     return;
 
+                if (clearList)
+                    items.clear();
                 JsonArray array = jsonObject.getAsJsonArray("Tags");
 
                 if (array != null && array.size() > 0) {
