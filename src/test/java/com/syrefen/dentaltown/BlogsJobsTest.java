@@ -35,12 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import stubserver.ApiServer;
@@ -48,13 +50,12 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class BlogsJobsTest {
 
+    /** The controllers of the screens followed, to pause and resume them. */
+    static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     @Before
     public void server() throws Exception {
         TestSupport.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // Frames (and so the options menus) come at once, as a device's first frame comes before
-        // the server's answer.
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
     }
 
     /** Clicks a side menu label in MainActivity and follows the screen it starts. */
@@ -78,10 +79,13 @@ public class BlogsJobsTest {
         assertEquals(cls.getName(), started.getComponent().getClassName());
         // The server (whose data calls lock ApiServer.class) answers after the screen's first frame
         // has made its menu, as it does on a device.
-        T next;
+        ActivityController<T> c;
         synchronized (ApiServer.class) {
-            next = Robolectric.buildActivity(cls, started).setup().get();
+            c = Robolectric.buildActivity(cls, started).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        T next = c.get();
+        controllers.put(next, c);
         // The app asks the system which screen is on top (BlogListViewFragment.onListItemClick).
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(next, cls);
@@ -185,8 +189,8 @@ public class BlogsJobsTest {
 
         tapRow(posts, "Rotary or reciprocating?");
         BlogListViewFragment post = page(follow(blog, BlogListViewActivity.class), BlogListViewFragment.class);
-        waitFor(() -> PodcastsListAdapter.prerenderedWebView != null
-                && shadowOf(PodcastsListAdapter.prerenderedWebView).getLastLoadDataWithBaseURL() != null);
+        rowWith(post, "Reciprocating file demo");
+        waitFor(() -> shadowOf(PodcastsListAdapter.prerenderedWebView).getLastLoadDataWithBaseURL().data.contains("Both work."));
         rows = rows(post);
         assertTrue(rows.get(0), rows.get(0).matches("Rotary or reciprocating\\? / \\d+ Views \\| 6 Comments"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Reciprocating file demo / January 16, 2025 • video"));
