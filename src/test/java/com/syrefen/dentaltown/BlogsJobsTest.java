@@ -35,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,6 +139,16 @@ public class BlogsJobsTest {
         f.getListView().performItemClick(null, rowWith(f, words), 0);
     }
 
+    /** What the Share item hands to the app the user picks (the share provider's intent). */
+    static Intent shared() throws Exception {
+        Class<?> model = Class.forName("androidx.appcompat.widget.ActivityChooserModel");
+        Method get = model.getDeclaredMethod("get", Context.class, String.class);
+        Method intent = model.getDeclaredMethod("getIntent");
+        get.setAccessible(true);
+        intent.setAccessible(true);
+        return (Intent) intent.invoke(get.invoke(null, RuntimeEnvironment.getApplication(), "share_history.xml"));
+    }
+
     @Test
     public void recentBlogPostsFromTheSideMenu() throws Exception {
         BlogsMainActivity hub = fromSideMenu("Blogs", "Recent Blog Posts", BlogsMainActivity.class);
@@ -186,6 +198,7 @@ public class BlogsJobsTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("The Endo Corner / Dr. Brian Ortiz | 3 Posts | "));
         assertTrue(rows.get(1).startsWith("Irrigation protocols that work / Dr. Brian Ortiz / Sodium hypochlorite"));
         assertEquals(5, rows.size()); // the header, three posts and the list's footer
+        assertEquals("https://www.dentaltown.com/Dentaltown/Blogs.aspx?action=VIEWBLOG&b=102", shared().getStringExtra(Intent.EXTRA_TEXT));
 
         tapRow(posts, "Rotary or reciprocating?");
         BlogListViewFragment post = page(follow(blog, BlogListViewActivity.class), BlogListViewFragment.class);
@@ -197,6 +210,9 @@ public class BlogsJobsTest {
         String html = shadowOf(PodcastsListAdapter.prerenderedWebView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<p>Both work. I use reciprocating files for curved canals"));
         assertTrue(html, html.contains("function getDocumentHeight()"));
+        Intent share = shared();
+        assertEquals("https://www.dentaltown.com/Dentaltown/Blogs.aspx?action=VIEWPOST&b=102&bp=5012", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Check out this blog on Dentaltown", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
