@@ -355,7 +355,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                 picker.dismiss();
 
                 // Re-open the picker with the states/provinces of the chosen country
-                if (countryRequiresStateAbbreviation(abbrev)) {
+                if (picker.loadingDTCountryCodes && countryRequiresStateAbbreviation(abbrev)) {
                     // The same picker instance is reused. Clearing allCountriesList before
                     // getAllCountries forces the list to reload from the state or province source
                     // set by the flag just chosen.

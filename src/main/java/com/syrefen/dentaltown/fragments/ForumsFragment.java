@@ -88,7 +88,7 @@ public class ForumsFragment extends DT_Fragment{
     @Override
     public void onTabSelected(boolean forceRefresh) {
         if(mPagerAdapter != null) {
-            switch (presetPosition) {
+            switch (currentPosition) {
                 case 1:
                     ForumCategoriesFragment categoryFragment = (ForumCategoriesFragment)mPagerAdapter.getFragment(1);
                     if(categoryFragment != null){
