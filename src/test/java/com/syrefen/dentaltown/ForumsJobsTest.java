@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.syrefen.dentaltown.fragments.ActiveTopicFragment;
 import com.syrefen.dentaltown.fragments.ForumCategoriesFragment;
+import com.syrefen.dentaltown.fragments.ForumSubCategoryFragment;
+import com.syrefen.dentaltown.fragments.ForumTopicsFragment;
 import com.syrefen.dentaltown.fragments.RecentActivityFragment;
 
 import org.junit.Before;
@@ -26,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
 
 /** The forums jobs, each from where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,20 +66,40 @@ public class ForumsJobsTest {
         return ((ListFragment) fragment).getListView();
     }
 
-    /** Taps the visible row that shows the words. */
+    /** Taps the row that shows the words (scrolled into view as the user would). */
     static void tapRow(ListView lv, String words) throws InterruptedException {
-        waitFor(() -> row(lv, words) != null);
-        View v = row(lv, words);
-        int pos = lv.getFirstVisiblePosition() + lv.indexOfChild(v);
+        waitFor(() -> position(lv, words) >= 0);
+        int pos = position(lv, words);
+        lv.setSelection(pos);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View v = lv.getChildAt(pos - lv.getFirstVisiblePosition());
         lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static View row(ListView lv, String words) {
-        for (int i = 0; i < lv.getChildCount(); i++)
-            if (shows(lv.getChildAt(i), words))
-                return lv.getChildAt(i);
-        return null;
+    static boolean has(ListView lv, String words) {
+        return position(lv, words) >= 0;
+    }
+
+    static int position(ListView lv, String words) {
+        if (lv.getAdapter() == null)
+            return -1;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (all(v).contains(words))
+                return i;
+        }
+        return -1;
+    }
+
+    static String all(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.widget.TextView)
+            b.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                b.append(all(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 
     static <A extends Activity> A follow(Activity from, Class<A> cls) {
@@ -88,7 +113,11 @@ public class ForumsJobsTest {
     }
 
     static void waitShows(Activity a, String words) throws InterruptedException {
-        waitFor(() -> shows(root(a), words));
+        try {
+            waitFor(() -> shows(root(a), words));
+        } catch (AssertionError e) {
+            throw new AssertionError("no '" + words + "' in " + TestSupport.texts(root(a)));
+        }
     }
 
     static MainActivity main() {
@@ -114,7 +143,7 @@ public class ForumsJobsTest {
     public void activeTopicsTakeADateRangeAndASort() throws Exception {
         MainActivity a = main();
         ActiveTopicFragment f = frag(a, ActiveTopicFragment.class);
-        waitFor(() -> shows(list(f), "Phoenix study club"));
+        waitFor(() -> has(list(f), "Phoenix study club"));
         int day = f.items.size();
         root(a).findViewById(R.id.dateRangeButton).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
@@ -122,7 +151,130 @@ public class ForumsJobsTest {
         assertTrue(shows(root(a), "Active Topics - Last 90 Days"));
         root(a).findViewById(R.id.filterButton).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
-        waitFor(() -> shows(root(a), "Active Cases - Last 90 Days") && shows(list(f), "Case: Calcified canals"));
-        assertTrue(!shows(list(f), "Phoenix study club"));
+        waitFor(() -> shows(root(a), "Active Cases - Last 90 Days") && has(list(f), "Case: Calcified canals")
+                && !has(list(f), "Phoenix study club"));
+    }
+
+    // ---- J3 ----
+
+    @Test
+    public void activeTopicOpensOnItsLastPage() throws Exception {
+        MainActivity a = main();
+        a.getSharedPreferences("UserPreferences", 0).edit().putString("PostsPerPage", "3").commit();
+        ActiveTopicFragment f = frag(a, ActiveTopicFragment.class);
+        tapRow(list(f), "What got you into dentistry?");
+        Intent i = shadowOf(a).peekNextStartedActivity();
+        assertEquals(3, i.getIntExtra("com.syrefen.dentaltown.PAGE_NUMBER", 0));
+        TopicViewActivity t = follow(a, TopicViewActivity.class);
+        waitShows(t, "Post 9 of 9");
+    }
+
+    // ---- J4 ----
+
+    @Test
+    public void myActivityShowsTheMembersTopics() throws Exception {
+        MainActivity a = main();
+        RecentActivityFragment f = frag(a, RecentActivityFragment.class);
+        ViewPager pager = (ViewPager) root(a).findViewById(R.id.forums_pager);
+        pager.setCurrentItem(2);
+        waitFor(() -> shows(f.getView(), "No Recent Activity found"));
+        TestSupport.logIn(a, "bortiz", "molar2020");
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(2);
+        waitFor(() -> has(list(f), "Best lunch spots near the Phoenix convention center"));
+    }
+
+    // ---- J5 ----
+
+    @Test
+    public void categoriesListLocalTopicsAndOpenSubCategories() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        ViewPager pager = (ViewPager) root(a).findViewById(R.id.forums_pager);
+        pager.setCurrentItem(1);
+        ForumCategoriesFragment f = frag(a, ForumCategoriesFragment.class);
+        f.onRefresh();
+        waitFor(() -> has(list(f), "Local Topics for - Portland, OR"));
+        tapRow(list(f), "Clinical Dentistry");
+        ForumSubCategoryActivity s = follow(a, ForumSubCategoryActivity.class);
+        waitShows(s, "Oral Surgery");
+    }
+
+    // ---- J6 ----
+
+    @Test
+    public void nestedSubCategoriesLeadToAForumsTopics() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ForumSubCategoryActivity.class)
+                .putExtra("com.syrefen.dentaltown.FORUM_ID", "10")
+                .putExtra("com.syrefen.dentaltown.FORUM_NAME", "Clinical Dentistry")
+                .putExtra("com.syrefen.dentaltown.FORUM_PATH", "10");
+        ForumSubCategoryActivity s = Robolectric.buildActivity(ForumSubCategoryActivity.class, in).setup().get();
+        ForumSubCategoryFragment top = frag(s, ForumSubCategoryFragment.class);
+        tapRow(list(top), "Oral Surgery");
+        waitFor(() -> s.getSupportFragmentManager().getFragments().size() > 1);
+        ForumSubCategoryFragment sub = (ForumSubCategoryFragment) s.getSupportFragmentManager().getFragments().get(1);
+        tapRow(list(sub), "Sinus Lifts");
+        ForumTopicsActivity t = follow(s, ForumTopicsActivity.class);
+        waitShows(t, "Crestal vs. lateral window approach");
+    }
+
+    // ---- J7, J8 ----
+
+    static ForumTopicsActivity forumTopics(String id, String name, String path) {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ForumTopicsActivity.class)
+                .putExtra("com.syrefen.dentaltown.FORUM_ID", id)
+                .putExtra("com.syrefen.dentaltown.FORUM_NAME", name)
+                .putExtra("com.syrefen.dentaltown.FORUM_PATH", path);
+        return Robolectric.buildActivity(ForumTopicsActivity.class, in).setup().get();
+    }
+
+    @Test
+    public void aForumListsItsTopicsAndOpensOne() throws Exception {
+        ForumTopicsActivity t = forumTopics("1", "Implants", "10,1");
+        ForumTopicsFragment f = frag(t, ForumTopicsFragment.class);
+        waitFor(() -> has(list(f), "Immediate implant placement"));
+        assertTrue(shows(root(t), "Implants"));
+        tapRow(list(f), "Short implants vs. sinus lift");
+        TopicViewActivity v = follow(t, TopicViewActivity.class);
+        waitShows(v, "5 mm of bone under the sinus");
+    }
+
+    @Test
+    public void followAndUnfollowAForum() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        ForumTopicsActivity t = forumTopics("21", "Office Design", "20,21");
+        waitShows(t, "Operatory layout");
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are now subscribed to this forum.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(subscribed(3, "F", 21));
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are no longer subscribed to this forum.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!subscribed(3, "F", 21));
+    }
+
+    static boolean subscribed(int member, String type, int id) {
+        for (com.google.gson.JsonElement e : ApiServer.data("messages").getAsJsonArray("subscriptions")) {
+            com.google.gson.JsonObject s = e.getAsJsonObject();
+            if (s.get("memberId").getAsInt() == member && s.get("type").getAsString().equals(type)
+                    && s.get("subscribedId").getAsInt() == id)
+                return true;
+        }
+        return false;
+    }
+
+    // ---- J9 ----
+
+    @Test
+    public void localTopicsOfTheMembersLocation() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        ((ViewPager) root(a).findViewById(R.id.forums_pager)).setCurrentItem(1);
+        ForumCategoriesFragment f = frag(a, ForumCategoriesFragment.class);
+        f.onRefresh();
+        tapRow(list(f), "Local Topics for - Portland, OR");
+        ForumTopicsActivity t = follow(a, ForumTopicsActivity.class);
+        waitShows(t, "Does direct mail still work?");
+        assertTrue(!shows(root(t), "Phoenix study club"));
     }
 }

@@ -571,7 +571,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
         sPostPerPage = sPostPerPage == null ? AppProperties.property(getActivity(), "TopicsPerPage") : sPostPerPage;
         String showFirstPostAtTop = "false";
         User currentUser = User.getInstance();
-        if (currentUser != null) {
+        if (currentUser.userProfile != null) {
             if (User.getInstance().userProfile.isDecending != null) {
                 showFirstPostAtTop = User.getInstance().userProfile.isDecending ? "true" : "false";
             }

@@ -185,15 +185,17 @@ public class ForumTopicsFragment extends DT_ListFragment {
         if (this.menu.findItem(R.id.action_new_topic) != null) {
             this.menu.findItem(R.id.action_new_topic).setVisible(!User.getInstance().isTimeout);
         }
+        updateFollowButton(isFollowed);
 
     }
 
     /**
-     * Requires the options menu to exist. Before onCreateOptionsMenu has run, menu is null.
+     * Before onCreateOptionsMenu has run, menu is null and only isFollowed is set.
      */
     public void updateFollowButton(Boolean isFollowing) {
         isFollowed = isFollowing;
-        menu.findItem(R.id.action_follow).setIcon(isFollowed ? R.drawable.unsubscribe3_50 : R.drawable.subscribe3_50);
+        if (menu != null)
+            menu.findItem(R.id.action_follow).setIcon(isFollowed ? R.drawable.unsubscribe3_50 : R.drawable.subscribe3_50);
 
     }
 

@@ -241,7 +241,7 @@ public class RecentActivityFragment extends DT_ListFragment {
         User user = User.getInstance();
         String isDecending = "false";
 
-        if (user != null && User.getInstance().userProfile.isDecending != null && User.getInstance().userProfile.isDecending)
+        if (user.userProfile != null && User.getInstance().userProfile.isDecending != null && User.getInstance().userProfile.isDecending)
             isDecending = "true";
 
         // When replies are not shown newest first, the topic opens on its last page and scrolls to

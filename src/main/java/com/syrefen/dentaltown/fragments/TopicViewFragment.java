@@ -902,6 +902,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 		menu.getItem(2).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
 		updateCommentButton(isClosed);
+		updateFollowButton(isFollowed);
 
 	}
 
@@ -1052,11 +1053,13 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 		}
 	}
 	/**
-	 * menu is only set once onCreateOptionsMenu has run.
+	 * Until onCreateOptionsMenu has run only the state is kept; it applies it then.
 	 */
 	public void updateFollowButton(Boolean f)
 	{
 		TopicViewFragment.this.isFollowed = f;
+		if (menu == null)
+			return;
 		MenuItem item = menu.findItem(R.id.action_follow);
 		item.setIcon(TopicViewFragment.this.isFollowed ? R.drawable.unsubscribe3_50 : R.drawable.subscribe3_50);
 	}
@@ -1066,6 +1069,8 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 	public void updateCommentButton(Boolean closed)
 	{
 		isClosed = closed;
+		if (menu == null)
+			return;
 		menu.findItem(R.id.action_comment).setEnabled(!closed);
 		menu.findItem(R.id.action_comment).setVisible(!User.getInstance().isTimeout);
 	}

@@ -577,8 +577,8 @@ public class ActiveTopicListAdapter extends ArrayAdapter<Topic> {
 
             User currUser = User.getInstance();
             String decending = "false";
-            // Descending applies only when a user exists and the profile flag is exactly true.
-            if (currUser != null && User.getInstance().userProfile.isDecending != null && User.getInstance().userProfile.isDecending == true) {
+            // Descending applies only when a profile exists and its flag is exactly true.
+            if (currUser.userProfile != null && User.getInstance().userProfile.isDecending != null && User.getInstance().userProfile.isDecending == true) {
                 decending = "true";
             }
 

@@ -496,7 +496,7 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
 
                     // The signature is shown unless the user's profile explicitly turns it off; a
                     // null setting counts as "show".
-                    if ((User.getInstance() != null) && (User.getInstance().userProfile.showSignatureText != null)) {
+                    if ((User.getInstance().userProfile != null) && (User.getInstance().userProfile.showSignatureText != null)) {
                         if (User.getInstance().userProfile.showSignatureText) {
                             finalTopicViewHolder.threadSignature.setText(Html.fromHtml(thread.signature));
                         } else {
