@@ -22,6 +22,7 @@ import com.syrefen.dentaltown.fragments.ForumCategoriesFragment;
 import com.syrefen.dentaltown.fragments.ForumSubCategoryFragment;
 import com.syrefen.dentaltown.fragments.ForumTopicsFragment;
 import com.syrefen.dentaltown.fragments.RecentActivityFragment;
+import com.syrefen.dentaltown.fragments.TopicViewFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,8 @@ public class ForumsJobsTest {
     @Before
     public void server() throws Exception {
         TestSupport.startServer();
+        // Granted at install on a device (a normal permission); Parse checks it when it logs a post.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     // ---- helpers ----
@@ -276,5 +279,163 @@ public class ForumsJobsTest {
         ForumTopicsActivity t = follow(a, ForumTopicsActivity.class);
         waitShows(t, "Does direct mail still work?");
         assertTrue(!shows(root(t), "Phoenix study club"));
+    }
+
+    // ---- J10 and what it rests on ----
+
+    /** A topic opened as a forum's topic list opens it (the path of its forum, page 1). */
+    static TopicViewActivity topic(String id, String path) {
+        TopicViewActivity.setScrollToLastTopic(false);
+        String forum = path.substring(path.lastIndexOf(',') + 1);
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), TopicViewActivity.class)
+                .putExtra(TopicViewActivity.TOPIC_ID, id)
+                .putExtra("com.syrefen.dentaltown.FORUM_ID", forum)
+                .putExtra("com.syrefen.dentaltown.FORUM_PATH", path);
+        return Robolectric.buildActivity(TopicViewActivity.class, in).setup().get();
+    }
+
+    static void logIn(String user, String password) throws Exception {
+        TestSupport.logIn(main(), user, password);
+    }
+
+    @Test
+    public void readAThreadPageByPage() throws Exception {
+        TopicViewActivity t = topic("1", "10,1");
+        waitShows(t, "Post 1 of 46");
+        assertTrue(shows(root(t), "1/3"));
+        root(t).findViewById(R.id.button4).performClick();
+        waitShows(t, "Post 21 of 46");
+        root(t).findViewById(R.id.button3).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.numberPicker)).setValue(3);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> has(list(frag(t, TopicViewFragment.class)), "Post 46 of 46"));
+        root(t).findViewById(R.id.button1).performClick();
+        waitShows(t, "Post 1 of 46");
+    }
+
+    @Test
+    public void casePollAndVideoTopicsShowTheirParts() throws Exception {
+        TopicViewActivity c = topic("2", "10,2");
+        waitShows(c, "A 58-year-old patient presented");
+        assertTrue(shows(root(c), "At the six-month recall"));
+        assertEquals("Case", c.getSupportActionBar().getTitle());
+        TopicViewActivity p = topic("4", "10,1");
+        waitFor(() -> has(list(frag(p, TopicViewFragment.class)), "Tissue-level"));
+        assertEquals("Poll", p.getSupportActionBar().getTitle());
+        TopicViewActivity v = topic("9", "10,2");
+        waitShows(v, "A short video of my warm vertical technique");
+        waitFor(() -> videoImage(v) != null);
+    }
+
+    static View videoImage(TopicViewActivity t) {
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        return lv.getAdapter().getView(0, null, lv).findViewById(R.id.topicVideoImage);
+    }
+
+    // ---- J22 ----
+
+    @Test
+    public void playATopicsVideo() throws Exception {
+        TopicViewActivity t = topic("9", "10,2");
+        waitFor(() -> videoImage(t) != null);
+        videoImage(t).performClick();
+        Intent i = shadowOf(t).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getStringExtra(VideoActivity.VIDEO_URL).endsWith("/obturation.mp4"));
+        assertEquals("Video: Warm vertical obturation technique", i.getStringExtra("com.syrefen.dentaltown.VIDEO_TITLE"));
+    }
+
+    // ---- J11 ----
+
+    @Test
+    public void followAndUnfollowATopic() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("5", "10,1");
+        waitShows(t, "5 mm of bone under the sinus");
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are now subscribed to this topic.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(subscribed(3, "T", 5));
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are no longer subscribed to this topic.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!subscribed(3, "T", 5));
+    }
+
+    // ---- J12 ----
+
+    @Test
+    public void shareATopicFromAPost() throws Exception {
+        TopicViewActivity t = topic("3", "30,3");
+        waitShows(t, "Mine was a great family dentist");
+        popup(t, 0, R.id.share);
+        Intent chooser = shadowOf(t).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("thread.aspx?s=2&f=3&t=3"));
+    }
+
+    /** Opens the overflow of the post row at index and picks the item. */
+    static void popup(TopicViewActivity t, int index, int item) throws Exception {
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        View row = postRow(lv, index);
+        row.findViewById(R.id.dropDownImage).performClick();
+        android.widget.PopupMenu m = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(item));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The index-th post row (rows having a post header), scrolled into view. */
+    static View postRow(ListView lv, int index) {
+        int seen = 0;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (v.findViewById(R.id.threadHeader) != null && seen++ == index) {
+                lv.setSelection(i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return lv.getChildAt(i - lv.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no post " + index);
+    }
+
+    // ---- J13 ----
+
+    @Test
+    public void replyToATopic() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("16", "10,14");
+        waitShows(t, "Parents keep asking about the staining");
+        shadowOf(t).clickMenuItem(R.id.action_comment);
+        PostReplyActivity r = follow(t, PostReplyActivity.class);
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        assertEquals("The COMMENT field must not be empty.", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) r.findViewById(R.id.post_body)).setText("We use the AAPD template, happy to share.");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        waitFor(() -> "Your comment was successfully posted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(topicData(16).toString().contains("We use the AAPD template"));
+    }
+
+    static com.google.gson.JsonObject topicData(int id) {
+        for (com.google.gson.JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
+            if (e.getAsJsonObject().get("id").getAsInt() == id)
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    // ---- J16 ----
+
+    @Test
+    public void thumbsUpAndDownOnOthersPostsOnly() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("15", "10,11,13");
+        waitShows(t, "At what residual bone height");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        postRow(lv, 0).findViewById(R.id.thumbBtn).performClick();
+        waitFor(() -> "You have liked this post.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, topicData(15).getAsJsonObject("thumbs").get("3").getAsInt());
+        postRow(lv, 0).findViewById(R.id.thumbBtnDown).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("You have disliked this post."));
+        assertEquals(-1, topicData(15).getAsJsonObject("thumbs").get("3").getAsInt());
     }
 }
