@@ -438,4 +438,135 @@ public class ForumsJobsTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("You have disliked this post."));
         assertEquals(-1, topicData(15).getAsJsonObject("thumbs").get("3").getAsInt());
     }
+
+    // ---- J14 ----
+
+    @Test
+    public void quoteAnotherMembersPost() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("14", "10,11,12");
+        waitShows(t, "fractured root tips");
+        popup(t, 1, R.id.quote);
+        PostReplyActivity r = follow(t, PostReplyActivity.class);
+        android.widget.EditText body = r.findViewById(R.id.post_body);
+        assertTrue(body.getText().toString().startsWith("Quote: ("));
+        body.append("Agreed, I use periotomes first.");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        waitFor(() -> "Your comment was successfully posted.".equals(ShadowToast.getTextOfLatestToast()));
+        String data = topicData(14).toString();
+        assertTrue(data.contains("blockquote") && data.contains("Agreed, I use periotomes first."));
+    }
+
+    // ---- J15 ----
+
+    @Test
+    public void editOwnTopic() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("12", "30,3");
+        waitShows(t, "In town for the meeting next week");
+        popup(t, 0, R.id.edit);
+        PostReplyActivity r = follow(t, PostReplyActivity.class);
+        android.widget.EditText body = r.findViewById(R.id.post_body);
+        body.setText("");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        assertEquals("The COMMENT field must not be empty.", ShadowToast.getTextOfLatestToast());
+        body.setText("In town for the meeting next week. Edit: vegetarian options please.");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        waitFor(() -> topicData(12).get("message").getAsString().contains("vegetarian options"));
+        assertEquals("101", topicData(12).get("locationID").getAsString());
+    }
+
+    // ---- J17 ----
+
+    @Test
+    public void voteInAMultipleChoicePoll() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("10", "30,3");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        waitFor(() -> has(lv, "Pick All That Apply"));
+        View header = lv.getAdapter().getView(0, null, lv);
+        button(header, "Vote").performClick();
+        assertEquals("You must make at least one selection before voting.", ShadowToast.getTextOfLatestToast());
+        button(header, "Study clubs").performClick();
+        button(header, "Live lectures").performClick();
+        button(header, "Vote").performClick();
+        waitFor(() -> "Your vote has been cast!".equals(ShadowToast.getTextOfLatestToast()));
+        String poll = topicData(10).get("poll").toString();
+        assertTrue(poll.contains("\"votes\":10") && poll.contains("\"votes\":7") && poll.contains("\"voters\":[1,2,4,6,3]"));
+        assertTrue(all(header).contains("Total Votes:"));
+    }
+
+    static View button(View root, String text) {
+        if (root instanceof android.widget.Button && ((android.widget.Button) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = button(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    // ---- J18 ----
+
+    @Test
+    public void reportAbuseNeedsAReason() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("17", "20,21");
+        waitShows(t, "Designing a new office");
+        popup(t, 1, R.id.report_abuse);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.ok).performClick();
+        assertEquals("Please Enter a Reason.", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) d.findViewById(R.id.reason)).setText("Advertising in a clinical thread");
+        d.findViewById(R.id.ok).performClick();
+        waitFor(() -> "Report Successfully Submitted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiServer.data("forums").get("reports").toString().contains("Advertising in a clinical thread"));
+    }
+
+    // ---- J19 ----
+
+    @Test
+    public void blockAndUnblockAPoster() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("18", "20,22");
+        waitShows(t, "We spent a lot on postcards");
+        popup(t, 0, R.id.block);
+        waitFor(() -> "User successfully blocked".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiServer.data("messages").get("blocks").toString().contains("{\"memberId\":2,\"blockedId\":3}"));
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        waitFor(() -> has(lv, "is blocked. Click here to unblock"));
+        popup(t, 0, R.id.block);
+        waitFor(() -> "User successfully unblocked".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ApiServer.data("messages").get("blocks").toString().contains("{\"memberId\":2,\"blockedId\":3}"));
+    }
+
+    // ---- J20 ----
+
+    @Test
+    public void removeOwnTag() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("1", "10,1");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        waitFor(() -> has(lv, "@Carla Novak"));
+        View chips = postRow(lv, 0).findViewById(R.id.memberTagFlexBox);
+        chips.findViewById(R.id.remove_button).performClick();
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ApiServer.data("forums").get("tags").toString().contains("\"id\":701"));
+    }
+
+    // ---- J21 ----
+
+    @Test
+    public void openAPostersProfile() throws Exception {
+        TopicViewActivity t = topic("19", "20,5");
+        waitShows(t, "Love the page picker");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        postRow(lv, 1).findViewById(R.id.threadHeader).performClick();
+        Intent i = shadowOf(t).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("5", i.getStringExtra("com.syrefen.dentaltown.USER_PROFILE_ID"));
+    }
 }
