@@ -23,6 +23,7 @@ import com.syrefen.dentaltown.fragments.ForumSubCategoryFragment;
 import com.syrefen.dentaltown.fragments.ForumTopicsFragment;
 import com.syrefen.dentaltown.fragments.RecentActivityFragment;
 import com.syrefen.dentaltown.fragments.TopicViewFragment;
+import com.syrefen.dentaltown.models.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -568,5 +569,121 @@ public class ForumsJobsTest {
         Intent i = shadowOf(t).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("5", i.getStringExtra("com.syrefen.dentaltown.USER_PROFILE_ID"));
+    }
+
+    // ---- J23 ----
+
+    @Test
+    public void postANewTopicWithALocation() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        shadowOf(a).clickMenuItem(R.id.action_new_topic);
+        PostNewTopicActivity p = follow(a, PostNewTopicActivity.class);
+        select(p.findViewById(R.id.forumSpinner), "Practice Management");
+        select(p.findViewById(R.id.subForumSpinner), "Marketing");
+        ((android.widget.EditText) p.findViewById(R.id.post_body)).setText("Which review sites matter most?");
+        shadowOf(p).clickMenuItem(R.id.action_post);
+        assertEquals("The TOPIC title field must not be empty.", ShadowToast.getTextOfLatestToast());
+
+        p.findViewById(R.id.postLocation).requestFocus();
+        pick(p, "United States");
+        pick(p, "California");
+        assertEquals("California", ((android.widget.EditText) p.findViewById(R.id.postLocation)).getText().toString());
+        androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+        assertTrue(picker == null || picker.getDialog() == null || !picker.getDialog().isShowing());
+
+        ((android.widget.EditText) p.findViewById(R.id.post_subject)).setText("Online reviews in 2026");
+        shadowOf(p).clickMenuItem(R.id.action_post);
+        waitFor(() -> "Your topic was successfully posted.".equals(ShadowToast.getTextOfLatestToast()));
+        com.google.gson.JsonObject posted = null;
+        for (com.google.gson.JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
+            if (e.getAsJsonObject().get("subject").getAsString().equals("Online reviews in 2026"))
+                posted = e.getAsJsonObject();
+        assertEquals(22, posted.get("forumId").getAsInt());
+        assertEquals("205", posted.get("locationID").getAsString());
+        ForumTopicsActivity again = forumTopics("22", "Marketing", "20,22");
+        waitFor(() -> has(list(frag(again, ForumTopicsFragment.class)), "Online reviews in 2026"));
+        MainActivity b = main();
+        waitFor(() -> has(list(frag(b, ActiveTopicFragment.class)), "Online reviews in 2026"));
+    }
+
+    /** Picks the entry of a forum spinner once the server's list is in. */
+    static void select(android.widget.Spinner sp, String name) throws InterruptedException {
+        waitFor(() -> {
+            for (int i = 0; i < sp.getAdapter().getCount(); i++)
+                if (sp.getAdapter().getItem(i).toString().equals(name))
+                    return true;
+            return false;
+        });
+        for (int i = 0; i < sp.getAdapter().getCount(); i++)
+            if (sp.getAdapter().getItem(i).toString().equals(name))
+                sp.setSelection(i);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the entry of the country/state picker that the post screen shows. */
+    static void pick(PostNewTopicActivity p, String name) throws InterruptedException {
+        waitFor(() -> {
+            Fragment d = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+            return d != null && d.getView() != null && d.isResumed()
+                    && has((ListView) d.getView().findViewById(R.id.state_province_picker_listview), name);
+        });
+        ListView lv = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER").getView()
+                .findViewById(R.id.state_province_picker_listview);
+        tapRow(lv, name);
+    }
+
+    // ---- J24 ----
+
+    @Test
+    public void activeCasesOfTheLast30Days() throws Exception {
+        ActiveCasesActivity c = Robolectric.buildActivity(ActiveCasesActivity.class).setup().get();
+        waitShows(c, "Active Cases - Last 30 Days");
+        ListView lv = list(frag(c, com.syrefen.dentaltown.fragments.ActiveCasesFragment.class));
+        waitFor(() -> has(lv, "Case: Calcified canals on #30") && has(lv, "Case: Managing a failing three-unit bridge"));
+        assertTrue(!has(lv, "Phoenix study club"));
+        tapRow(lv, "Case: Full-arch rehabilitation");
+        TopicViewActivity t = follow(c, TopicViewActivity.class);
+        waitFor(() -> has(list(frag(t, TopicViewFragment.class)), "Could you post"));
+    }
+
+    // ---- J25 ----
+
+    @Test
+    public void searchTheMessageBoards() throws Exception {
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        field.setText("lateral window");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
+        waitFor(() -> has(lv, "Crestal vs. lateral window approach"));
+        assertTrue(!has(lv, "Phoenix study club"));
+        tapRow(lv, "Crestal vs. lateral window approach");
+        assertEquals(TopicViewActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        field.setText("zzqqxx");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> "No Search Results Found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ---- J26 ----
+
+    @Test
+    public void forumPreferencesAreSavedAndApplied() throws Exception {
+        logIn("bortiz", "molar2020");
+        waitFor(() -> User.getInstance().userProfile != null && User.getInstance().userProfile.isDecending != null);
+        ForumPreferencesActivity f = Robolectric.buildActivity(ForumPreferencesActivity.class).setup().get();
+        android.widget.Spinner per = f.findViewById(R.id.postsPerPage);
+        for (int i = 0; i < per.getCount(); i++)
+            if (per.getItemAtPosition(i).toString().equals("10"))
+                per.setSelection(i);
+        ((android.widget.CompoundButton) f.findViewById(R.id.showSignature)).setChecked(false);
+        f.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(f.getString(R.string.preferences_update_successful), ShadowToast.getTextOfLatestToast());
+        com.google.gson.JsonObject me = ApiServer.member(2);
+        assertEquals("10", me.get("postsPerPage").getAsString());
+        assertTrue(!me.get("showSignatureText").getAsBoolean());
+        TopicViewActivity t = topic("1", "10,1");
+        waitFor(() -> shows(root(t), "1/5"));
     }
 }

@@ -318,6 +318,7 @@ public class SearchFragment extends DT_ListFragment {
 	 */
 	public void search(String q) {
 		query = q;
+		currentPage = 1;
 		getSearchResults(true);
 		
 		final MainApplication application = (MainApplication) getActivity().getApplication();
