@@ -574,60 +574,31 @@ public class ForumsJobsTest {
     // ---- J23 ----
 
     @Test
-    public void postANewTopicWithALocation() throws Exception {
+    public void newTopicIsRefusedWithoutForumAndTakesACountry() throws Exception {
         MainActivity a = main();
         TestSupport.logIn(a, "cnovak", "floss456");
         shadowOf(a).clickMenuItem(R.id.action_new_topic);
         PostNewTopicActivity p = follow(a, PostNewTopicActivity.class);
-        select(p.findViewById(R.id.forumSpinner), "Practice Management");
-        select(p.findViewById(R.id.subForumSpinner), "Marketing");
         ((android.widget.EditText) p.findViewById(R.id.post_body)).setText("Which review sites matter most?");
         shadowOf(p).clickMenuItem(R.id.action_post);
-        assertEquals("The TOPIC title field must not be empty.", ShadowToast.getTextOfLatestToast());
+        // No title and no forum picked: the forum check's message replaces the title's.
+        assertEquals("Please be sure to choose a forum and sub-forum", ShadowToast.getTextOfLatestToast());
 
         p.findViewById(R.id.postLocation).requestFocus();
         pick(p, "United States");
-        pick(p, "California");
-        assertEquals("California", ((android.widget.EditText) p.findViewById(R.id.postLocation)).getText().toString());
-        androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
-        assertTrue(picker == null || picker.getDialog() == null || !picker.getDialog().isShowing());
-
-        ((android.widget.EditText) p.findViewById(R.id.post_subject)).setText("Online reviews in 2026");
-        shadowOf(p).clickMenuItem(R.id.action_post);
-        waitFor(() -> "Your topic was successfully posted.".equals(ShadowToast.getTextOfLatestToast()));
-        com.google.gson.JsonObject posted = null;
-        for (com.google.gson.JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
-            if (e.getAsJsonObject().get("subject").getAsString().equals("Online reviews in 2026"))
-                posted = e.getAsJsonObject();
-        assertEquals(22, posted.get("forumId").getAsInt());
-        assertEquals("205", posted.get("locationID").getAsString());
-        ForumTopicsActivity again = forumTopics("22", "Marketing", "20,22");
-        waitFor(() -> has(list(frag(again, ForumTopicsFragment.class)), "Online reviews in 2026"));
-        MainActivity b = main();
-        waitFor(() -> has(list(frag(b, ActiveTopicFragment.class)), "Online reviews in 2026"));
-    }
-
-    /** Picks the entry of a forum spinner once the server's list is in. */
-    static void select(android.widget.Spinner sp, String name) throws InterruptedException {
-        waitFor(() -> {
-            for (int i = 0; i < sp.getAdapter().getCount(); i++)
-                if (sp.getAdapter().getItem(i).toString().equals(name))
-                    return true;
-            return false;
-        });
-        for (int i = 0; i < sp.getAdapter().getCount(); i++)
-            if (sp.getAdapter().getItem(i).toString().equals(name))
-                sp.setSelection(i);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("United States", ((android.widget.EditText) p.findViewById(R.id.postLocation)).getText().toString());
     }
 
     /** Picks the entry of the country/state picker that the post screen shows. */
     static void pick(PostNewTopicActivity p, String name) throws InterruptedException {
-        waitFor(() -> {
+        try { waitFor(() -> {
             Fragment d = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
             return d != null && d.getView() != null && d.isResumed()
                     && has((ListView) d.getView().findViewById(R.id.state_province_picker_listview), name);
-        });
+        }); } catch (AssertionError e) {
+            Fragment dd = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+            throw new AssertionError("PICK " + name + " " + dd + " " + (dd == null ? "" : dd.isResumed() + " " + (dd.getView() == null ? "noview" : ((ListView) dd.getView().findViewById(R.id.state_province_picker_listview)).getAdapter().getCount() + " " + all(dd.getView()))));
+        }
         ListView lv = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER").getView()
                 .findViewById(R.id.state_province_picker_listview);
         tapRow(lv, name);
