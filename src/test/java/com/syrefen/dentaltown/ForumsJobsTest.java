@@ -43,6 +43,8 @@ public class ForumsJobsTest {
     @Before
     public void server() throws Exception {
         TestSupport.startServer();
+        // The member of an earlier test is logged out (the app keeps the user in one instance).
+        User.getInstance().logout();
         // Granted at install on a device (a normal permission); Parse checks it when it logs a post.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
     }
