@@ -638,6 +638,32 @@ public class ForumsJobsTest {
         waitFor(() -> "No Search Results Found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void searchStartedFromContinuingEducationSearchesCourses() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra(SearchActivity.SEARCH_CATEGORY, "CE");
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
+        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        field.setText("third molar");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
+        waitFor(() -> has(lv, "Third Molar Extraction Techniques"));
+        assertTrue(!has(lv, "Atraumatic extraction of root tips"));
+    }
+
+    @Test
+    public void searchStartedFromClassifiedsSearchesAds() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra(SearchActivity.SEARCH_CATEGORY, "CL");
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
+        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        field.setText("lathe");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
+        waitFor(() -> has(lv, "Bench Lathe and Model Trimmer"));
+        assertTrue(!has(lv, "Panoramic X-Ray Unit"));
+    }
+
     // ---- J26 ----
 
     @Test
