@@ -155,6 +155,9 @@ public class ForumsJobsTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
         waitFor(() -> f.items.size() > day);
         assertTrue(shows(root(a), "Active Topics - Last 90 Days"));
+        int first = f.items.size();
+        list(f).setSelection(list(f).getCount() - 1);
+        waitFor(() -> f.items.size() > first);
         root(a).findViewById(R.id.filterButton).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
         waitFor(() -> shows(root(a), "Active Cases - Last 90 Days") && has(list(f), "Case: Calcified canals")
