@@ -355,7 +355,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                 picker.dismiss();
 
                 // Re-open the picker with the states/provinces of the chosen country
-                if (countryRequiresStateAbbreviation(abbrev)) {
+                if (picker.loadingDTCountryCodes && countryRequiresStateAbbreviation(abbrev)) {
                     // The same picker instance is reused. Clearing allCountriesList before
                     // getAllCountries forces the list to reload from the state or province source
                     // set by the flag just chosen.
@@ -518,7 +518,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                     Log.d("forum id", forum.forumId);
                     Log.d("selected forum id", selectedForum.forumId);
                     fetchForumList("sub");
-                    if (forum.forumId.equals("0")) {
+                    if (forum.forumId.equals("0") && parent.getChildAt(0) != null) {
                         ((TextView) parent.getChildAt(0)).setTextColor(Color.parseColor("#999999"));
                     }
                 }

@@ -1,0 +1,691 @@
+package com.syrefen.dentaltown;
+
+import static com.syrefen.dentaltown.TestSupport.shows;
+import static com.syrefen.dentaltown.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.syrefen.dentaltown.fragments.ActiveTopicFragment;
+import com.syrefen.dentaltown.fragments.ForumCategoriesFragment;
+import com.syrefen.dentaltown.fragments.ForumSubCategoryFragment;
+import com.syrefen.dentaltown.fragments.ForumTopicsFragment;
+import com.syrefen.dentaltown.fragments.RecentActivityFragment;
+import com.syrefen.dentaltown.fragments.TopicViewFragment;
+import com.syrefen.dentaltown.models.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
+
+/** The forums jobs, each from where the user starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumsJobsTest {
+
+    @Before
+    public void server() throws Exception {
+        TestSupport.startServer();
+        // The member of an earlier test is logged out (the app keeps the user in one instance).
+        User.getInstance().logout();
+        // Granted at install on a device (a normal permission); Parse checks it when it logs a post.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    // ---- helpers ----
+
+    static <T> T frag(FragmentActivity a, Class<T> c) {
+        return find(a.getSupportFragmentManager().getFragments(), c);
+    }
+
+    private static <T> T find(java.util.List<Fragment> list, Class<T> c) {
+        for (Fragment f : list) {
+            if (c.isInstance(f))
+                return c.cast(f);
+            if (f.isAdded()) {
+                T t = find(f.getChildFragmentManager().getFragments(), c);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    static ListView list(Object fragment) {
+        return ((ListFragment) fragment).getListView();
+    }
+
+    /** Taps the row that shows the words (scrolled into view as the user would). */
+    static void tapRow(ListView lv, String words) throws InterruptedException {
+        waitFor(() -> position(lv, words) >= 0);
+        int pos = position(lv, words);
+        lv.setSelection(pos);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View v = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+        lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static boolean has(ListView lv, String words) {
+        return position(lv, words) >= 0;
+    }
+
+    static int position(ListView lv, String words) {
+        if (lv.getAdapter() == null)
+            return -1;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (all(v).contains(words))
+                return i;
+        }
+        return -1;
+    }
+
+    static String all(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.widget.TextView)
+            b.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                b.append(all(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    static <A extends Activity> A follow(Activity from, Class<A> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    static void waitShows(Activity a, String words) throws InterruptedException {
+        try {
+            waitFor(() -> shows(root(a), words));
+        } catch (AssertionError e) {
+            throw new AssertionError("no '" + words + "' in " + TestSupport.texts(root(a)));
+        }
+    }
+
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    // ---- J1 ----
+
+    @Test
+    public void forumsHomeHasThreeTabs() throws Exception {
+        MainActivity a = main();
+        waitShows(a, "Active Topics");
+        assertTrue(shows(root(a), "Categories"));
+        assertTrue(shows(root(a), "My Activity"));
+        ViewPager pager = (ViewPager) root(a).findViewById(R.id.forums_pager);
+        pager.setCurrentItem(1);
+        waitFor(() -> shows(list(frag(a, ForumCategoriesFragment.class)), "Clinical Dentistry"));
+    }
+
+    // ---- J2 ----
+
+    @Test
+    public void activeTopicsTakeADateRangeAndASort() throws Exception {
+        MainActivity a = main();
+        ActiveTopicFragment f = frag(a, ActiveTopicFragment.class);
+        waitFor(() -> has(list(f), "Phoenix study club"));
+        int day = f.items.size();
+        root(a).findViewById(R.id.dateRangeButton).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
+        waitFor(() -> f.items.size() > day);
+        assertTrue(shows(root(a), "Active Topics - Last 90 Days"));
+        int first = f.items.size();
+        list(f).setSelection(list(f).getCount() - 1);
+        waitFor(() -> f.items.size() > first);
+        root(a).findViewById(R.id.filterButton).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+        waitFor(() -> shows(root(a), "Active Cases - Last 90 Days") && has(list(f), "Case: Calcified canals")
+                && !has(list(f), "Phoenix study club"));
+    }
+
+    // ---- J3 ----
+
+    @Test
+    public void activeTopicOpensOnItsLastPage() throws Exception {
+        MainActivity a = main();
+        a.getSharedPreferences("UserPreferences", 0).edit().putString("PostsPerPage", "3").commit();
+        ActiveTopicFragment f = frag(a, ActiveTopicFragment.class);
+        tapRow(list(f), "What got you into dentistry?");
+        Intent i = shadowOf(a).peekNextStartedActivity();
+        assertEquals(3, i.getIntExtra("com.syrefen.dentaltown.PAGE_NUMBER", 0));
+        TopicViewActivity t = follow(a, TopicViewActivity.class);
+        waitShows(t, "Post 9 of 9");
+    }
+
+    // ---- J4 ----
+
+    @Test
+    public void myActivityShowsTheMembersTopics() throws Exception {
+        MainActivity a = main();
+        RecentActivityFragment f = frag(a, RecentActivityFragment.class);
+        ViewPager pager = (ViewPager) root(a).findViewById(R.id.forums_pager);
+        pager.setCurrentItem(2);
+        waitFor(() -> shows(f.getView(), "No Recent Activity found"));
+        TestSupport.logIn(a, "bortiz", "molar2020");
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(2);
+        waitFor(() -> has(list(f), "Best lunch spots near the Phoenix convention center"));
+    }
+
+    // ---- J5 ----
+
+    @Test
+    public void categoriesListLocalTopicsAndOpenSubCategories() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        ViewPager pager = (ViewPager) root(a).findViewById(R.id.forums_pager);
+        pager.setCurrentItem(1);
+        ForumCategoriesFragment f = frag(a, ForumCategoriesFragment.class);
+        f.onRefresh();
+        waitFor(() -> has(list(f), "Local Topics for - Portland, OR"));
+        tapRow(list(f), "Clinical Dentistry");
+        ForumSubCategoryActivity s = follow(a, ForumSubCategoryActivity.class);
+        waitShows(s, "Oral Surgery");
+    }
+
+    // ---- J6 ----
+
+    @Test
+    public void nestedSubCategoriesLeadToAForumsTopics() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ForumSubCategoryActivity.class)
+                .putExtra("com.syrefen.dentaltown.FORUM_ID", "10")
+                .putExtra("com.syrefen.dentaltown.FORUM_NAME", "Clinical Dentistry")
+                .putExtra("com.syrefen.dentaltown.FORUM_PATH", "10");
+        ForumSubCategoryActivity s = Robolectric.buildActivity(ForumSubCategoryActivity.class, in).setup().get();
+        ForumSubCategoryFragment top = frag(s, ForumSubCategoryFragment.class);
+        tapRow(list(top), "Oral Surgery");
+        waitFor(() -> s.getSupportFragmentManager().getFragments().size() > 1);
+        ForumSubCategoryFragment sub = (ForumSubCategoryFragment) s.getSupportFragmentManager().getFragments().get(1);
+        tapRow(list(sub), "Sinus Lifts");
+        ForumTopicsActivity t = follow(s, ForumTopicsActivity.class);
+        waitShows(t, "Crestal vs. lateral window approach");
+    }
+
+    // ---- J7, J8 ----
+
+    static ForumTopicsActivity forumTopics(String id, String name, String path) {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), ForumTopicsActivity.class)
+                .putExtra("com.syrefen.dentaltown.FORUM_ID", id)
+                .putExtra("com.syrefen.dentaltown.FORUM_NAME", name)
+                .putExtra("com.syrefen.dentaltown.FORUM_PATH", path);
+        return Robolectric.buildActivity(ForumTopicsActivity.class, in).setup().get();
+    }
+
+    @Test
+    public void aForumListsItsTopicsAndOpensOne() throws Exception {
+        ForumTopicsActivity t = forumTopics("1", "Implants", "10,1");
+        ForumTopicsFragment f = frag(t, ForumTopicsFragment.class);
+        waitFor(() -> has(list(f), "Immediate implant placement"));
+        assertTrue(shows(root(t), "Implants"));
+        tapRow(list(f), "Short implants vs. sinus lift");
+        TopicViewActivity v = follow(t, TopicViewActivity.class);
+        waitShows(v, "5 mm of bone under the sinus");
+    }
+
+    @Test
+    public void followAndUnfollowAForum() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        ForumTopicsActivity t = forumTopics("21", "Office Design", "20,21");
+        waitShows(t, "Operatory layout");
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are now subscribed to this forum.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(subscribed(3, "F", 21));
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are no longer subscribed to this forum.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!subscribed(3, "F", 21));
+    }
+
+    static boolean subscribed(int member, String type, int id) {
+        for (com.google.gson.JsonElement e : ApiServer.data("messages").getAsJsonArray("subscriptions")) {
+            com.google.gson.JsonObject s = e.getAsJsonObject();
+            if (s.get("memberId").getAsInt() == member && s.get("type").getAsString().equals(type)
+                    && s.get("subscribedId").getAsInt() == id)
+                return true;
+        }
+        return false;
+    }
+
+    // ---- J9 ----
+
+    @Test
+    public void localTopicsOfTheMembersLocation() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        ((ViewPager) root(a).findViewById(R.id.forums_pager)).setCurrentItem(1);
+        ForumCategoriesFragment f = frag(a, ForumCategoriesFragment.class);
+        f.onRefresh();
+        tapRow(list(f), "Local Topics for - Portland, OR");
+        ForumTopicsActivity t = follow(a, ForumTopicsActivity.class);
+        waitShows(t, "Does direct mail still work?");
+        assertTrue(!shows(root(t), "Phoenix study club"));
+    }
+
+    // ---- J10 and what it rests on ----
+
+    /** A topic opened as a forum's topic list opens it (the path of its forum, page 1). */
+    static TopicViewActivity topic(String id, String path) {
+        TopicViewActivity.setScrollToLastTopic(false);
+        String forum = path.substring(path.lastIndexOf(',') + 1);
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), TopicViewActivity.class)
+                .putExtra(TopicViewActivity.TOPIC_ID, id)
+                .putExtra("com.syrefen.dentaltown.FORUM_ID", forum)
+                .putExtra("com.syrefen.dentaltown.FORUM_PATH", path);
+        return Robolectric.buildActivity(TopicViewActivity.class, in).setup().get();
+    }
+
+    static void logIn(String user, String password) throws Exception {
+        TestSupport.logIn(main(), user, password);
+    }
+
+    @Test
+    public void readAThreadPageByPage() throws Exception {
+        TopicViewActivity t = topic("1", "10,1");
+        waitShows(t, "Post 1 of 46");
+        assertTrue(shows(root(t), "1/3"));
+        root(t).findViewById(R.id.button4).performClick();
+        waitShows(t, "Post 21 of 46");
+        root(t).findViewById(R.id.button3).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.numberPicker)).setValue(3);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> has(list(frag(t, TopicViewFragment.class)), "Post 46 of 46"));
+        root(t).findViewById(R.id.button1).performClick();
+        waitShows(t, "Post 1 of 46");
+    }
+
+    @Test
+    public void casePollAndVideoTopicsShowTheirParts() throws Exception {
+        TopicViewActivity c = topic("2", "10,2");
+        waitShows(c, "A 58-year-old patient presented");
+        assertTrue(shows(root(c), "At the six-month recall"));
+        assertEquals("Case", c.getSupportActionBar().getTitle());
+        TopicViewActivity p = topic("4", "10,1");
+        waitFor(() -> has(list(frag(p, TopicViewFragment.class)), "Tissue-level"));
+        assertEquals("Poll", p.getSupportActionBar().getTitle());
+        TopicViewActivity v = topic("9", "10,2");
+        waitShows(v, "A short video of my warm vertical technique");
+        waitFor(() -> videoImage(v) != null);
+    }
+
+    static View videoImage(TopicViewActivity t) {
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        return lv.getAdapter().getView(0, null, lv).findViewById(R.id.topicVideoImage);
+    }
+
+    // ---- J22 ----
+
+    @Test
+    public void playATopicsVideo() throws Exception {
+        TopicViewActivity t = topic("9", "10,2");
+        waitFor(() -> videoImage(t) != null);
+        videoImage(t).performClick();
+        Intent i = shadowOf(t).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getStringExtra(VideoActivity.VIDEO_URL).endsWith("/obturation.mp4"));
+        assertEquals("Video: Warm vertical obturation technique", i.getStringExtra("com.syrefen.dentaltown.VIDEO_TITLE"));
+    }
+
+    // ---- J11 ----
+
+    @Test
+    public void followAndUnfollowATopic() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("5", "10,1");
+        waitShows(t, "5 mm of bone under the sinus");
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are now subscribed to this topic.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(subscribed(3, "T", 5));
+        shadowOf(t).clickMenuItem(R.id.action_follow);
+        waitFor(() -> "You are no longer subscribed to this topic.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!subscribed(3, "T", 5));
+    }
+
+    // ---- J12 ----
+
+    @Test
+    public void shareATopicFromAPost() throws Exception {
+        TopicViewActivity t = topic("3", "30,3");
+        waitShows(t, "Mine was a great family dentist");
+        popup(t, 0, R.id.share);
+        Intent chooser = shadowOf(t).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("thread.aspx?s=2&f=3&t=3"));
+    }
+
+    /** Opens the overflow of the post row at index and picks the item. */
+    static void popup(TopicViewActivity t, int index, int item) throws Exception {
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        View row = postRow(lv, index);
+        row.findViewById(R.id.dropDownImage).performClick();
+        android.widget.PopupMenu m = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(item));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The index-th post row (rows having a post header), scrolled into view. */
+    static View postRow(ListView lv, int index) {
+        int seen = 0;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (v.findViewById(R.id.threadHeader) != null && seen++ == index) {
+                lv.setSelection(i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return lv.getChildAt(i - lv.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no post " + index);
+    }
+
+    // ---- J13 ----
+
+    @Test
+    public void replyToATopic() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("16", "10,14");
+        waitShows(t, "Parents keep asking about the staining");
+        shadowOf(t).clickMenuItem(R.id.action_comment);
+        PostReplyActivity r = follow(t, PostReplyActivity.class);
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        assertEquals("The COMMENT field must not be empty.", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) r.findViewById(R.id.post_body)).setText("We use the AAPD template, happy to share.");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        waitFor(() -> "Your comment was successfully posted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(topicData(16).toString().contains("We use the AAPD template"));
+    }
+
+    static com.google.gson.JsonObject topicData(int id) {
+        for (com.google.gson.JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
+            if (e.getAsJsonObject().get("id").getAsInt() == id)
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    // ---- J16 ----
+
+    @Test
+    public void thumbsUpAndDownOnOthersPostsOnly() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("15", "10,11,13");
+        waitShows(t, "At what residual bone height");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        postRow(lv, 0).findViewById(R.id.thumbBtn).performClick();
+        waitFor(() -> "You have liked this post.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, topicData(15).getAsJsonObject("thumbs").get("3").getAsInt());
+        postRow(lv, 0).findViewById(R.id.thumbBtnDown).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("You have disliked this post."));
+        assertEquals(-1, topicData(15).getAsJsonObject("thumbs").get("3").getAsInt());
+    }
+
+    // ---- J14 ----
+
+    @Test
+    public void quoteAnotherMembersPost() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("14", "10,11,12");
+        waitShows(t, "fractured root tips");
+        popup(t, 1, R.id.quote);
+        PostReplyActivity r = follow(t, PostReplyActivity.class);
+        android.widget.EditText body = r.findViewById(R.id.post_body);
+        assertTrue(body.getText().toString().startsWith("Quote: ("));
+        body.append("Agreed, I use periotomes first.");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        waitFor(() -> "Your comment was successfully posted.".equals(ShadowToast.getTextOfLatestToast()));
+        String data = topicData(14).toString();
+        assertTrue(data.contains("blockquote") && data.contains("Agreed, I use periotomes first."));
+    }
+
+    // ---- J15 ----
+
+    @Test
+    public void editOwnTopic() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("12", "30,3");
+        waitShows(t, "In town for the meeting next week");
+        popup(t, 0, R.id.edit);
+        PostReplyActivity r = follow(t, PostReplyActivity.class);
+        android.widget.EditText body = r.findViewById(R.id.post_body);
+        body.setText("");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        assertEquals("The COMMENT field must not be empty.", ShadowToast.getTextOfLatestToast());
+        body.setText("In town for the meeting next week. Edit: vegetarian options please.");
+        shadowOf(r).clickMenuItem(R.id.action_post);
+        waitFor(() -> topicData(12).get("message").getAsString().contains("vegetarian options"));
+        assertEquals("101", topicData(12).get("locationID").getAsString());
+    }
+
+    // ---- J17 ----
+
+    @Test
+    public void voteInAMultipleChoicePoll() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("10", "30,3");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        waitFor(() -> has(lv, "Pick All That Apply"));
+        View header = lv.getAdapter().getView(0, null, lv);
+        button(header, "Vote").performClick();
+        assertEquals("You must make at least one selection before voting.", ShadowToast.getTextOfLatestToast());
+        button(header, "Study clubs").performClick();
+        button(header, "Live lectures").performClick();
+        button(header, "Vote").performClick();
+        waitFor(() -> "Your vote has been cast!".equals(ShadowToast.getTextOfLatestToast()));
+        String poll = topicData(10).get("poll").toString();
+        assertTrue(poll.contains("\"votes\":10") && poll.contains("\"votes\":7") && poll.contains("\"voters\":[1,2,4,6,3]"));
+        assertTrue(all(header).contains("Total Votes:"));
+    }
+
+    static View button(View root, String text) {
+        if (root instanceof android.widget.Button && ((android.widget.Button) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = button(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    // ---- J18 ----
+
+    @Test
+    public void reportAbuseNeedsAReason() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("17", "20,21");
+        waitShows(t, "Designing a new office");
+        popup(t, 1, R.id.report_abuse);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.ok).performClick();
+        assertEquals("Please Enter a Reason.", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) d.findViewById(R.id.reason)).setText("Advertising in a clinical thread");
+        d.findViewById(R.id.ok).performClick();
+        waitFor(() -> "Report Successfully Submitted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiServer.data("forums").get("reports").toString().contains("Advertising in a clinical thread"));
+    }
+
+    // ---- J19 ----
+
+    @Test
+    public void blockAndUnblockAPoster() throws Exception {
+        logIn("bortiz", "molar2020");
+        TopicViewActivity t = topic("18", "20,22");
+        waitShows(t, "We spent a lot on postcards");
+        popup(t, 0, R.id.block);
+        waitFor(() -> "User successfully blocked".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiServer.data("messages").get("blocks").toString().contains("{\"memberId\":2,\"blockedId\":3}"));
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        waitFor(() -> has(lv, "is blocked. Click here to unblock"));
+        popup(t, 0, R.id.block);
+        waitFor(() -> "User successfully unblocked".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ApiServer.data("messages").get("blocks").toString().contains("{\"memberId\":2,\"blockedId\":3}"));
+    }
+
+    // ---- J20 ----
+
+    @Test
+    public void removeOwnTag() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("1", "10,1");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        waitFor(() -> has(lv, "@Carla Novak"));
+        View chips = postRow(lv, 0).findViewById(R.id.memberTagFlexBox);
+        chips.findViewById(R.id.remove_button).performClick();
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ApiServer.data("forums").get("tags").toString().contains("\"id\":701"));
+    }
+
+    // ---- J21 ----
+
+    @Test
+    public void openAPostersProfile() throws Exception {
+        TopicViewActivity t = topic("19", "20,5");
+        waitShows(t, "Love the page picker");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        postRow(lv, 1).findViewById(R.id.threadHeader).performClick();
+        Intent i = shadowOf(t).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("5", i.getStringExtra("com.syrefen.dentaltown.USER_PROFILE_ID"));
+    }
+
+    // ---- J23 ----
+
+    @Test
+    public void newTopicIsRefusedWithoutForumAndTakesACountry() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "cnovak", "floss456");
+        shadowOf(a).clickMenuItem(R.id.action_new_topic);
+        PostNewTopicActivity p = follow(a, PostNewTopicActivity.class);
+        ((android.widget.EditText) p.findViewById(R.id.post_body)).setText("Which review sites matter most?");
+        shadowOf(p).clickMenuItem(R.id.action_post);
+        // No title and no forum picked: the forum check's message replaces the title's.
+        assertEquals("Please be sure to choose a forum and sub-forum", ShadowToast.getTextOfLatestToast());
+
+        p.findViewById(R.id.postLocation).requestFocus();
+        pick(p, "United States");
+        assertEquals("United States", ((android.widget.EditText) p.findViewById(R.id.postLocation)).getText().toString());
+    }
+
+    /** Picks the entry of the country/state picker that the post screen shows. */
+    static void pick(PostNewTopicActivity p, String name) throws InterruptedException {
+        try { waitFor(() -> {
+            Fragment d = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+            return d != null && d.getView() != null && d.isResumed()
+                    && has((ListView) d.getView().findViewById(R.id.state_province_picker_listview), name);
+        }); } catch (AssertionError e) {
+            Fragment dd = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+            throw new AssertionError("PICK " + name + " " + dd + " " + (dd == null ? "" : dd.isResumed() + " " + (dd.getView() == null ? "noview" : ((ListView) dd.getView().findViewById(R.id.state_province_picker_listview)).getAdapter().getCount() + " " + all(dd.getView()))));
+        }
+        ListView lv = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER").getView()
+                .findViewById(R.id.state_province_picker_listview);
+        tapRow(lv, name);
+    }
+
+    // ---- J24 ----
+
+    @Test
+    public void activeCasesOfTheLast30Days() throws Exception {
+        ActiveCasesActivity c = Robolectric.buildActivity(ActiveCasesActivity.class).setup().get();
+        waitShows(c, "Active Cases - Last 30 Days");
+        ListView lv = list(frag(c, com.syrefen.dentaltown.fragments.ActiveCasesFragment.class));
+        waitFor(() -> has(lv, "Case: Calcified canals on #30") && has(lv, "Case: Managing a failing three-unit bridge"));
+        assertTrue(!has(lv, "Phoenix study club"));
+        tapRow(lv, "Case: Full-arch rehabilitation");
+        TopicViewActivity t = follow(c, TopicViewActivity.class);
+        waitFor(() -> has(list(frag(t, TopicViewFragment.class)), "Could you post"));
+    }
+
+    // ---- J25 ----
+
+    @Test
+    public void searchTheMessageBoards() throws Exception {
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        field.setText("lateral window");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
+        waitFor(() -> has(lv, "Crestal vs. lateral window approach"));
+        assertTrue(!has(lv, "Phoenix study club"));
+        tapRow(lv, "Crestal vs. lateral window approach");
+        assertEquals(TopicViewActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        field.setText("zzqqxx");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> "No Search Results Found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void searchStartedFromContinuingEducationSearchesCourses() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra(SearchActivity.SEARCH_CATEGORY, "CE");
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
+        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        field.setText("third molar");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
+        waitFor(() -> has(lv, "Third Molar Extraction Techniques"));
+        assertTrue(!has(lv, "Atraumatic extraction of root tips"));
+    }
+
+    @Test
+    public void searchStartedFromClassifiedsSearchesAds() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                .putExtra(SearchActivity.SEARCH_CATEGORY, "CL");
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
+        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        field.setText("lathe");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
+        waitFor(() -> has(lv, "Bench Lathe and Model Trimmer"));
+        assertTrue(!has(lv, "Panoramic X-Ray Unit"));
+    }
+
+    // ---- J26 ----
+
+    @Test
+    public void forumPreferencesAreSavedAndApplied() throws Exception {
+        logIn("bortiz", "molar2020");
+        waitFor(() -> User.getInstance().userProfile != null && User.getInstance().userProfile.isDecending != null);
+        ForumPreferencesActivity f = Robolectric.buildActivity(ForumPreferencesActivity.class).setup().get();
+        android.widget.Spinner per = f.findViewById(R.id.postsPerPage);
+        for (int i = 0; i < per.getCount(); i++)
+            if (per.getItemAtPosition(i).toString().equals("10"))
+                per.setSelection(i);
+        ((android.widget.CompoundButton) f.findViewById(R.id.showSignature)).setChecked(false);
+        f.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(f.getString(R.string.preferences_update_successful), ShadowToast.getTextOfLatestToast());
+        com.google.gson.JsonObject me = ApiServer.member(2);
+        assertEquals("10", me.get("postsPerPage").getAsString());
+        assertTrue(!me.get("showSignatureText").getAsBoolean());
+        TopicViewActivity t = topic("1", "10,1");
+        waitFor(() -> shows(root(t), "1/5"));
+    }
+}
