@@ -518,7 +518,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                     Log.d("forum id", forum.forumId);
                     Log.d("selected forum id", selectedForum.forumId);
                     fetchForumList("sub");
-                    if (forum.forumId.equals("0") && parent.getChildAt(0) != null) {
+                    if (forum.forumId.equals("0")) {
                         ((TextView) parent.getChildAt(0)).setTextColor(Color.parseColor("#999999"));
                     }
                 }

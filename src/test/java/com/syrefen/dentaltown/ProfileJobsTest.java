@@ -23,9 +23,7 @@ import com.google.gson.JsonObject;
 import com.syrefen.dentaltown.fragments.MemberSearchFragment;
 import com.syrefen.dentaltown.fragments.UserProfileFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +39,6 @@ public class ProfileJobsTest {
     static final String PROFILE_ID = "com.syrefen.dentaltown.USER_PROFILE_ID";
 
     MainActivity main;
-
-    // The composers' forum spinners are hidden for replies and messages; on a device a hidden
-    // spinner reports no selection, which Robolectric's default spinner shadow does at once.
-    @BeforeClass
-    public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Before
     public void logIn() throws Exception {

@@ -29,9 +29,7 @@ import com.syrefen.dentaltown.PostMessageReplyActivity;
 import com.syrefen.dentaltown.R;
 import com.syrefen.dentaltown.TestSupport;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +49,6 @@ import stubserver.ApiServer;
 public class MessagesJobsTest {
 
     MainActivity main;
-
-    // The composer's forum spinners are hidden for messages; on a device a hidden spinner reports
-    // no selection, which Robolectric's default spinner shadow does at once.
-    @BeforeClass
-    public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Before
     public void logIn() throws Exception {
