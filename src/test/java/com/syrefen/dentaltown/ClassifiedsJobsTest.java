@@ -103,17 +103,48 @@ public class ClassifiedsJobsTest {
         return rows(list);
     }
 
+    /**
+     * Adds n copies of the store's first item under key, older than every seeded one and titled
+     * "prefix NN"; the returned Runnable removes them again.
+     */
+    static Runnable addPagingItems(String key, String idKey, String dateKey, String prefix, int n) {
+        com.google.gson.JsonArray store = stubserver.ApiServer.data("classifieds").getAsJsonArray(key);
+        List<com.google.gson.JsonElement> added = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            com.google.gson.JsonObject o = store.get(0).getAsJsonObject().deepCopy();
+            o.addProperty(idKey, 990000 + i);
+            o.addProperty("title", String.format("%s %02d", prefix, i));
+            o.addProperty(dateKey, 1700000000000L - i * 60000L);
+            store.add(o);
+            added.add(o);
+        }
+        return () -> added.forEach(store::remove);
+    }
+
     @Test
-    public void j1AllAdsListsEveryCurrentAd() throws Exception {
-        ClassifiedsFragment cf = openClassifieds(null, null, 0);
-        List<String> rows = await(list(cf, 0), "A-dec 500 Dental Chair", "Front Desk Coordinator");
-        assertEquals(stubserver.ApiServer.data("classifieds").getAsJsonArray("ads").size(), rows.size());
-        // Logged out, a tap on an ad asks to log in instead of opening it.
-        ListView all = list(cf, 0);
-        all.performItemClick(all.getAdapter().getView(0, null, all), 0, 0);
-        idle();
-        assertEquals(null, shadowOf(cf.getActivity()).getNextStartedActivity());
-        closeLogin(cf.getActivity());
+    public void j1AllAdsListsEveryCurrentAdPaged() throws Exception {
+        Runnable cleanup = addPagingItems("ads", "id", "posted", "Paging Ad", 22);
+        try {
+            ClassifiedsFragment cf = openClassifieds(null, null, 0);
+            ListView all = list(cf, 0);
+            List<String> first = await(all, "A-dec 500 Dental Chair", "Front Desk Coordinator");
+            assertEquals(20, first.size());
+            // scrolled to the end, the second page follows the first
+            all.setSelection(all.getCount() - 1);
+            await(all, "Paging Ad 22");
+            List<String> rows = rows(all);
+            assertEquals(first, rows.subList(0, 20));
+            assertEquals(stubserver.ApiServer.data("classifieds").getAsJsonArray("ads").size(), rows.size());
+            assertEquals(rows.size(), new java.util.HashSet<>(rows).size());
+            assertTrue(rows.get(rows.size() - 1), rows.get(rows.size() - 1).contains("Paging Ad 22"));
+            // Logged out, a tap on an ad asks to log in instead of opening it.
+            all.performItemClick(all.getAdapter().getView(0, null, all), 0, 0);
+            idle();
+            assertEquals(null, shadowOf(cf.getActivity()).getNextStartedActivity());
+            closeLogin(cf.getActivity());
+        } finally {
+            cleanup.run();
+        }
     }
 
     @Test

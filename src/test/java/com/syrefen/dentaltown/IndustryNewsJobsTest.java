@@ -3,6 +3,7 @@ package com.syrefen.dentaltown;
 import static com.syrefen.dentaltown.ClassifiedsJobsTest.await;
 import static com.syrefen.dentaltown.ClassifiedsJobsTest.idle;
 import static com.syrefen.dentaltown.ClassifiedsJobsTest.listIn;
+import static com.syrefen.dentaltown.ClassifiedsJobsTest.rows;
 import static com.syrefen.dentaltown.ClassifiedsJobsTest.tap;
 import static com.syrefen.dentaltown.TestSupport.shows;
 import static com.syrefen.dentaltown.TestSupport.waitFor;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.syrefen.dentaltown.fragments.LoginFragment;
 
@@ -37,12 +39,25 @@ public class IndustryNewsJobsTest {
     }
 
     @Test
-    public void j14IndustryNewsListNewestFirst() throws Exception {
-        IndustryNewsActivity news = openNews();
-        List<String> rows = await(listIn(news), "New Intraoral Scanner Cuts Scan Time in Half", "Annual Meeting Registration Opens");
-        assertEquals(6, rows.size());
-        assertTrue(rows.get(0).contains("New Intraoral Scanner"));
-        assertEquals("Industry News", news.getTitle().toString());
+    public void j14IndustryNewsListNewestFirstPaged() throws Exception {
+        Runnable cleanup = ClassifiedsJobsTest.addPagingItems("news", "releaseId", "date", "Paging News", 20);
+        try {
+            IndustryNewsActivity news = openNews();
+            ListView list = listIn(news);
+            List<String> first = await(list, "New Intraoral Scanner Cuts Scan Time in Half", "Annual Meeting Registration Opens");
+            assertEquals(20, first.size());
+            assertTrue(first.get(0).contains("New Intraoral Scanner"));
+            assertEquals("Industry News", news.getTitle().toString());
+            // scrolled to the end, the second page follows the first
+            list.setSelection(list.getCount() - 1);
+            await(list, "Paging News 20");
+            List<String> rows = rows(list);
+            assertEquals(26, rows.size());
+            assertEquals(first, rows.subList(0, 20));
+            assertTrue(rows.get(20), rows.get(20).contains("Paging News 15"));
+        } finally {
+            cleanup.run();
+        }
     }
 
     @Test
