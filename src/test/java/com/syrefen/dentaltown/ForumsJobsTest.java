@@ -594,6 +594,35 @@ public class ForumsJobsTest {
         assertEquals("United States", ((android.widget.EditText) p.findViewById(R.id.postLocation)).getText().toString());
     }
 
+    @Test
+    public void postANewTopicShowsInItsForumAndActiveTopics() throws Exception {
+        MainActivity a = main();
+        TestSupport.logIn(a, "bortiz", "molar2020");
+        shadowOf(a).clickMenuItem(R.id.action_new_topic);
+        PostNewTopicActivity p = follow(a, PostNewTopicActivity.class);
+        choose(p.forumSpinner, "Clinical Dentistry");
+        choose(p.subForumSpinner, "Implants");
+        ((android.widget.EditText) p.findViewById(R.id.post_body)).setText("Zirconia or titanium for a lower molar?");
+        shadowOf(p).clickMenuItem(R.id.action_post);
+        assertEquals("The TOPIC title field must not be empty.", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) p.findViewById(R.id.post_subject)).setText("Zirconia implants in molars");
+        shadowOf(p).clickMenuItem(R.id.action_post);
+        waitFor(p::isFinishing);
+        assertTrue(ApiServer.data("forums").toString().contains("Zirconia implants in molars"));
+        waitFor(() -> has(list(frag(forumTopics("1", "Implants", "10,1"), ForumTopicsFragment.class)), "Zirconia implants in molars"));
+        waitFor(() -> has(list(frag(main(), ActiveTopicFragment.class)), "Zirconia implants in molars"));
+    }
+
+    /** Picks a spinner's entry as the user would. */
+    static void choose(android.widget.Spinner s, String name) throws InterruptedException {
+        waitFor(() -> {
+            for (int i = 0; i < s.getCount(); i++)
+                if (name.equals(s.getItemAtPosition(i))) { s.setSelection(i); return true; }
+            return false;
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Picks the entry of the country/state picker that the post screen shows. */
     static void pick(PostNewTopicActivity p, String name) throws InterruptedException {
         try { waitFor(() -> {
