@@ -24,6 +24,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.syrefen.dentaltown.fragments.ActiveBlogsFragment;
 import com.syrefen.dentaltown.fragments.BlogCategoriesFragment;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -213,6 +216,55 @@ public class BlogsJobsTest {
         Intent share = shared();
         assertEquals("https://www.dentaltown.com/Dentaltown/Blogs.aspx?action=VIEWPOST&b=102&bp=5012", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Check out this blog on Dentaltown", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // A blog with more posts than a page (20): scrolling to the end brings the second page after the first.
+        JsonArray stored = ApiServer.data("blogs").getAsJsonArray("posts");
+        List<JsonObject> added = new ArrayList<>();
+        for (int i = 1; i <= 25; i++) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", 9900 + i);
+            p.addProperty("blogId", 103);
+            p.addProperty("title", String.format("Paging post %02d", i));
+            p.addProperty("body", "<p>Post " + i + "</p>");
+            p.addProperty("date", 1700000000000L - i * 60000L); // older than the seeded posts, in order
+            p.addProperty("views", 0);
+            p.addProperty("comments", 0);
+            p.add("image", JsonNull.INSTANCE);
+            p.add("tags", new JsonArray());
+            added.add(p);
+        }
+        try {
+            synchronized (ApiServer.class) {
+                added.forEach(stored::add);
+            }
+            tapRow(blogs, "Running a Modern Practice");
+            BlogListViewFragment many = page(follow(hub, BlogListViewActivity.class), BlogListViewFragment.class);
+            rowWith(many, "Paging post 17");
+            assertEquals(-1, rowWith0(many, "Paging post 18")); // the first page ends at the 20th post
+            ListView lv = many.getListView();
+            lv.setSelection(lv.getAdapter().getCount() - 1);
+            rowWith(many, "Paging post 25");
+            List<String> titles = new ArrayList<>();
+            for (String r : rows(many))
+                if (r.contains(" / Carla Novak / "))
+                    titles.add(r.split(" / ")[0]);
+            List<String> expected = new ArrayList<>(Arrays.asList("Reviews and your online reputation",
+                    "Hiring your first office manager", "Five numbers every office should track"));
+            added.forEach(p -> expected.add(p.get("title").getAsString()));
+            assertEquals(expected, titles);
+        } finally {
+            synchronized (ApiServer.class) {
+                added.forEach(stored::remove);
+            }
+        }
+    }
+
+    static int rowWith0(ListFragment f, String words) {
+        List<String> rows = rows(f);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).contains(words))
+                return i;
+        return -1;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syrefen.dentaltown.listadapters;
 
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 /**
  * Description  : Implementation of OnScrollListener which can handle incremental loading of ListAdapters,
@@ -110,6 +111,9 @@ public abstract class DT_ScrollListener implements AbsListView.OnScrollListener 
      */
     private void loadMoreOnPageChange(AbsListView view, int firstVisibleItem,
                                       int visibleItemCount, int totalItemCount) {
+        // Only the adapter's rows count: a list holding just its header and footer has no page yet.
+        if (view instanceof ListView)
+            totalItemCount = Math.max(0, totalItemCount - ((ListView) view).getHeaderViewsCount() - ((ListView) view).getFooterViewsCount());
 
         // Checks to see if we recently reset the list
         if (totalItemCount < previousTotalItemCount) {
