@@ -159,6 +159,16 @@ public class ApiServer {
         return "/Date(" + ms + ")/";
     }
 
+    /** A field as text: "" when it is missing or null. */
+    static String str(JsonObject o, String k) {
+        return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString();
+    }
+
+    /** A field as a boolean: false when it is missing or null. */
+    static boolean bool(JsonObject o, String k) {
+        return o != null && o.has(k) && !o.get(k).isJsonNull() && o.get(k).getAsBoolean();
+    }
+
     public static String now() {
         return date(System.currentTimeMillis());
     }

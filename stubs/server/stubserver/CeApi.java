@@ -1,5 +1,8 @@
 package stubserver;
 
+import static stubserver.ApiServer.str;
+import static stubserver.ApiServer.bool;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -746,16 +749,8 @@ public class CeApi {
         return o;
     }
 
-    static String str(JsonObject o, String k) {
-        return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString();
-    }
-
     static int num(JsonObject o, String k) {
         return o == null || !o.has(k) || o.get(k).isJsonNull() ? 0 : o.get(k).getAsInt();
-    }
-
-    static boolean bool(JsonObject o, String k) {
-        return o != null && o.has(k) && !o.get(k).isJsonNull() && o.get(k).getAsBoolean();
     }
 
     static boolean has(JsonObject o, String k) {

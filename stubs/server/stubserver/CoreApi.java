@@ -1,5 +1,8 @@
 package stubserver;
 
+import static stubserver.ApiServer.str;
+import static stubserver.ApiServer.bool;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -201,14 +204,6 @@ public class CoreApi {
         if (!d.has(key))
             d.add(key, new JsonArray());
         return d.getAsJsonArray(key);
-    }
-
-    static String str(JsonObject o, String k) {
-        return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString();
-    }
-
-    static boolean bool(JsonObject o, String k) {
-        return o != null && o.has(k) && !o.get(k).isJsonNull() && o.get(k).getAsBoolean();
     }
 
     static String date(JsonObject o, String k) {

@@ -19,7 +19,7 @@ import static stubserver.MessagesApi.id;
 import static stubserver.MessagesApi.name;
 import static stubserver.MessagesApi.result;
 import static stubserver.MessagesApi.row;
-import static stubserver.MessagesApi.str;
+import static stubserver.ApiServer.str;
 
 /**
  * The replacement server's forums calls: forums and sub-forums, topic lists (by forum, by

@@ -1,5 +1,7 @@
 package stubserver;
 
+import static stubserver.ApiServer.str;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -436,10 +438,6 @@ public class MessagesApi {
         } catch (RuntimeException e) {
             return 0;
         }
-    }
-
-    static String str(JsonObject o, String k) {
-        return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString();
     }
 
     static String text(JsonObject o, String k) {
