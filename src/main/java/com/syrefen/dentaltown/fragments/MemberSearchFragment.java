@@ -397,11 +397,7 @@ public class MemberSearchFragment extends DT_ListFragment
 	public void layoutMemberTags()
 	{
 		// The activity redraws the tags even after the last member is removed, so none is left behind.
-		if(selectedMembers != null){
-
-			((MemberSearchActivity) getActivity()).layoutMemberTags(selectedMembers);
-
-		}
+		((MemberSearchActivity) getActivity()).layoutMemberTags(selectedMembers);
 
 	}
 }
