@@ -28,7 +28,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.syrefen.dentaltown.fragments.ActivePodcastsFragment;
 import com.syrefen.dentaltown.fragments.BlogListViewFragment;
@@ -165,23 +167,47 @@ public class PodcastsJobsTest {
     }
 
     @Test
-    public void aPostTappedInThePodcastScreenOpensThere() throws Exception {
+    public void podcastScreenListsAShowsPodcastPosts() throws Exception {
         BlogsMainActivity hub = fromSideMenu("Podcasts", "All Shows", BlogsMainActivity.class);
         ActivePodcastsFragment shows = page(hub, ActivePodcastsFragment.class);
         rowWith(shows, "Tech in the Operatory");
         // The extras ActiveBlogsFragment puts when it starts the podcast screen.
         Intent intent = new Intent(hub, PodcastListViewActivity.class)
                 .putExtra("com.syrefen.dentaltown.BLOG", (Parcelable) shows.getListView().getAdapter().getItem(1));
-        hub.startActivity(intent);
-        PodcastListViewActivity show = follow(hub, PodcastListViewActivity.class);
-        assertEquals("Podcasts", show.getTitle().toString());
-        BlogListViewFragment posts = page(show, BlogListViewFragment.class);
-        rowWith(posts, "Intraoral scanners compared");
+        // A show-notes post without audio or video is not one of the show's podcast posts.
+        JsonObject notes = new JsonObject();
+        notes.addProperty("id", 9990);
+        notes.addProperty("blogId", 203);
+        notes.addProperty("title", "Show notes only");
+        notes.addProperty("body", "<p>Links</p>");
+        notes.addProperty("date", 1800000000000L);
+        notes.addProperty("views", 0);
+        notes.addProperty("comments", 0);
+        notes.add("image", JsonNull.INSTANCE);
+        notes.add("tags", new JsonArray());
+        JsonArray stored = ApiServer.data("blogs").getAsJsonArray("posts");
+        synchronized (ApiServer.class) {
+            stored.add(notes);
+        }
+        PodcastListViewActivity show;
+        BlogListViewFragment posts;
+        try {
+            hub.startActivity(intent);
+            show = follow(hub, PodcastListViewActivity.class);
+            assertEquals("Podcasts", show.getTitle().toString());
+            posts = page(show, PodcastListViewActivity.ShowPostsFragment.class);
+            rowWith(posts, "Intraoral scanners compared");
+        } finally {
+            synchronized (ApiServer.class) {
+                stored.remove(notes);
+            }
+        }
         assertTrue(rows(posts).get(0).startsWith("Tech in the Operatory / Carla Novak | 3 Posts | "));
+        assertEquals(-1, BlogsJobsTest.rowWith0(posts, "Show notes only"));
 
         tapRow(posts, "Cloud practice software");
         PodcastListViewActivity post = follow(show, PodcastListViewActivity.class);
-        BlogListViewFragment detail = page(post, BlogListViewFragment.class);
+        BlogListViewFragment detail = page(post, PodcastListViewActivity.ShowPostsFragment.class);
         rowWith(detail, "• audio • 19 mins • 17.9 MB");
         assertTrue(rows(detail).get(0), rows(detail).get(0).matches("Cloud practice software / \\d+ Views \\| 1 Comment"));
     }
