@@ -579,7 +579,7 @@ public class ForumsJobsTest {
     // ---- J23 ----
 
     @Test
-    public void newTopicIsRefusedWithoutForumAndTakesACountry() throws Exception {
+    public void aNewTopicNeedsAForumBeforePostingOrTagging() throws Exception {
         MainActivity a = main();
         TestSupport.logIn(a, "cnovak", "floss456");
         shadowOf(a).clickMenuItem(R.id.action_new_topic);
@@ -588,10 +588,8 @@ public class ForumsJobsTest {
         shadowOf(p).clickMenuItem(R.id.action_post);
         // No title and no forum picked: the forum check's message replaces the title's.
         assertEquals("Please be sure to choose a forum and sub-forum", ShadowToast.getTextOfLatestToast());
-
-        p.findViewById(R.id.postLocation).requestFocus();
-        pick(p, "United States");
-        assertEquals("United States", ((android.widget.EditText) p.findViewById(R.id.postLocation)).getText().toString());
+        p.findViewById(R.id.add_button).performClick();
+        assertEquals("You must select a forum prior to tagging members.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -602,13 +600,57 @@ public class ForumsJobsTest {
         PostNewTopicActivity p = follow(a, PostNewTopicActivity.class);
         choose(p.forumSpinner, "Clinical Dentistry");
         choose(p.subForumSpinner, "Implants");
-        ((android.widget.EditText) p.findViewById(R.id.post_body)).setText("Zirconia or titanium for a lower molar?");
+
+        // Two members tagged through the member search that the post screen starts.
+        p.findViewById(R.id.add_button).performClick();
+        Intent asked = shadowOf(p).getNextStartedActivityForResult().intent;
+        MemberSearchActivity search = Robolectric.buildActivity(MemberSearchActivity.class, asked).setup().get();
+        for (String name : new String[] {"Carla", "Evan"}) {
+            ListView found = ProfileJobsTest.search(search, name);
+            waitFor(() -> found.getCount() == 1 && has(found, name));
+            found.performItemClick(ProfileJobsTest.row(found, 0), 0, 0);
+        }
+        search.findViewById(R.id.save_button).performClick();
+        shadowOf(p).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertTrue(shows(p.findViewById(R.id.memberTagFlexBox), "@Carla Novak") && shows(p.findViewById(R.id.memberTagFlexBox), "@Dr. Evan Price"));
+
+        // The location: a country, then one of its states.
+        p.findViewById(R.id.postLocation).requestFocus();
+        pick(p, "United States");
+        pick(p, "California");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("California", ((android.widget.EditText) p.findViewById(R.id.postLocation)).getText().toString());
+        for (Fragment d : p.getSupportFragmentManager().getFragments())
+            assertTrue("a state closes the picker", !(d instanceof com.syrefen.dentaltown.utils.CountryPicker));
+
+        // A photo from the gallery is uploaded into the text.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_MEDIA_IMAGES);
+        p.findViewById(R.id.post_photo).performClick();
+        Intent chooser = shadowOf(p).getNextStartedActivityForResult().intent;
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(p.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(AvatarJobsTest.jpeg(40, 30)));
+        shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        android.widget.EditText body = p.findViewById(R.id.post_body);
+        waitFor(() -> android.text.Html.toHtml(body.getText()).contains("<img"));
+        body.append("Zirconia or titanium for a lower molar?");
+
         shadowOf(p).clickMenuItem(R.id.action_post);
         assertEquals("The TOPIC title field must not be empty.", ShadowToast.getTextOfLatestToast());
         ((android.widget.EditText) p.findViewById(R.id.post_subject)).setText("Zirconia implants in molars");
         shadowOf(p).clickMenuItem(R.id.action_post);
         waitFor(p::isFinishing);
-        assertTrue(ApiServer.data("forums").toString().contains("Zirconia implants in molars"));
+        com.google.gson.JsonObject topic = null;
+        for (com.google.gson.JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
+            if (e.getAsJsonObject().get("subject").getAsString().equals("Zirconia implants in molars"))
+                topic = e.getAsJsonObject();
+        assertEquals("205", topic.get("locationID").getAsString());
+        assertTrue(topic.get("message").getAsString().contains("useruploads/2/post_"));
+        java.util.Set<Integer> tagged = new java.util.HashSet<>();
+        for (com.google.gson.JsonElement e : ApiServer.data("forums").getAsJsonArray("tags"))
+            if (e.getAsJsonObject().get("topicId").getAsInt() == topic.get("id").getAsInt())
+                tagged.add(e.getAsJsonObject().get("memberId").getAsInt());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(3, 5)), tagged);
         waitFor(() -> has(list(frag(forumTopics("1", "Implants", "10,1"), ForumTopicsFragment.class)), "Zirconia implants in molars"));
         waitFor(() -> has(list(frag(main(), ActiveTopicFragment.class)), "Zirconia implants in molars"));
     }
@@ -625,17 +667,15 @@ public class ForumsJobsTest {
 
     /** Picks the entry of the country/state picker that the post screen shows. */
     static void pick(PostNewTopicActivity p, String name) throws InterruptedException {
-        try { waitFor(() -> {
-            Fragment d = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
-            return d != null && d.getView() != null && d.isResumed()
-                    && has((ListView) d.getView().findViewById(R.id.state_province_picker_listview), name);
-        }); } catch (AssertionError e) {
-            Fragment dd = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
-            throw new AssertionError("PICK " + name + " " + dd + " " + (dd == null ? "" : dd.isResumed() + " " + (dd.getView() == null ? "noview" : ((ListView) dd.getView().findViewById(R.id.state_province_picker_listview)).getAdapter().getCount() + " " + all(dd.getView()))));
-        }
-        ListView lv = p.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER").getView()
-                .findViewById(R.id.state_province_picker_listview);
-        tapRow(lv, name);
+        // The picker reopened for states is the same fragment, added again after its removal cleared its tag.
+        java.util.function.Supplier<ListView> shown = () -> {
+            for (Fragment d : p.getSupportFragmentManager().getFragments())
+                if (d instanceof com.syrefen.dentaltown.utils.CountryPicker && d.isResumed() && d.getView() != null)
+                    return d.getView().findViewById(R.id.state_province_picker_listview);
+            return null;
+        };
+        waitFor(() -> shown.get() != null && has(shown.get(), name));
+        tapRow(shown.get(), name);
     }
 
     // ---- J24 ----
