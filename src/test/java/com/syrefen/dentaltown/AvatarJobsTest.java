@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -121,7 +119,7 @@ public class AvatarJobsTest {
         Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/" + System.nanoTime());
-        shadowOf(edit.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(640, 480)));
+        shadowOf(edit.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(TestSupport.jpeg(640, 480)));
         shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 
         ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
@@ -129,17 +127,11 @@ public class AvatarJobsTest {
         assertEquals(picked, crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         try (FileOutputStream out = new FileOutputStream(new File(cropped.getPath()))) {
-            out.write(jpeg(480, 480));
+            out.write(TestSupport.jpeg(480, 480));
         }
         shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
         waitFor(() -> !ApiServer.member(4).get("avatar").getAsString().equals(before));
         waitFor(() -> ApiServer.member(4).get("avatar").getAsString().equals(edit.userProfile.avatar));
         return edit.userProfile.avatar;
-    }
-
-    static byte[] jpeg(int w, int h) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }

@@ -220,19 +220,8 @@ public class BlogsJobsTest {
         // A blog with more posts than a page (20): scrolling to the end brings the second page after the first.
         JsonArray stored = ApiServer.data("blogs").getAsJsonArray("posts");
         List<JsonObject> added = new ArrayList<>();
-        for (int i = 1; i <= 25; i++) {
-            JsonObject p = new JsonObject();
-            p.addProperty("id", 9900 + i);
-            p.addProperty("blogId", 103);
-            p.addProperty("title", String.format("Paging post %02d", i));
-            p.addProperty("body", "<p>Post " + i + "</p>");
-            p.addProperty("date", 1700000000000L - i * 60000L); // older than the seeded posts, in order
-            p.addProperty("views", 0);
-            p.addProperty("comments", 0);
-            p.add("image", JsonNull.INSTANCE);
-            p.add("tags", new JsonArray());
-            added.add(p);
-        }
+        for (int i = 1; i <= 25; i++) // older than the seeded posts, in order
+            added.add(post(9900 + i, 103, String.format("Paging post %02d", i), 1700000000000L - i * 60000L));
         try {
             synchronized (ApiServer.class) {
                 added.forEach(stored::add);
@@ -257,6 +246,21 @@ public class BlogsJobsTest {
                 added.forEach(stored::remove);
             }
         }
+    }
+
+    /** A post for the server's store, without tags, image or media. */
+    static JsonObject post(int id, int blogId, String title, long date) {
+        JsonObject p = new JsonObject();
+        p.addProperty("id", id);
+        p.addProperty("blogId", blogId);
+        p.addProperty("title", title);
+        p.addProperty("body", "<p>" + title + "</p>");
+        p.addProperty("date", date);
+        p.addProperty("views", 0);
+        p.addProperty("comments", 0);
+        p.add("image", JsonNull.INSTANCE);
+        p.add("tags", new JsonArray());
+        return p;
     }
 
     static int rowWith0(ListFragment f, String words) {

@@ -624,16 +624,8 @@ public class ForumsJobsTest {
             assertTrue("a state closes the picker", !(d instanceof com.syrefen.dentaltown.utils.CountryPicker));
 
         // A photo from the gallery is uploaded into the text.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_MEDIA_IMAGES);
-        p.findViewById(R.id.post_photo).performClick();
-        Intent chooser = shadowOf(p).getNextStartedActivityForResult().intent;
-        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
-        shadowOf(p.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(AvatarJobsTest.jpeg(40, 30)));
-        shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        android.widget.EditText body = p.findViewById(R.id.post_body);
-        waitFor(() -> android.text.Html.toHtml(body.getText()).contains("<img"));
-        body.append("Zirconia or titanium for a lower molar?");
+        TestSupport.attachPhoto(p);
+        ((android.widget.EditText) p.findViewById(R.id.post_body)).append("Zirconia or titanium for a lower molar?");
 
         shadowOf(p).clickMenuItem(R.id.action_post);
         assertEquals("The TOPIC title field must not be empty.", ShadowToast.getTextOfLatestToast());
@@ -697,16 +689,13 @@ public class ForumsJobsTest {
     @Test
     public void searchTheMessageBoards() throws Exception {
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
-        field.setText("lateral window");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.search(s, "lateral window");
         ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
         waitFor(() -> has(lv, "Crestal vs. lateral window approach"));
         assertTrue(!has(lv, "Phoenix study club"));
         tapRow(lv, "Crestal vs. lateral window approach");
         assertEquals(TopicViewActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-        field.setText("zzqqxx");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.search(s, "zzqqxx");
         waitFor(() -> "No Search Results Found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -715,9 +704,7 @@ public class ForumsJobsTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .putExtra(SearchActivity.SEARCH_CATEGORY, "CE");
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
-        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
-        field.setText("third molar");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.search(s, "third molar");
         ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
         waitFor(() -> has(lv, "Third Molar Extraction Techniques"));
         assertTrue(!has(lv, "Atraumatic extraction of root tips"));
@@ -728,9 +715,7 @@ public class ForumsJobsTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .putExtra(SearchActivity.SEARCH_CATEGORY, "CL");
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
-        android.widget.EditText field = s.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
-        field.setText("lathe");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.search(s, "lathe");
         ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
         waitFor(() -> has(lv, "Bench Lathe and Model Trimmer"));
         assertTrue(!has(lv, "Panoramic X-Ray Unit"));

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.syrefen.dentaltown.fragments.ActivePodcastsFragment;
 import com.syrefen.dentaltown.fragments.BlogListViewFragment;
@@ -175,16 +174,7 @@ public class PodcastsJobsTest {
         Intent intent = new Intent(hub, PodcastListViewActivity.class)
                 .putExtra("com.syrefen.dentaltown.BLOG", (Parcelable) shows.getListView().getAdapter().getItem(1));
         // A show-notes post without audio or video is not one of the show's podcast posts.
-        JsonObject notes = new JsonObject();
-        notes.addProperty("id", 9990);
-        notes.addProperty("blogId", 203);
-        notes.addProperty("title", "Show notes only");
-        notes.addProperty("body", "<p>Links</p>");
-        notes.addProperty("date", 1800000000000L);
-        notes.addProperty("views", 0);
-        notes.addProperty("comments", 0);
-        notes.add("image", JsonNull.INSTANCE);
-        notes.add("tags", new JsonArray());
+        JsonObject notes = BlogsJobsTest.post(9990, 203, "Show notes only", 1800000000000L);
         JsonArray stored = ApiServer.data("blogs").getAsJsonArray("posts");
         synchronized (ApiServer.class) {
             stored.add(notes);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -233,11 +232,9 @@ public class ProfileJobsTest {
         throw new AssertionError("no search list");
     }
 
-    /** Types the words in the search field and presses the keyboard's search key. */
+    /** Searches for the words and gives the list of members found. */
     static ListView search(MemberSearchActivity search, String words) throws Exception {
-        EditText field = search.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
-        field.setText(words);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.search(search, words);
         return searchFragment(search).getListView();
     }
 

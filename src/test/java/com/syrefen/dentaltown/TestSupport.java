@@ -1,20 +1,34 @@
 package com.syrefen.dentaltown;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.Html;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.syrefen.dentaltown.fragments.LoginFragment;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ApiServer;
 
@@ -75,5 +89,32 @@ public final class TestSupport {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Types the words in the action bar's search field and presses the keyboard's search key. */
+    public static void search(AppCompatActivity screen, String words) {
+        EditText field = screen.getSupportActionBar().getCustomView().findViewById(R.id.searchfield);
+        field.setText(words);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Picks a photo in the gallery from a post screen and waits until its upload puts the image in the text. */
+    public static void attachPhoto(PostActivity post) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        post.findViewById(R.id.post_photo).performClick();
+        Intent chooser = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(post.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(40, 30)));
+        shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        EditText body = post.findViewById(R.id.post_body);
+        waitFor(() -> Html.toHtml(body.getText()).contains("<img"));
+    }
+
+    public static byte[] jpeg(int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 }

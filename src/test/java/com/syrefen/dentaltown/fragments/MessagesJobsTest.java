@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,17 +111,8 @@ public class MessagesJobsTest {
     public void aPhotoPickedFromTheGalleryIsUploadedIntoTheMessage() throws Exception {
         // The upload goes through Ion, which needs the support library's lifecycle classes.
         PostMessageReplyActivity reply = reply(open(folder(0), "Front desk training"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_MEDIA_IMAGES);
-        reply.findViewById(R.id.post_photo).performClick();
-        Intent chooser = shadowOf(reply).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-
-        Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(reply.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
-        shadowOf(reply).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        TestSupport.attachPhoto(reply);
         EditText body = reply.findViewById(R.id.post_body);
-        waitFor(() -> Html.toHtml(body.getText()).contains("<img"));
         String html = Html.toHtml(body.getText());
         assertTrue(html.contains("useruploads/4/"));
 
@@ -289,11 +274,5 @@ public class MessagesJobsTest {
                 out.append(m.get("body").getAsString()).append('\n');
         }
         return out.toString();
-    }
-
-    static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }
