@@ -416,18 +416,55 @@ public class CEJobsTest {
         }
     }
 
+    /** Member m has bought the view or the credits of a course; returns a cleanup. */
+    static Runnable purchased(int m, int courseId, boolean view, boolean credit) {
+        JsonObject p = new JsonObject();
+        p.addProperty("id", 990 + courseId);
+        p.addProperty("memberId", m);
+        p.addProperty("type", "course");
+        p.addProperty("itemId", courseId);
+        p.addProperty("view", view);
+        p.addProperty("credit", credit);
+        p.addProperty("amount", 0);
+        p.addProperty("date", System.currentTimeMillis());
+        ApiServer.data("ce").getAsJsonArray("purchases").add(p);
+        return () -> ApiServer.data("ce").getAsJsonArray("purchases").remove(p);
+    }
+
     @Test
-    public void j6DocumentCourseOpensTheDocument() throws Exception {
-        CECourseDetailActivity d = detail(103, "cnovak", "floss456");
-        waitFor(() -> shows(root(d), "Free"));
-        d.findViewById(R.id.cePrimaryButton).performClick();
-        CEMemberDemographicsActivity demo = follow(d, CEMemberDemographicsActivity.class);
-        waitFor(() -> ((TextView) demo.findViewById(R.id.DemographicsFirstName)).getText().toString().equals("Carla"));
-        demo.findViewById(R.id.DemographicsSubmitButton).performClick();
-        waitFor(demo::isFinishing);
-        returnTo(d, demo);
-        DocumentWebViewActivity doc = follow(d, DocumentWebViewActivity.class);
-        assertTrue(doc.getIntent().getStringExtra("com.syrefen.dentaltown.WEBDOC").endsWith("/files/ce/course103.pdf"));
+    public void j6DocumentAndTextCoursesAreRecordedThenTheExamOpens() throws Exception {
+        TestSupport.startServer();
+        Runnable pdfCredits = purchased(3, 103, false, true), textView = purchased(3, 104, true, false);
+        try {
+            for (Object[] c : new Object[][] {{103, "Building a Patient-Centered Practice", DocumentWebViewActivity.class, "A strong case presentation"},
+                    {104, "Third Molar Extraction Techniques", DTWebViewActivity.class, "Pell and Gregory"}}) {
+                MainActivity a = ce(0, "cnovak", "floss456");
+                tapRow(a, (String) c[1]);
+                CECourseDetailActivity d = follow(a, CECourseDetailActivity.class);
+                waitFor(() -> shows(root(d), "Play"));
+                d.findViewById(R.id.cePrimaryButton).performClick();
+                CEMemberDemographicsActivity demo = follow(d, CEMemberDemographicsActivity.class);
+                waitFor(() -> ((TextView) demo.findViewById(R.id.DemographicsFirstName)).getText().toString().equals("Carla"));
+                demo.findViewById(R.id.DemographicsSubmitButton).performClick();
+                waitFor(demo::isFinishing);
+                returnTo(d, demo);
+                Activity material = follow(d, (Class<? extends Activity>) c[2]);
+                if (c[2] == DocumentWebViewActivity.class)
+                    assertTrue(material.getIntent().getStringExtra("com.syrefen.dentaltown.WEBDOC").endsWith("/files/ce/course103.pdf"));
+                else
+                    assertTrue(material.getIntent().getStringExtra("webContent").contains("Read each section"));
+                // the exam then opens, and the server has the view
+                d.findViewById(R.id.ceSecondaryButton).performClick();
+                CECourseExamActivity e = follow(d, CECourseExamActivity.class);
+                waitFor(() -> shows(root(e), (String) c[3]));
+                waitFor(() -> takenRow(3, (Integer) c[0]) != null);
+            }
+        } finally {
+            pdfCredits.run();
+            textView.run();
+            ApiServer.data("ce").getAsJsonArray("taken").remove(takenRow(3, 103));
+            ApiServer.data("ce").getAsJsonArray("taken").remove(takenRow(3, 104));
+        }
     }
 
     static void card(Activity p, String number, String expiry, String cvv) {

@@ -781,8 +781,8 @@ public class CECourseDetailsFragment extends DT_Fragment
 	{
 		if ( !courseIsNextInSeries() ) return;
 
-		// Formats other than MP4 open in a web view and return before setCourseTaken, so those
-		// views are never recorded as taken. The null check here does not cover formatType itself.
+		// Formats other than MP4 open in a web view. The null check here does not cover formatType
+		// itself.
 		if ( course != null && course.formatType.equals( "MP4 Mobile Compatible" ) == false )
 		{
 			if ( course.formatType.equals( "PDF" ) )
@@ -798,6 +798,7 @@ public class CECourseDetailsFragment extends DT_Fragment
 				dt.putExtra( "webContent", course.courseText );
 				getActivity().startActivity( dt );
 			}
+			setCourseTaken();
 			return;
 		}
 
