@@ -173,8 +173,15 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j1AllAndFreeListsArePaged() throws Exception {
+    public void j1AllAndFreeListsArePagedAndOpenTheirRows() throws Exception {
         Runnable cleanup = addCourses(22, 0);
+        JsonArray series = ApiServer.data("ce").getAsJsonArray("series");
+        JsonObject free = series.get(0).getAsJsonObject().deepCopy(); // a free series of the first added course
+        free.addProperty("id", 202);
+        free.addProperty("title", "Free Starter Series");
+        free.addProperty("viewCost", 0);
+        series.add(free);
+        ApiServer.data("ce").getAsJsonArray("courses").get(9).getAsJsonObject().addProperty("seriesId", 202); // course 901
         try {
             MainActivity a = ce(0, null, null);
             ListView list = waitList(a, "Digital Dentistry Series");
@@ -184,20 +191,29 @@ public class CEJobsTest {
             assertTrue(r.toString(), r.get(rowWith(list, "Modern Endodontic")).contains("Cost to View: Free"));
             // scrolled to the end, the next page follows
             list.setSelection(list.getCount() - 1);
-            waitFor(() -> list.getAdapter().getCount() >= 32);
-            assertTrue(rows(list).get(31).contains("Paging Course 22"));
+            waitFor(() -> list.getAdapter().getCount() >= 33);
+            assertTrue(rows(list).get(32).contains("Paging Course 22"));
 
             tabs(a.findViewById(R.id.ce_pager)).getTabAt(3).performClick();
-            ListView free = waitList(a, "Behavior Guidance for Young Patients");
-            assertEquals(20, free.getAdapter().getCount());
-            assertFalse(rows(free).toString().contains("Implant Treatment Planning"));
+            ListView freeList = waitList(a, "Behavior Guidance for Young Patients");
+            assertEquals(20, freeList.getAdapter().getCount());
+            assertFalse(rows(freeList).toString().contains("Implant Treatment Planning"));
+            // a series row opens its series
+            tapRow(a, "Free Starter Series");
+            CESeriesDetailActivity freeSeries = follow(a, CESeriesDetailActivity.class);
+            assertEquals(202, freeSeries.getIntent().getIntExtra("com.syrefen.dentaltown.SERIES_ID", 0));
+            waitList(freeSeries, "Paging Course 1");
 
             // back on All, the list reloads from its first page
             tabs(a.findViewById(R.id.ce_pager)).getTabAt(0).performClick();
             waitFor(() -> list.getAdapter().getCount() > 0);
             assertEquals(20, list.getAdapter().getCount());
             assertTrue(rows(list).get(0).startsWith("Digital Dentistry Series"));
+            tapRow(a, "Digital Dentistry Series");
+            CESeriesDetailActivity s = follow(a, CESeriesDetailActivity.class);
+            waitList(s, "3D Printing in the Dental Office");
         } finally {
+            series.remove(free);
             cleanup.run();
         }
     }

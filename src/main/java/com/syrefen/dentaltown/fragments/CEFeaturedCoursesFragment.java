@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.syrefen.dentaltown.CECourseDetailActivity;
+import com.syrefen.dentaltown.CESeriesDetailActivity;
 import com.syrefen.dentaltown.R;
 import com.syrefen.dentaltown.listadapters.CoursesListAdapter;
 import com.syrefen.dentaltown.models.Course;
@@ -213,6 +214,10 @@ public class CEFeaturedCoursesFragment extends DT_ListFragment {
             Course course = (Course) l.getAdapter().getItem(position);
             Intent intent = new Intent(getActivity(), CECourseDetailActivity.class);
             intent.putExtra("com.syrefen.dentaltown.COURSE", course);
+            startActivity(intent);
+        } else if (l.getAdapter().getItem(position) instanceof Series) {
+            Intent intent = new Intent(getActivity(), CESeriesDetailActivity.class);
+            intent.putExtra("com.syrefen.dentaltown.SERIES_ID", ((Series) l.getAdapter().getItem(position)).seriesId);
             startActivity(intent);
         }
     }
