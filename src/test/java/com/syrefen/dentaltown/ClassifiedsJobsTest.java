@@ -298,7 +298,7 @@ public class ClassifiedsJobsTest {
     public void j9CreateThenEditOwnAdShownInMyAdsAndItsCategory() throws Exception {
         ClassifiedsFragment cf = openClassifieds("fhale", "implant66", 2);
         MainActivity main = (MainActivity) cf.getActivity();
-        shadowOf(main).clickMenuItem(R.id.action_submit_ad);
+        TestSupport.tapAction(main, R.id.action_submit_ad);
         AdManagementActivity form = follow(main, AdManagementActivity.class);
         pick(form.findViewById(R.id.adCategorySpinner), "Equipment");
         pick(form.findViewById(R.id.adSubCategorySpinner), "Lab Equipment");

@@ -102,7 +102,7 @@ public class CoreJobsTest {
 
     @Test
     public void loginDialogRefusesThenLogsInAndShowsTheMember() throws Exception {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit_ad));
+        TestSupport.tapAction(activity, R.id.action_submit_ad);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView error = login.findViewById(R.id.error);
@@ -143,7 +143,7 @@ public class CoreJobsTest {
 
     @Test
     public void forgotPasswordSendsAReminderToAKnownAddress() throws Exception {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit_ad));
+        TestSupport.tapAction(activity, R.id.action_submit_ad);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.forgotPassword).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.email) != null);
