@@ -683,8 +683,8 @@ public class MainActivity extends DT_Activity implements LoginFragment.LoginDial
         searchItem = menu.findItem(R.id.action_search);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_white);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // Forum actions are visible only when the forums tab is current. tabSelected calls
-        // invalidateOptionsMenu so this is re-evaluated.
+        // Forum actions are visible only when the forums tab is current, search also on the
+        // classifieds and CE tabs. tabSelected calls invalidateOptionsMenu so this is re-evaluated.
         if (currentPosition == 0) {
             newTopicItem.setVisible(!User.getInstance().isTimeout);
             prefsItem.setVisible(true);
@@ -692,7 +692,7 @@ public class MainActivity extends DT_Activity implements LoginFragment.LoginDial
         } else {
             newTopicItem.setVisible(false);
             prefsItem.setVisible(false);
-            searchItem.setVisible(false);
+            searchItem.setVisible(currentPosition == 2 || (currentPosition == 3 && Integer.parseInt(AppProperties.property(this, "SiteId")) < 18));
         }
         return true;
     }

@@ -357,7 +357,7 @@ public class ClassifiedsJobsTest {
     @Test
     public void j10SearchClassifiedAds() throws Exception {
         ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 0);
-        shadowOf(cf.getActivity()).clickMenuItem(R.id.action_search);
+        TestSupport.tapAction(cf.getActivity(), R.id.action_search);
         SearchActivity search = follow(cf.getActivity(), SearchActivity.class);
         TestSupport.search(search, "lathe");
         List<String> rows = await(listIn(search), "Bench Lathe and Model Trimmer $650.00");

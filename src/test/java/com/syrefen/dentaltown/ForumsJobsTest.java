@@ -699,26 +699,34 @@ public class ForumsJobsTest {
         waitFor(() -> "No Search Results Found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The search screen that the action bar's Search opens on a tab of the app's start. */
+    static SearchActivity searchFromTab(int tab) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.viewPagerTab.getTabAt(tab).performClick();
+        TestSupport.tapAction(main, R.id.action_search);
+        return follow(main, SearchActivity.class);
+    }
+
     @Test
     public void searchStartedFromContinuingEducationSearchesCourses() throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
-                .putExtra(SearchActivity.SEARCH_CATEGORY, "CE");
-        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
+        SearchActivity s = searchFromTab(3);
         TestSupport.search(s, "third molar");
         ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
         waitFor(() -> has(lv, "Third Molar Extraction Techniques"));
         assertTrue(!has(lv, "Atraumatic extraction of root tips"));
+        TestSupport.search(s, "implant");
+        waitFor(() -> has(lv, "Implant Treatment Planning Essentials") && !has(lv, "Third Molar Extraction Techniques"));
     }
 
     @Test
     public void searchStartedFromClassifiedsSearchesAds() throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
-                .putExtra(SearchActivity.SEARCH_CATEGORY, "CL");
-        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, in).setup().get();
+        SearchActivity s = searchFromTab(2);
         TestSupport.search(s, "lathe");
         ListView lv = list(frag(s, com.syrefen.dentaltown.fragments.SearchFragment.class));
         waitFor(() -> has(lv, "Bench Lathe and Model Trimmer"));
         assertTrue(!has(lv, "Panoramic X-Ray Unit"));
+        TestSupport.search(s, "panoramic");
+        waitFor(() -> has(lv, "Panoramic X-Ray Unit") && !has(lv, "Bench Lathe and Model Trimmer"));
     }
 
     // ---- J26 ----
