@@ -503,9 +503,7 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 
 				adImage.setVisibility(View.VISIBLE);
 
-				// This prefixes the host onto imageURL, which updateAdInfo has already expanded to
-				// a full URL when it was long enough.
-				ImageLoader.getInstance().displayImage("http://" + stagingString + "." + AppProperties.property(this, "AppName") + ".com/images/classifiedads/" + ad.imageURL, adImage);
+				ImageLoader.getInstance().displayImage(ad.imageURL, adImage);
 
 
 				attachmentAction.setText("View Image");

@@ -200,10 +200,23 @@ public class ClassifiedsJobsTest {
         TestSupport.waitFor(() -> TestSupport.shows(root, "Views: "));
         idle();
         assertEquals(views + 1, ad(7006).get("views").getAsInt());
+        assertEquals("http://www.Dentaltown.com/images/classifiedads/3/suite_sm.jpg", imageLoaded(detail));
         detail.findViewById(R.id.adImage).performClick();
         Intent viewer = shadowOf(detail).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("http://www.Dentaltown.com/images/classifiedads/3/suite.jpg", viewer.getStringExtra("com.syrefen.dentaltown.IMAGE_URL"));
+
+        // another member's ad with a picture; View Image opens it too
+        ClassifiedAdDetailActivity chair = openAd("A-dec 500 Dental Chair");
+        assertEquals("http://www.Dentaltown.com/images/classifiedads/2/adec500_sm.jpg", imageLoaded(chair));
+        chair.findViewById(R.id.attachmentAction).performClick();
+        assertEquals("http://www.Dentaltown.com/images/classifiedads/2/adec500.jpg", follow(chair, ImageViewerActivity.class).getIntent().getStringExtra("com.syrefen.dentaltown.IMAGE_URL"));
+    }
+
+    /** The address that the ad screen's image loader loads into its picture (its key adds "_<size>"). */
+    static String imageLoaded(ClassifiedAdDetailActivity detail) {
+        String key = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getLoadingUriForView((android.widget.ImageView) detail.findViewById(R.id.adImage));
+        return key.substring(0, key.lastIndexOf('_'));
     }
 
     static com.google.gson.JsonObject ad(int id) {
