@@ -13,13 +13,14 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.syrefen.dentaltown.fragments.BlogsBaseFragment;
 import com.syrefen.dentaltown.fragments.BlogsMainFragment;
 import com.syrefen.dentaltown.fragments.LoginFragment;
+import com.syrefen.dentaltown.fragments.NowPlayingFragment;
 import com.syrefen.dentaltown.fragments.PodcastsMainFragment;
 
 /**
  * Hosts either the podcasts or the blogs main fragment, chosen by the handlingPodcasts flag kept
  * in MainApplication.
  */
-public class BlogsMainActivity extends DT_Activity {
+public class BlogsMainActivity extends DT_Activity implements NowPlayingFragment.NowPlayingDialogListener {
 
     private BlogsBaseFragment fragment;
 	public boolean handlingPodcasts = false;
@@ -61,6 +62,7 @@ public class BlogsMainActivity extends DT_Activity {
                                     .beginTransaction()
                                     .add(R.id.blogs_container, fragment, tag)
                                     .commit();
+            onNewIntent(getIntent());
 
         } else {
 			// Uses the saved flag rather than the application's, so the lookup tag matches what
@@ -155,8 +157,13 @@ public class BlogsMainActivity extends DT_Activity {
 	@Override
 	public void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
-		// The result is discarded, so this extra currently has no effect.
-		newIntent.getBooleanExtra("com.syrefen.dentaltown.OPEN_NOW_PLAYING_DIALOG", false);
+		if (newIntent.getBooleanExtra("com.syrefen.dentaltown.OPEN_NOW_PLAYING_DIALOG", false))
+			new NowPlayingFragment().show(getFragmentManager(), "nowPlaying");
+	}
+
+	@Override
+	public void onDismiss() {
+		// Closing the dialog has already stopped the podcast; the hub's footer hides itself on its next update.
 	}
 
 	@Override

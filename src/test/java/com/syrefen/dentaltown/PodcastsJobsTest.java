@@ -39,7 +39,9 @@ import com.syrefen.dentaltown.fragments.RecentPodcastsFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -258,8 +260,14 @@ public class PodcastsJobsTest {
         assertEquals(BlogsMainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("handlingPodcasts", false));
 
-        BlogsJobsTest.controllers.get(recent.getActivity()).resume();
+        // The hub the icon opens shows the now-playing dialog of the podcast, and its button pauses it.
+        Robolectric.buildActivity(BlogsMainActivity.class, back).setup();
         assertEquals(0, overlays(wm).size());
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.nowPlayingPlayPauseButton).getRootView();
+        assertEquals("Cloud practice software", ((TextView) dialog.findViewById(R.id.nowPlayingTitle)).getText().toString());
+        assertEquals("01:00", ((TextView) dialog.findViewById(R.id.nowPlayingDuration)).getText().toString());
+        dialog.findViewById(R.id.nowPlayingPlayPauseButton).performClick();
+        assertFalse(app.musicSrv.isPlaying());
     }
 
     @Test
