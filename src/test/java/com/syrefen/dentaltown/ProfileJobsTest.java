@@ -122,8 +122,15 @@ public class ProfileJobsTest {
         waitFor(() -> "You are now following this user.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(stubserver.MessagesApi.isFollowing(4, 2));
 
-        shadowOf(profile).clickMenuItem(R.id.action_follow);
-        waitFor(() -> "You are no longer following this user.".equals(ShadowToast.getTextOfLatestToast()));
+        // Opened again, the profile shows the member followed (the unfollow icon), and unfollows from there.
+        UserProfileActivity again = profile("2");
+        waitFor(() -> shows(again.getWindow().getDecorView(), "Dr. Brian Ortiz"));
+        try {
+            assertEquals(R.drawable.unsubscribe3_50, shadowOf(menuItem(again, R.id.action_follow).getIcon()).getCreatedFromResId());
+        } finally {
+            shadowOf(again).clickMenuItem(R.id.action_follow);
+            waitFor(() -> "You are no longer following this user.".equals(ShadowToast.getTextOfLatestToast()));
+        }
         assertFalse(stubserver.MessagesApi.isFollowing(4, 2));
     }
 
@@ -136,10 +143,17 @@ public class ProfileJobsTest {
         assertTrue(stubserver.MessagesApi.blocks(4, 8));
         assertEquals("Unblock", menuItem(profile, R.id.action_block).getTitle().toString());
 
-        shadowOf(profile).clickMenuItem(R.id.action_block);
-        waitFor(() -> "You have now unblocked this user.".equals(ShadowToast.getTextOfLatestToast()));
+        // Opened again, the profile shows the member blocked, and unblocks from there.
+        UserProfileActivity again = profile("8");
+        waitFor(() -> shows(again.getWindow().getDecorView(), "Hank B"));
+        try {
+            assertEquals("Unblock", menuItem(again, R.id.action_block).getTitle().toString());
+        } finally {
+            shadowOf(again).clickMenuItem(R.id.action_block);
+            waitFor(() -> "You have now unblocked this user.".equals(ShadowToast.getTextOfLatestToast()));
+        }
         assertFalse(stubserver.MessagesApi.blocks(4, 8));
-        assertEquals("Block", menuItem(profile, R.id.action_block).getTitle().toString());
+        assertEquals("Block", menuItem(again, R.id.action_block).getTitle().toString());
     }
 
     @Test

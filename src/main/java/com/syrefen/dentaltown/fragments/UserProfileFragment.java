@@ -3,8 +3,8 @@
  * page. getRecentActivity fetches a page and decodes each positional row into a Topic. It turns
  * the embedded dates into a short date and an elapsed-seconds value and builds image and video
  * URLs from file columns. The options menu depends on whether the profile belongs to the signed-in
- * user. The follow and block updaters change that menu afterwards, so they must run after
- * onCreateOptionsMenu has stored it.
+ * user. The follow and block updaters keep their state, which onCreateOptionsMenu applies to a menu
+ * made after them.
  */
 package com.syrefen.dentaltown.fragments;
 
@@ -48,6 +48,8 @@ public class UserProfileFragment extends DT_ListFragment {
 	 */
 	private String userId;
 	private Activity mActivity;
+	private Boolean isFollowed = false;
+	private Boolean isBlockedByUser = false;
 
 	public static UserProfileFragment newInstance(String param1, String param2) {
 		UserProfileFragment fragment = new UserProfileFragment();
@@ -308,12 +310,15 @@ public class UserProfileFragment extends DT_ListFragment {
 		if ( menu.findItem(R.id.action_message) != null ) {
 			menu.findItem(R.id.action_message).setVisible(!User.getInstance().isTimeout);
 		}
+		updateFollowButton(isFollowed);
+		updateBlockButton(isBlockedByUser);
 	}
 	/**
-	 * The icon alone shows the state: unsubscribe while followed and subscribe otherwise. It is a
-	 * no-op while the menu, or its follow item, is not there.
+	 * The icon alone shows the state: unsubscribe while followed and subscribe otherwise. Until the
+	 * menu is made only the state is kept.
 	 */
 	public void updateFollowButton(Boolean isFollowed) {
+		this.isFollowed = isFollowed;
 		MenuItem followButton = menu == null ? null : menu.findItem(R.id.action_follow);
 		if ( followButton != null ) {
 			followButton.setIcon(isFollowed ? R.drawable.unsubscribe3_50:R.drawable.subscribe3_50);
@@ -324,6 +329,7 @@ public class UserProfileFragment extends DT_ListFragment {
 	 * state.
 	 */
 	public void updateBlockButton(Boolean isBlockedByUser) {
+		this.isBlockedByUser = isBlockedByUser;
 		MenuItem blockButton = menu == null ? null : menu.findItem(R.id.action_block);
 		if ( blockButton != null ) {
 			blockButton.setTitle(isBlockedByUser ? "Unblock" : "Block");
