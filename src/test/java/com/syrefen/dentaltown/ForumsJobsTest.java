@@ -278,7 +278,26 @@ public class ForumsJobsTest {
     public void localTopicsOfTheMembersLocation() throws Exception {
         MainActivity a = main();
         TestSupport.logIn(a, "cnovak", "floss456");
-        ((ViewPager) root(a).findViewById(R.id.forums_pager)).setCurrentItem(1);
+        // Active Topics leads with the member's local topics under their header, whose View all lists them.
+        ActiveTopicFragment active = frag(a, ActiveTopicFragment.class);
+        active.onRefresh();
+        waitFor(() -> has(list(active), "Does direct mail still work?"));
+        list(active).setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View first = list(active).getChildAt(0);
+        assertTrue(TestSupport.texts(first).toString(), shows(first, "Local Topics for: Portland, OR"));
+        first.findViewById(R.id.view_all_button).performClick();
+        ForumTopicsActivity all = follow(a, ForumTopicsActivity.class);
+        waitShows(all, "Does direct mail still work?");
+        assertTrue(!shows(root(all), "Phoenix study club"));
+        // My Activity, made by the same pager, shows neither header.
+        ViewPager pager = (ViewPager) root(a).findViewById(R.id.forums_pager);
+        pager.setCurrentItem(2);
+        RecentActivityFragment mine = frag(a, RecentActivityFragment.class);
+        waitFor(() -> list(mine).getChildCount() > 0);
+        assertTrue(!shows(list(mine), "Local Topics for") && !shows(list(mine), "Active Topics"));
+
+        pager.setCurrentItem(1);
         ForumCategoriesFragment f = frag(a, ForumCategoriesFragment.class);
         f.onRefresh();
         tapRow(list(f), "Local Topics for - Portland, OR");

@@ -53,9 +53,7 @@ public class ActiveCasesFragment extends DT_ListFragment {
        super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
             adapter = new ActiveTopicListAdapter(mActivity, R.layout.list_active_topic, items);
-            // The adapter setting is static and shared by every list using it, so it is reset here
-            // each time this view is built.
-            ActiveTopicListAdapter.handlingRecentActivity = false;
+            adapter.handlingRecentActivity = false;
             setListAdapter(adapter);
         }
         headerLayout.setVisibility(View.VISIBLE);

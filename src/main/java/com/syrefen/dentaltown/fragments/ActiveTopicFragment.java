@@ -96,7 +96,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
         // exists.
         if (getActivity() != null) {
             adapter = new ActiveTopicListAdapter(mActivity, R.layout.list_active_topic, items);
-            ActiveTopicListAdapter.handlingRecentActivity = false;
+            adapter.handlingRecentActivity = false;
             setListAdapter(adapter);
         }
         emptyView.setText("Loading Active Topics...");

@@ -61,9 +61,7 @@ public class RecentActivityFragment extends DT_ListFragment {
 
         if (getActivity() != null) {
             adapter = new ActiveTopicListAdapter(mActivity, R.layout.list_active_topic, items);
-            // This is a static flag, so it affects every ActiveTopicListAdapter instance, not just
-            // this one.
-            ActiveTopicListAdapter.handlingRecentActivity = true;
+            adapter.handlingRecentActivity = true;
 
             setListAdapter(adapter);
         }

@@ -77,9 +77,7 @@ public class UserProfileFragment extends DT_ListFragment {
 		// The adapter is built only once, so a recreated view reuses the same adapter and items.
 		if (adapter == null && getActivity() != null) {
 			adapter = new ActiveTopicListAdapter(mActivity, R.layout.list_active_topic, items);
-			// This static flag is shared by every ActiveTopicListAdapter and is cleared here
-			// before the list is attached.
-			ActiveTopicListAdapter.handlingRecentActivity = false;
+			adapter.handlingRecentActivity = false;
 			setListAdapter(adapter);
 		}
 

@@ -58,7 +58,7 @@ public class ActiveTopicListAdapter extends ArrayAdapter<Topic> {
     /**
      * When true, getView hides both the local and the active section headers.
      */
-    public  static Boolean handlingRecentActivity = false;
+    public Boolean handlingRecentActivity = false;
 
     private static final int TYPE_TOPIC = 0;
     private static final int TYPE_NATIVE_CONTENT_AD = 1;
