@@ -117,11 +117,10 @@ public abstract class DT_ScrollListener implements AbsListView.OnScrollListener 
 
         // Checks to see if we recently reset the list
         if (totalItemCount < previousTotalItemCount) {
-            // A shrinking total means the data was replaced, so paging restarts from the starting
-            // index; an empty list also waits for the first load.
-            this.currentPage = this.startingPageIndex;
+            // Rows removed (a delete) keep the page; only an emptied list restarts paging from the
+            // starting index and waits for the first load.
             this.previousTotalItemCount = totalItemCount;
-            if (totalItemCount == 0) { this.loading = true; }
+            if (totalItemCount == 0) { this.currentPage = this.startingPageIndex; this.loading = true; }
         }
 
         // If it’s still loading, we check to see if the dataset count has

@@ -124,20 +124,39 @@ public class MessagesJobsTest {
 
     @Test
     public void deletingTwoMessagesRemovesThemFromTheFolderAndTheServer() throws Exception {
-        MessagesBaseFolderFragment sent = folder(1);
-        waitFor(() -> sent.getListAdapter().getCount() > 2);
-        ListView list = sent.getListView();
+        MessagesBaseFolderFragment inbox = folder(0);
+        waitFor(() -> inbox.getListAdapter().getCount() == 10);
+        ListView list = inbox.getListView();
         String first = ((com.syrefen.dentaltown.models.DT_Message) list.getItemAtPosition(1)).id;
         String second = ((com.syrefen.dentaltown.models.DT_Message) list.getItemAtPosition(2)).id;
-        int before = list.getCount();
+        List<JsonObject> before = stored(0);
+        try {
+            list.setItemChecked(1, true);
+            list.setItemChecked(2, true);
+            assertEquals("2 Selected", inbox.actionMode.getTitle().toString());
+            inbox.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
 
-        list.setItemChecked(1, true);
-        list.setItemChecked(2, true);
-        assertEquals("2 Selected", sent.actionMode.getTitle().toString());
-        sent.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+            assertEquals(8, list.getCount());
+            waitFor(() -> !storedIds().contains(first) && !storedIds().contains(second));
 
-        assertEquals(before - 2, list.getCount());
-        waitFor(() -> !storedIds().contains(first) && !storedIds().contains(second));
+            // Scrolled to the end, the folder asks for its next page, and no message shows twice.
+            scrollToEnd(inbox);
+            androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = inbox.getView().findViewById(R.id.swipe_container);
+            waitFor(() -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                return !swipe.isRefreshing();
+            });
+            assertEquals(2, inbox.currentPage);
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++)
+                shown.add(((com.syrefen.dentaltown.models.DT_Message) list.getItemAtPosition(i)).id);
+            assertEquals(shown.toString(), shown.size(), new java.util.HashSet<>(shown).size());
+            assertFalse(shown.contains(first) || shown.contains(second));
+        } finally {
+            for (JsonObject m : before)
+                if (!storedIds().contains(m.get("id").getAsString()))
+                    ApiServer.data("messages").getAsJsonArray("messages").add(m);
+        }
     }
 
     @Test
