@@ -511,7 +511,7 @@ public class MainActivity extends DT_Activity implements LoginFragment.LoginDial
      * weak reference keeps this static from holding the activity alive.
      */
     public static MainActivity getMainActivityInstance() {
-        return staticActivity.get();
+        return staticActivity == null ? null : staticActivity.get();
     }
 
     /**

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -133,6 +134,19 @@ public class CoreScreensJobsTest {
         Intent course = shadowOf(app).getNextStartedActivity();
         assertEquals(CECourseDetailActivity.class.getName(), course.getComponent().getClassName());
         assertEquals(101, ((Course) course.getParcelableExtra("com.syrefen.dentaltown.COURSE")).courseId);
+        // The course opened from the push, with no MainActivity in the process: logging in from its
+        // Login to Comment dialog completes and the screen goes on as logged in.
+        CECourseDetailActivity detail = Robolectric.buildActivity(CECourseDetailActivity.class, course).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(detail).clickMenuItem(R.id.action_course_discussion);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog login = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.username)).setText("fhale");
+        ((EditText) login.findViewById(R.id.password)).setText("implant66");
+        login.getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> !login.isShowing());
+        assertEquals("Course Discussion", ((androidx.appcompat.widget.Toolbar) detail.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_course_discussion).getTitle().toString());
 
         open(app, "{\"alert\":\"Update\",\"title\":\"App\",\"url\":\"\",\"event\":6,\"eventId\":\"0\"}");
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("/files/appstore.html"));

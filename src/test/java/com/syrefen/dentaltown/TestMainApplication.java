@@ -27,6 +27,7 @@ public class TestMainApplication extends MainApplication {
     public void onCreate() {
         User.getInstance().logout();
         LoginFragment.setShown(false);
+        MainActivity.staticActivity = null;
         try {
             for (ProviderInfo p : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers)
                 Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);

@@ -325,7 +325,8 @@ public class LoginFragment extends AppCompatDialogFragment {
 					user.userId = memberId;
 					user.loginTime = new Date();
 					user.getUserProfile(activity);
-					MainActivity.getMainActivityInstance().updateMemberHeader();
+					MainActivity mainActivity = MainActivity.getMainActivityInstance();
+					if (mainActivity != null) { mainActivity.updateMemberHeader(); }
 					if (callback != null) { callback.autoLoginCallback(successfulLogin); }
 					else {
 						if (successfulLogin) {
