@@ -3,8 +3,8 @@
  * page. getRecentActivity fetches a page and decodes each positional row into a Topic. It turns
  * the embedded dates into a short date and an elapsed-seconds value and builds image and video
  * URLs from file columns. The options menu depends on whether the profile belongs to the signed-in
- * user. The follow and block updaters change that menu afterwards, so they must run after
- * onCreateOptionsMenu has stored it.
+ * user. The follow and block updaters keep their state, which onCreateOptionsMenu applies to a menu
+ * made after them.
  */
 package com.syrefen.dentaltown.fragments;
 
@@ -48,6 +48,8 @@ public class UserProfileFragment extends DT_ListFragment {
 	 */
 	private String userId;
 	private Activity mActivity;
+	private Boolean isFollowed = false;
+	private Boolean isBlockedByUser = false;
 
 	public static UserProfileFragment newInstance(String param1, String param2) {
 		UserProfileFragment fragment = new UserProfileFragment();
@@ -75,9 +77,7 @@ public class UserProfileFragment extends DT_ListFragment {
 		// The adapter is built only once, so a recreated view reuses the same adapter and items.
 		if (adapter == null && getActivity() != null) {
 			adapter = new ActiveTopicListAdapter(mActivity, R.layout.list_active_topic, items);
-			// This static flag is shared by every ActiveTopicListAdapter and is cleared here
-			// before the list is attached.
-			ActiveTopicListAdapter.handlingRecentActivity = false;
+			adapter.handlingRecentActivity = false;
 			setListAdapter(adapter);
 		}
 
@@ -308,12 +308,15 @@ public class UserProfileFragment extends DT_ListFragment {
 		if ( menu.findItem(R.id.action_message) != null ) {
 			menu.findItem(R.id.action_message).setVisible(!User.getInstance().isTimeout);
 		}
+		updateFollowButton(isFollowed);
+		updateBlockButton(isBlockedByUser);
 	}
 	/**
-	 * The icon alone shows the state: unsubscribe while followed and subscribe otherwise. It is a
-	 * no-op while the menu, or its follow item, is not there.
+	 * The icon alone shows the state: unsubscribe while followed and subscribe otherwise. Until the
+	 * menu is made only the state is kept.
 	 */
 	public void updateFollowButton(Boolean isFollowed) {
+		this.isFollowed = isFollowed;
 		MenuItem followButton = menu == null ? null : menu.findItem(R.id.action_follow);
 		if ( followButton != null ) {
 			followButton.setIcon(isFollowed ? R.drawable.unsubscribe3_50:R.drawable.subscribe3_50);
@@ -324,6 +327,7 @@ public class UserProfileFragment extends DT_ListFragment {
 	 * state.
 	 */
 	public void updateBlockButton(Boolean isBlockedByUser) {
+		this.isBlockedByUser = isBlockedByUser;
 		MenuItem blockButton = menu == null ? null : menu.findItem(R.id.action_block);
 		if ( blockButton != null ) {
 			blockButton.setTitle(isBlockedByUser ? "Unblock" : "Block");
