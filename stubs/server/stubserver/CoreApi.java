@@ -178,8 +178,8 @@ public class CoreApi {
         row.add(str(m, "meritBadges"));
         row.add(bool(m, "isBanned"));
         row.add(bool(m, "isActive"));
-        row.add(date(m, "lastPostDate"));
-        row.add(date(m, "joinDate"));
+        row.add(ForumsApi.shortDate(m, "lastPostDate"));
+        row.add(ForumsApi.shortDate(m, "joinDate"));
         row.add(date(m, "lastVisitedDate"));
         row.add(bool(m, "isBanned") ? date(m, "lastVisitedDate") : "");
         row.add(str(m, "postCount"));

@@ -172,13 +172,13 @@ public class ForumsApi {
         });
 
         api.on("jGetUserActivity", r -> {
-            JsonObject me = r.member();
+            JsonObject who = r.getInt("userId", 0) > 0 ? ApiServer.member(r.getInt("userId", 0)) : r.member();
             JsonArray rows = new JsonArray();
             JsonObject out = new JsonObject();
             out.add("Activity", rows);
-            if (me == null)
+            if (who == null)
                 return out;
-            int uid = id(me, "id");
+            int uid = id(who, "id");
             long since = System.currentTimeMillis() - parseInt(r.get("days", "90"), 90) * 86400000L;
             List<JsonObject> mine = new ArrayList<>();
             for (JsonObject t : allTopics()) {

@@ -97,14 +97,31 @@ public class ProfileJobsTest {
 
     @Test
     public void aProfileShowsTheMemberAndTheirRecentPosts() throws Exception {
-        UserProfileActivity profile = profile("2");
+        UserProfileActivity profile = profile("3");
         View root = profile.getWindow().getDecorView();
-        waitFor(() -> shows(root, "Dr. Brian Ortiz"));
-        assertTrue(shows(root, "Austin, TX"));
-        assertTrue(shows(root, "Orthodontist"));
+        waitFor(() -> shows(root, "Carla Novak"));
+        assertTrue(shows(root, "Portland, OR"));
+        assertTrue(shows(root, "Rose City Dental"));
+        // The join and last post dates as the profile shows them.
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("M/d/yyyy", java.util.Locale.US);
+        assertEquals(day.format(new java.util.Date(1287446400000L)), ((TextView) profile.findViewById(R.id.UserProfileJoined)).getText().toString());
+        assertEquals(day.format(new java.util.Date(1521763200000L)), ((TextView) profile.findViewById(R.id.UserProfileLastPost)).getText().toString());
+
+        // Carla's topics (started or replied to), not those of dwebb who looks at them.
+        java.util.Set<String> hers = new java.util.HashSet<>(), shown = new java.util.HashSet<>();
+        for (JsonElement e : ApiServer.data("forums").getAsJsonArray("topics")) {
+            JsonObject t = e.getAsJsonObject();
+            boolean took = t.get("memberId").getAsInt() == 3;
+            for (JsonElement p : t.getAsJsonArray("replies"))
+                took |= p.getAsJsonObject().get("memberId").getAsInt() == 3;
+            if (took)
+                hers.add(t.get("id").getAsString());
+        }
         ListView posts = fragment(profile).getListView();
         waitFor(() -> posts.getCount() > 0);
-        assertTrue(posts.getCount() > 1);
+        for (int i = 0; i < posts.getCount(); i++)
+            shown.add(((com.syrefen.dentaltown.models.Topic) posts.getItemAtPosition(i)).topicId);
+        assertEquals(hers, shown);
 
         // A post opens its topic.
         com.syrefen.dentaltown.models.Topic first = (com.syrefen.dentaltown.models.Topic) posts.getItemAtPosition(0);
