@@ -160,7 +160,7 @@ public class BlogsJobsTest {
         rowWith(recent, "Guided surgery on a budget");
         List<String> rows = rows(recent);
         // Newest first: title, author, snippet and date, then the post's podcasts under it.
-        assertTrue(rows.get(0), rows.get(0).startsWith("Guided surgery on a budget / Dr. Alice Chen / You don't need"));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Guided surgery on a budget / Dr Alice Chen / You don't need"));
         assertTrue(rows.get(0), rows.get(0).endsWith("/ 02/04/2025"));
         assertTrue(rows.get(1), rows.get(1).contains("Episode 15: Lasers in perio / 02/03/2025 • audio • 29 mins • 27.6 MB"
                 + " / Episode 15 bonus: Q&A / 02/03/2025 • audio • 12 mins • 11.2 MB"));
@@ -180,7 +180,7 @@ public class BlogsJobsTest {
         rowWith(list, "Finding the MB2 canal");
         List<String> rows = rows(list);
         assertEquals("Showing Posts for: Endodontics / 3 Posts", rows.get(0));
-        assertTrue(rows.get(1).startsWith("Irrigation protocols that work / Dr. Brian Ortiz"));
+        assertTrue(rows.get(1).startsWith("Irrigation protocols that work / Dr Brian Ortiz"));
         assertTrue(rows.get(2).contains("Reciprocating file demo / January 16, 2025 • video • 4 mins • 26 MB"));
     }
 
@@ -190,7 +190,7 @@ public class BlogsJobsTest {
         ActiveBlogsFragment blogs = page(hub, ActiveBlogsFragment.class);
         rowWith(blogs, "Hygiene Today");
         assertTrue(rows(blogs).get(4), rows(blogs).get(4).startsWith("The Endo Corner / Root canal therapy explained"
-                + " one canal at a time. / Dr. Brian Ortiz | "));
+                + " one canal at a time. / Dr Brian Ortiz | "));
         assertTrue(rows(blogs).get(4), rows(blogs).get(4).endsWith(" views | 3 posts / Last Updated: 01/29/2025"));
 
         tapRow(blogs, "The Endo Corner");
@@ -198,8 +198,8 @@ public class BlogsJobsTest {
         BlogListViewFragment posts = page(blog, BlogListViewFragment.class);
         rowWith(posts, "Finding the MB2 canal");
         List<String> rows = rows(posts);
-        assertTrue(rows.get(0), rows.get(0).startsWith("The Endo Corner / Dr. Brian Ortiz | 3 Posts | "));
-        assertTrue(rows.get(1).startsWith("Irrigation protocols that work / Dr. Brian Ortiz / Sodium hypochlorite"));
+        assertTrue(rows.get(0), rows.get(0).startsWith("The Endo Corner / Dr Brian Ortiz | 3 Posts | "));
+        assertTrue(rows.get(1).startsWith("Irrigation protocols that work / Dr Brian Ortiz / Sodium hypochlorite"));
         assertEquals(5, rows.size()); // the header, three posts and the list's footer
         assertEquals("https://www.dentaltown.com/Dentaltown/Blogs.aspx?action=VIEWBLOG&b=102", shared().getStringExtra(Intent.EXTRA_TEXT));
 

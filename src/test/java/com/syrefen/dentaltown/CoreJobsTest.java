@@ -125,7 +125,7 @@ public class CoreJobsTest {
         assertEquals("Boston, MA", ((TextView) header.findViewById(R.id.location)).getText().toString());
         // In the background: the profile, then this device registered for the member.
         TestSupport.waitFor(() -> User.getInstance().userProfile != null && hasDevice(6));
-        assertEquals("Dr. Fiona Hale", User.getInstance().userProfile.displayName);
+        assertEquals("Dr Fiona Hale", User.getInstance().userProfile.displayName);
         User.getInstance().logout();
     }
 
@@ -201,7 +201,7 @@ public class CoreJobsTest {
         clickDrawer("Feedback");
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("Dr. Alice Chen", ((EditText) feedback.findViewById(R.id.feedbackName)).getText().toString());
+        assertEquals("Dr Alice Chen", ((EditText) feedback.findViewById(R.id.feedbackName)).getText().toString());
         assertEquals("alice.chen@example.com", ((EditText) feedback.findViewById(R.id.feedbackEmail)).getText().toString());
 
         EditText text = feedback.findViewById(R.id.feedbackText);
@@ -217,7 +217,7 @@ public class CoreJobsTest {
         JsonArray kept = ApiServer.data("core").getAsJsonArray("feedback");
         String body = kept.get(kept.size() - 1).getAsJsonObject().get("htmlBody").getAsString();
         assertEquals(1, kept.get(kept.size() - 1).getAsJsonObject().get("memberId").getAsInt());
-        assertTrue(body, body.contains("Dr. Alice Chen") && body.contains("great"));
+        assertTrue(body, body.contains("Dr Alice Chen") && body.contains("great"));
         User.getInstance().logout();
     }
 

@@ -612,7 +612,7 @@ public class ForumsJobsTest {
         }
         search.findViewById(R.id.save_button).performClick();
         shadowOf(p).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        assertTrue(shows(p.findViewById(R.id.memberTagFlexBox), "@Carla Novak") && shows(p.findViewById(R.id.memberTagFlexBox), "@Dr. Evan Price"));
+        assertTrue(shows(p.findViewById(R.id.memberTagFlexBox), "@Carla Novak") && shows(p.findViewById(R.id.memberTagFlexBox), "@Dr Evan Price"));
 
         // The location: a country, then one of its states.
         p.findViewById(R.id.postLocation).requestFocus();

@@ -20,6 +20,6 @@ public class MainActivityTest {
 
         // The first tab, Active Topics of the last 24 hours, newest reply first.
         TestSupport.waitFor(() -> TestSupport.shows(root, "Phoenix study club - anyone interested?"));
-        assertTrue(TestSupport.shows(root, "Last Reply by Dr. Evan Price"));
+        assertTrue(TestSupport.shows(root, "Last Reply by Dr Evan Price"));
     }
 }

@@ -125,9 +125,9 @@ public class PodcastsJobsTest {
         RecentPodcastsFragment recent = page(hub, RecentPodcastsFragment.class);
         rowWith(recent, "Episode 13: Sinus lifts without fear");
         // Only posts with media, newest first, each with its podcasts.
-        assertEquals("Episode 15: Lasers in perio / Dr. Evan Price / Episode 15: Lasers in perio / Feb 3, 2025 • audio"
+        assertEquals("Episode 15: Lasers in perio / Dr Evan Price / Episode 15: Lasers in perio / Feb 3, 2025 • audio"
                 + " • 29 mins • 27.6 MB / Episode 15 bonus: Q&A / Feb 3, 2025 • audio • 12 mins • 11.2 MB", rows(recent).get(0));
-        assertTrue(rows(recent).get(2).startsWith("Interceptive ortho in kids / Dr. Fiona Hale / Interceptive ortho in kids / Jan 28, 2025 • video"));
+        assertTrue(rows(recent).get(2).startsWith("Interceptive ortho in kids / Dr Fiona Hale / Interceptive ortho in kids / Jan 28, 2025 • video"));
         assertFalse(rows(recent).toString().contains("Guided surgery on a budget"));
     }
 
@@ -161,8 +161,8 @@ public class PodcastsJobsTest {
         assertEquals("Podcasts", show.getTitle().toString());
         BlogListViewFragment posts = page(show, BlogListViewFragment.class);
         rowWith(posts, "Aligners for adults: the first visit");
-        assertTrue(rows(posts).get(0).startsWith("Ortho Talk Radio / Dr. Fiona Hale | 3 Posts | "));
-        assertTrue(rows(posts).get(2).startsWith("Retention forever? / Dr. Fiona Hale"));
+        assertTrue(rows(posts).get(0).startsWith("Ortho Talk Radio / Dr Fiona Hale | 3 Posts | "));
+        assertTrue(rows(posts).get(2).startsWith("Retention forever? / Dr Fiona Hale"));
     }
 
     @Test

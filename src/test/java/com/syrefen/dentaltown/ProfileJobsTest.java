@@ -134,7 +134,7 @@ public class ProfileJobsTest {
     @Test
     public void followingAndUnfollowingAMember() throws Exception {
         UserProfileActivity profile = profile("2");
-        waitFor(() -> shows(profile.getWindow().getDecorView(), "Dr. Brian Ortiz"));
+        waitFor(() -> shows(profile.getWindow().getDecorView(), "Dr Brian Ortiz"));
         shadowOf(profile).clickMenuItem(R.id.action_follow);
         waitFor(() -> "You are now following this user.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(stubserver.MessagesApi.isFollowing(4, 2));
@@ -219,6 +219,31 @@ public class ProfileJobsTest {
         View header = again.findViewById(R.id.navHeader);
         waitFor(() -> shows(header, "Boise, ID"));
         assertTrue(shows(header, "dwebb"));
+    }
+
+    @Test
+    public void aMemberWithATitleInTheirNameSavesTheirProfile() throws Exception {
+        TestSupport.logIn(main, "achen", "smile123");
+        waitFor(() -> com.syrefen.dentaltown.models.User.getInstance().userProfile != null
+                && "achen".equals(com.syrefen.dentaltown.models.User.getInstance().userProfile.username));
+        // Settings, Edit Profile.
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_preferences));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        EditUserProfileActivity edit = Robolectric.buildActivity(EditUserProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertFalse(edit.findViewById(R.id.editUserProfileDisplayName).isEnabled());
+
+        JsonObject me = ApiServer.member(1);
+        String company = me.get("companyName").getAsString();
+        try {
+            ((EditText) edit.findViewById(R.id.editUserProfileCompany)).setText("Desert Smiles Family Dental");
+            edit.findViewById(R.id.editUserProfileUpdateProfile).performClick();
+            waitFor(() -> "Your profile was updated.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Desert Smiles Family Dental", me.get("companyName").getAsString());
+            assertEquals("Dr Alice Chen", me.get("displayName").getAsString());
+        } finally {
+            me.addProperty("companyName", company);
+        }
     }
 
     // Helpers

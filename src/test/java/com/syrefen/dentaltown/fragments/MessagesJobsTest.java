@@ -58,7 +58,7 @@ public class MessagesJobsTest {
         assertTrue(mine.size() > 10);
         waitFor(() -> inbox.getListAdapter().getCount() == 10);
         assertTrue(row(inbox, 0).contains("Holiday hours"));
-        assertTrue(row(inbox, 0).contains("Dr. Fiona Hale"));
+        assertTrue(row(inbox, 0).contains("Dr Fiona Hale"));
 
         scrollToEnd(inbox);
         waitFor(() -> inbox.getListAdapter().getCount() == mine.size());
@@ -80,7 +80,7 @@ public class MessagesJobsTest {
         MessageDetailActivity detail = open(folder(0), "Sterilization audit");
         TextView text = detail.findViewById(R.id.MessageText);
         waitFor(() -> text.getText().toString().contains("Sterilization audit: details for Dr. Webb."));
-        assertEquals("Dr. Alice Chen", detail.getSupportActionBar().getTitle());
+        assertEquals("Dr Alice Chen", detail.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class MessagesJobsTest {
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, started).setup().get();
         TextView text = detail.findViewById(R.id.MessageText);
         waitFor(() -> text.getText().toString().contains("Radiograph settings: details for Dr. Webb."));
-        assertEquals("Dr. Fiona Hale", detail.getSupportActionBar().getTitle());
+        assertEquals("Dr Fiona Hale", detail.getSupportActionBar().getTitle());
 
         shadowOf(detail).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
