@@ -13,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.syrefen.dentaltown.fragments.LoginFragment;
 
 import java.util.List;
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndustryNewsJobsTest {
@@ -74,6 +79,41 @@ public class IndustryNewsJobsTest {
         assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
         assertEquals("3201", thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
         assertEquals("2573", thread.getStringExtra("com.syrefen.dentaltown.FORUM_ID"));
+    }
+
+    @Test
+    public void firstCommentOnANewsItemIsPostedInTheNewsForum() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.logIn(main, "fhale", "implant66");
+        IndustryNewsActivity news = openNews();
+        await(listIn(news), "Biocompatible Resin");
+        IndustryNewsDetailActivity item = tap(news, listIn(news), "Biocompatible Resin", IndustryNewsDetailActivity.class);
+        waitFor(() -> shows(item.getWindow().getDecorView(), "PermaPrint resin is cleared"));
+        shadowOf(item).clickMenuItem(R.id.action_comment);
+        PostNewTopicActivity post = Robolectric.buildActivity(PostNewTopicActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+        // The form opens in the news discussions forum.
+        waitFor(() -> post.forumSpinner.getCount() > 1);
+        idle();
+        assertEquals("Industry News Discussions", post.forumSpinner.getSelectedItem());
+        try {
+            ((EditText) post.findViewById(R.id.post_body)).setText("Has anyone tried it for long-span bridges?");
+            shadowOf(post).clickMenuItem(R.id.action_post);
+            waitFor(post::isFinishing);
+            JsonObject topic = commentOn("8804");
+            assertEquals(2573, topic.get("forumId").getAsInt());
+            assertEquals("Biocompatible Resin Cleared for Long-Term Crowns", topic.get("subject").getAsString());
+            assertTrue(topic.get("message").getAsString().contains("long-span bridges"));
+        } finally {
+            ApiServer.data("forums").getAsJsonArray("topics").remove(commentOn("8804"));
+        }
+    }
+
+    /** The topic started in the server's store for the news release, or null. */
+    static JsonObject commentOn(String releaseId) {
+        for (JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
+            if ("6".equals(e.getAsJsonObject().get("mediaTypeId").getAsString()) && releaseId.equals(e.getAsJsonObject().get("mediaId").getAsString()))
+                return e.getAsJsonObject();
+        return null;
     }
 
     @Test
