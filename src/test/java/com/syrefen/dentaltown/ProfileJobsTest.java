@@ -97,14 +97,31 @@ public class ProfileJobsTest {
 
     @Test
     public void aProfileShowsTheMemberAndTheirRecentPosts() throws Exception {
-        UserProfileActivity profile = profile("2");
+        UserProfileActivity profile = profile("3");
         View root = profile.getWindow().getDecorView();
-        waitFor(() -> shows(root, "Dr. Brian Ortiz"));
-        assertTrue(shows(root, "Austin, TX"));
-        assertTrue(shows(root, "Orthodontist"));
+        waitFor(() -> shows(root, "Carla Novak"));
+        assertTrue(shows(root, "Portland, OR"));
+        assertTrue(shows(root, "Rose City Dental"));
+        // The join and last post dates as the profile shows them.
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("M/d/yyyy", java.util.Locale.US);
+        assertEquals(day.format(new java.util.Date(1287446400000L)), ((TextView) profile.findViewById(R.id.UserProfileJoined)).getText().toString());
+        assertEquals(day.format(new java.util.Date(1521763200000L)), ((TextView) profile.findViewById(R.id.UserProfileLastPost)).getText().toString());
+
+        // Carla's topics (started or replied to), not those of dwebb who looks at them.
+        java.util.Set<String> hers = new java.util.HashSet<>(), shown = new java.util.HashSet<>();
+        for (JsonElement e : ApiServer.data("forums").getAsJsonArray("topics")) {
+            JsonObject t = e.getAsJsonObject();
+            boolean took = t.get("memberId").getAsInt() == 3;
+            for (JsonElement p : t.getAsJsonArray("replies"))
+                took |= p.getAsJsonObject().get("memberId").getAsInt() == 3;
+            if (took)
+                hers.add(t.get("id").getAsString());
+        }
         ListView posts = fragment(profile).getListView();
         waitFor(() -> posts.getCount() > 0);
-        assertTrue(posts.getCount() > 1);
+        for (int i = 0; i < posts.getCount(); i++)
+            shown.add(((com.syrefen.dentaltown.models.Topic) posts.getItemAtPosition(i)).topicId);
+        assertEquals(hers, shown);
 
         // A post opens its topic.
         com.syrefen.dentaltown.models.Topic first = (com.syrefen.dentaltown.models.Topic) posts.getItemAtPosition(0);
@@ -117,7 +134,7 @@ public class ProfileJobsTest {
     @Test
     public void followingAndUnfollowingAMember() throws Exception {
         UserProfileActivity profile = profile("2");
-        waitFor(() -> shows(profile.getWindow().getDecorView(), "Dr. Brian Ortiz"));
+        waitFor(() -> shows(profile.getWindow().getDecorView(), "Dr Brian Ortiz"));
         shadowOf(profile).clickMenuItem(R.id.action_follow);
         waitFor(() -> "You are now following this user.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(stubserver.MessagesApi.isFollowing(4, 2));
@@ -216,6 +233,31 @@ public class ProfileJobsTest {
         View header = again.findViewById(R.id.navHeader);
         waitFor(() -> shows(header, "Boise, ID"));
         assertTrue(shows(header, "dwebb"));
+    }
+
+    @Test
+    public void aMemberWithATitleInTheirNameSavesTheirProfile() throws Exception {
+        TestSupport.logIn(main, "achen", "smile123");
+        waitFor(() -> com.syrefen.dentaltown.models.User.getInstance().userProfile != null
+                && "achen".equals(com.syrefen.dentaltown.models.User.getInstance().userProfile.username));
+        // Settings, Edit Profile.
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_preferences));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        EditUserProfileActivity edit = Robolectric.buildActivity(EditUserProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertFalse(edit.findViewById(R.id.editUserProfileDisplayName).isEnabled());
+
+        JsonObject me = ApiServer.member(1);
+        String company = me.get("companyName").getAsString();
+        try {
+            ((EditText) edit.findViewById(R.id.editUserProfileCompany)).setText("Desert Smiles Family Dental");
+            edit.findViewById(R.id.editUserProfileUpdateProfile).performClick();
+            waitFor(() -> "Your profile was updated.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Desert Smiles Family Dental", me.get("companyName").getAsString());
+            assertEquals("Dr Alice Chen", me.get("displayName").getAsString());
+        } finally {
+            me.addProperty("companyName", company);
+        }
     }
 
     // Helpers
