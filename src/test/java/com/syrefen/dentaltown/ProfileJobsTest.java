@@ -141,7 +141,7 @@ public class ProfileJobsTest {
 
         // Opened again, the profile shows the member followed (the unfollow icon), and unfollows from there.
         UserProfileActivity again = profile("2");
-        waitFor(() -> shows(again.getWindow().getDecorView(), "Dr. Brian Ortiz"));
+        waitFor(() -> shows(again.getWindow().getDecorView(), "Dr Brian Ortiz"));
         try {
             assertEquals(R.drawable.unsubscribe3_50, shadowOf(menuItem(again, R.id.action_follow).getIcon()).getCreatedFromResId());
         } finally {
