@@ -302,5 +302,7 @@ public class BlogsJobsTest {
         Intent search = shadowOf(hub).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("BL", search.getStringExtra("com.syrefen.dentaltown.SEARCH_CATEGORY"));
+        // The hub's rows are in, so no answer to it lands in the next test.
+        rowWith(page(hub, BlogListViewFragment.class), "Guided surgery on a budget");
     }
 }
