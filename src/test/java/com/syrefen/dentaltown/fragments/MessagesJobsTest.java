@@ -180,8 +180,12 @@ public class MessagesJobsTest {
     public void theDrawersSentEntryShowsSentAndLoggingOutEmptiesBothFolders() throws Exception {
         MessagesBaseFolderFragment inbox = folder(0);
         waitFor(() -> inbox.getListAdapter().getCount() > 0);
+        // Sent is filled once from its own tab first, so that the drawer's entry makes the only
+        // request still to be answered (two at once could answer after the logout below).
+        MessagesBaseFolderFragment sent = folder(1);
+        waitFor(() -> sent.getListAdapter().getCount() > 0);
+        folder(0);
         drawer("Sent");
-        MessagesBaseFolderFragment sent = folder(-1);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.messages_pager)).getCurrentItem());
         waitFor(() -> sent.getListAdapter().getCount() > 0);
 
@@ -204,14 +208,12 @@ public class MessagesJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The Messages tab, then the folder's own tab (0 Inbox, 1 Sent; -1 Sent as it is). */
+    /** The Messages tab, then the folder's own tab (0 Inbox, 1 Sent). */
     MessagesBaseFolderFragment folder(int page) throws Exception {
-        if (page >= 0) {
-            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            ((ViewPager) main.findViewById(R.id.messages_pager)).setCurrentItem(page);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((ViewPager) main.findViewById(R.id.messages_pager)).setCurrentItem(page);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Class<?> type = page == 0 ? MessagesInboxFragment.class : MessagesSentFragment.class;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f))
