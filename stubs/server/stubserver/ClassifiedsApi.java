@@ -308,7 +308,10 @@ public class ClassifiedsApi {
         return t;
     }
 
-    /** A forum topic started for the media item, as {topicId, forumId, replyCount}, or null. */
+    /**
+     * A forum topic started for the media item, as {topicId, forumId, replyCount}, or null. The
+     * count is of the item's comments, the post that started the topic included.
+     */
     private static JsonObject linkedTopic(String mediaTypeId, String mediaId) {
         JsonObject forums;
         try {
@@ -330,7 +333,7 @@ public class ClassifiedsApi {
             JsonObject t = new JsonObject();
             t.addProperty("topicId", id);
             t.addProperty("forumId", s(topic, "forumId"));
-            t.addProperty("replyCount", Math.max(0, replies));
+            t.addProperty("replyCount", replies + 1);
             return t;
         }
         return null;

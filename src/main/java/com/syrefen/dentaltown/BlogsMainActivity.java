@@ -15,6 +15,7 @@ import com.syrefen.dentaltown.fragments.BlogsMainFragment;
 import com.syrefen.dentaltown.fragments.LoginFragment;
 import com.syrefen.dentaltown.fragments.NowPlayingFragment;
 import com.syrefen.dentaltown.fragments.PodcastsMainFragment;
+import com.syrefen.dentaltown.fragments.RecentPodcastsFragment;
 
 /**
  * Hosts either the podcasts or the blogs main fragment, chosen by the handlingPodcasts flag kept
@@ -163,7 +164,13 @@ public class BlogsMainActivity extends DT_Activity implements NowPlayingFragment
 
 	@Override
 	public void onDismiss() {
-		// Closing the dialog has already stopped the podcast; the hub's footer hides itself on its next update.
+		// The hub's footer stops updating while the podcast is paused, so it is brought up to the
+		// player's state here: hidden once closing the dialog has stopped the podcast.
+		if (fragment instanceof PodcastsMainFragment && ((PodcastsMainFragment) fragment).mPagerAdapter != null) {
+			RecentPodcastsFragment recent = (RecentPodcastsFragment) ((PodcastsMainFragment) fragment).mPagerAdapter.getFragment(0);
+			if (recent != null)
+				recent.updatePodcastPosition();
+		}
 	}
 
 	@Override

@@ -77,6 +77,7 @@ public class MagazineArticleDetailActivity extends DT_Activity implements ShareA
         if(User.getInstance().isLoggedIn()) {
             menu.findItem(R.id.action_comment).setVisible(!User.getInstance().isTimeout);
         }
+        updateMenu();
         return true;
     }
 
@@ -165,6 +166,7 @@ public class MagazineArticleDetailActivity extends DT_Activity implements ShareA
                     article.perioReport = e.get(19).isJsonNull() ? false : e.get(19).getAsBoolean();
                     article.featured = e.get(20).isJsonNull() ? false : e.get(20).getAsBoolean();
                     updateArticleText();
+                    updateMenu();
                 } else {
                     Log.d("Dentaltown", "Article Array is null");
                 }

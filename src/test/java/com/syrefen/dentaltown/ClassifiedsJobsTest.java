@@ -382,4 +382,31 @@ public class ClassifiedsJobsTest {
         ClassifiedAdDetailActivity detail = tap(search, listIn(search), "A-dec 500", ClassifiedAdDetailActivity.class);
         TestSupport.waitFor(() -> TestSupport.shows(detail.getWindow().getDecorView(), "Selling a 2019 A-dec 500"));
     }
+
+    @Test
+    public void aNewSearchPagesFromItsFirstPage() throws Exception {
+        Runnable first = addPagingItems("ads", "id", "posted", "Lot Alpha", 25);
+        Runnable second = addPagingItems("ads", "id", "posted", "Lot Bravo", 31);
+        try {
+            ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 0);
+            TestSupport.tapAction(cf.getActivity(), R.id.action_search);
+            SearchActivity search = follow(cf.getActivity(), SearchActivity.class);
+            ListView list = listIn(search);
+            TestSupport.search(search, "lot alpha");
+            await(list, "Lot Alpha 20");
+            list.setSelection(list.getCount() - 1);
+            await(list, "Lot Alpha 25");
+            // The next search starts again at its first page and scrolling then shows each hit once.
+            TestSupport.search(search, "lot bravo");
+            await(list, "Lot Bravo 20");
+            list.setSelection(list.getCount() - 1);
+            await(list, "Lot Bravo 31");
+            List<String> rows = rows(list);
+            assertEquals(rows.toString(), 31, new java.util.HashSet<>(rows).size());
+            assertEquals(31, rows.size());
+        } finally {
+            first.run();
+            second.run();
+        }
+    }
 }

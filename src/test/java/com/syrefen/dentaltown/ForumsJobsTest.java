@@ -158,6 +158,14 @@ public class ForumsJobsTest {
         int first = f.items.size();
         list(f).setSelection(list(f).getCount() - 1);
         waitFor(() -> f.items.size() > first);
+        // The range picked again reloads from the first page, and scrolling brings the second back.
+        int both = f.items.size();
+        Object top = f.items.get(0);
+        root(a).findViewById(R.id.dateRangeButton).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
+        waitFor(() -> !f.items.isEmpty() && f.items.get(0) != top);
+        list(f).setSelection(list(f).getCount() - 1);
+        waitFor(() -> f.items.size() == both);
         root(a).findViewById(R.id.filterButton).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
         waitFor(() -> shows(root(a), "Active Cases - Last 90 Days") && has(list(f), "Case: Calcified canals")
@@ -735,6 +743,10 @@ public class ForumsJobsTest {
         assertTrue(!has(lv, "Atraumatic extraction of root tips"));
         TestSupport.search(s, "implant");
         waitFor(() -> has(lv, "Implant Treatment Planning Essentials") && !has(lv, "Third Molar Extraction Techniques"));
+        // A tap on a hit opens that course.
+        tapRow(lv, "Implant Treatment Planning Essentials");
+        CECourseDetailActivity d = follow(s, CECourseDetailActivity.class);
+        waitFor(() -> shows(root(d), "Speaker: Dr. Marcus Hale"));
     }
 
     @Test

@@ -99,19 +99,27 @@ public class IndustryNewsJobsTest {
             ((EditText) post.findViewById(R.id.post_body)).setText("Has anyone tried it for long-span bridges?");
             shadowOf(post).clickMenuItem(R.id.action_post);
             waitFor(post::isFinishing);
-            JsonObject topic = commentOn("8804");
+            JsonObject topic = commentOn("6", "8804");
             assertEquals(2573, topic.get("forumId").getAsInt());
             assertEquals("Biocompatible Resin Cleared for Long-Term Crowns", topic.get("subject").getAsString());
             assertTrue(topic.get("message").getAsString().contains("long-span bridges"));
+
+            // Opened again, Comment opens the thread that the first comment started.
+            IndustryNewsDetailActivity again = tap(news, listIn(news), "Biocompatible Resin", IndustryNewsDetailActivity.class);
+            waitFor(() -> shows(again.getWindow().getDecorView(), "PermaPrint resin is cleared"));
+            shadowOf(again).clickMenuItem(R.id.action_comment);
+            Intent thread = shadowOf(again).getNextStartedActivity();
+            assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
+            assertEquals(topic.get("id").getAsString(), thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
         } finally {
-            ApiServer.data("forums").getAsJsonArray("topics").remove(commentOn("8804"));
+            ApiServer.data("forums").getAsJsonArray("topics").remove(commentOn("6", "8804"));
         }
     }
 
-    /** The topic started in the server's store for the news release, or null. */
-    static JsonObject commentOn(String releaseId) {
+    /** The topic started in the server's store for the media item (5 an article, 6 a news release), or null. */
+    static JsonObject commentOn(String mediaTypeId, String mediaId) {
         for (JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
-            if ("6".equals(e.getAsJsonObject().get("mediaTypeId").getAsString()) && releaseId.equals(e.getAsJsonObject().get("mediaId").getAsString()))
+            if (mediaTypeId.equals(e.getAsJsonObject().get("mediaTypeId").getAsString()) && mediaId.equals(e.getAsJsonObject().get("mediaId").getAsString()))
                 return e.getAsJsonObject();
         return null;
     }

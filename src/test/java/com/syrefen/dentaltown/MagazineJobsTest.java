@@ -90,4 +90,38 @@ public class MagazineJobsTest {
         assertEquals("3101", thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
         assertEquals("2574", thread.getStringExtra("com.syrefen.dentaltown.FORUM_ID"));
     }
+
+    @Test
+    public void firstCommentOnAnArticleStartsItsThread() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.logIn(main, "fhale", "implant66");
+        MagazineActivity magazine = openMagazine();
+        MagazineArticleDetailActivity article = tap(magazine, listIn(magazine), "Managing Dentin Hypersensitivity", MagazineArticleDetailActivity.class);
+        waitFor(() -> shows(article.getWindow().getDecorView(), "Hypersensitivity is among the most common complaints"));
+        shadowOf(article).clickMenuItem(R.id.action_comment);
+        PostNewTopicActivity post = Robolectric.buildActivity(PostNewTopicActivity.class, shadowOf(article).getNextStartedActivity()).setup().get();
+        // The form opens in the magazine discussions forum and the comment posts there.
+        waitFor(() -> post.forumSpinner.getCount() > 1);
+        idle();
+        assertEquals("Magazine Article Discussions", post.forumSpinner.getSelectedItem());
+        try {
+            ((android.widget.EditText) post.findViewById(R.id.post_body)).setText("Which desensitizer do you use?");
+            shadowOf(post).clickMenuItem(R.id.action_post);
+            waitFor(post::isFinishing);
+            com.google.gson.JsonObject topic = IndustryNewsJobsTest.commentOn("5", "9503");
+            assertEquals(2574, topic.get("forumId").getAsInt());
+
+            // Opened again, the article counts that comment and opens its thread.
+            MagazineArticleDetailActivity again = tap(magazine, listIn(magazine), "Managing Dentin Hypersensitivity", MagazineArticleDetailActivity.class);
+            waitFor(() -> shows(again.getWindow().getDecorView(), "Hypersensitivity is among the most common complaints"));
+            androidx.appcompat.widget.Toolbar bar = again.findViewById(R.id.toolbar);
+            waitFor(() -> "Comments (1)".equals(bar.getMenu().findItem(R.id.action_comment).getTitle().toString()));
+            shadowOf(again).clickMenuItem(R.id.action_comment);
+            Intent thread = shadowOf(again).getNextStartedActivity();
+            assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
+            assertEquals(topic.get("id").getAsString(), thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
+        } finally {
+            stubserver.ApiServer.data("forums").getAsJsonArray("topics").remove(IndustryNewsJobsTest.commentOn("5", "9503"));
+        }
+    }
 }

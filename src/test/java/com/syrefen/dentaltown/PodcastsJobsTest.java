@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.view.WindowManager;
 import android.os.Parcelable;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -260,14 +262,32 @@ public class PodcastsJobsTest {
         assertEquals(BlogsMainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("handlingPodcasts", false));
 
-        // The hub the icon opens shows the now-playing dialog of the podcast, and its button pauses it.
-        Robolectric.buildActivity(BlogsMainActivity.class, back).setup();
+        // The hub the icon opens shows the now-playing dialog of the podcast.
+        ActivityController<BlogsMainActivity> hub = Robolectric.buildActivity(BlogsMainActivity.class, back).setup();
         assertEquals(0, overlays(wm).size());
-        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.nowPlayingPlayPauseButton).getRootView();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        View dialog = shown.findViewById(R.id.nowPlayingPlayPauseButton).getRootView();
         assertEquals("Cloud practice software", ((TextView) dialog.findViewById(R.id.nowPlayingTitle)).getText().toString());
         assertEquals("01:00", ((TextView) dialog.findViewById(R.id.nowPlayingDuration)).getText().toString());
+
+        // Home with the dialog open, then the icon again: the hub keeps its one dialog.
+        hub.pause();
+        overlays(wm).get(0).performClick();
+        hub.newIntent(shadowOf(app).getNextStartedActivity()).resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+
+        // Paused long enough for the hub's footer to see it, played again, then closed: the
+        // podcast stops and the footer goes with it.
+        View footer = page(hub.get(), RecentPodcastsFragment.class).getView().findViewById(R.id.nowPlayingTitle);
         dialog.findViewById(R.id.nowPlayingPlayPauseButton).performClick();
         assertFalse(app.musicSrv.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        dialog.findViewById(R.id.nowPlayingPlayPauseButton).performClick();
+        assertTrue(app.musicSrv.isPlaying());
+        shown.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(app.musicSrv.podcast);
+        assertFalse(footer.isShown());
     }
 
     @Test

@@ -223,10 +223,9 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
                         userPrefs.edit().putString("topicCategory",topicCategory).apply();
                         userPrefs.edit().putString("topicDescription", topicDescription).apply();
 
-                        // The page is reset to 1 before reloading, so the new filter starts from
-                        // the first page rather than appending to old results.
-                        currentPage = 1;
-                        getActiveTopicsExtended(true);
+                        // A refresh resets the page to 1 and the scroll listener before reloading,
+                        // so the new filter starts from the first page rather than appending to old results.
+                        onRefresh();
                     }
                 });
                 builder.setCancelable(true);
@@ -279,8 +278,7 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
                         userPrefs.edit().putString("dateRange",dateRange).apply();
                         userPrefs.edit().putString("dateDescription", dateDescription).apply();
 
-                        currentPage = 1;
-                        getActiveTopicsExtended(true);
+                        onRefresh();
                     }
                 });
                 builder.setCancelable(true);

@@ -194,8 +194,8 @@ public class NowPlayingFragment extends DialogFragment {
             // no previous dialog fragment
             super.show(manager, TAG_FRAGMENT);
         }
-        else if (fragment.getActivity() != this.getActivity()) {
-            // previous dialog is from old activity
+        else if (fragment.getActivity() == null) {
+            // previous dialog is from old activity, which it has left
             super.show(manager, TAG_FRAGMENT);
         } else {
             // do nothing, already showing

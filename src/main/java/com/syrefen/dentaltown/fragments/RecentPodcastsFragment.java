@@ -346,7 +346,7 @@ public class RecentPodcastsFragment extends DT_ListFragment implements PodcastsL
         return null;
     }
 
-    private void updatePodcastPosition()
+    public void updatePodcastPosition()
     {
         if (getActivity() == null || getActivity().getApplication() == null) return;
 

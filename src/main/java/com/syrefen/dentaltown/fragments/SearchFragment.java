@@ -283,7 +283,7 @@ public class SearchFragment extends DT_ListFragment {
 				intent.putExtra("com.syrefen.dentaltown.BLOGPOST", blog);
 				startActivity(intent);
 			}
-		}else if (URLParser.isUrlForCE(getActivity(), item.link)) {
+		}else if (URLParser.isUrlForCECourse(getActivity(), item.link)) {
 			Course Course = URLParser.ceFromUrl(getActivity(), item.link);
 			if (Course != null) {
 				Intent intent = new Intent(getActivity(), CECourseDetailActivity.class);
@@ -318,9 +318,9 @@ public class SearchFragment extends DT_ListFragment {
 	 */
 	public void search(String q) {
 		query = q;
-		// A new search starts at page 1, not at the page the last results were scrolled to.
-		currentPage = 1;
-		getSearchResults(true);
+		// A new search restarts paging at page 1 as a refresh does, not at the page the last
+		// results were scrolled to.
+		onRefresh();
 		
 		final MainApplication application = (MainApplication) getActivity().getApplication();
 		application.sendGAScreenName("Search - " + query);
