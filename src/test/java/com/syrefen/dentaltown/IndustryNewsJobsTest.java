@@ -74,9 +74,7 @@ public class IndustryNewsJobsTest {
         IndustryNewsDetailActivity item = tap(news, listIn(news), "New Intraoral Scanner", IndustryNewsDetailActivity.class);
         View root = item.getWindow().getDecorView();
         waitFor(() -> shows(root, "Acme Dental announced the ScanPro 5"));
-        shadowOf(item).clickMenuItem(R.id.action_comment);
-        Intent thread = shadowOf(item).getNextStartedActivity();
-        assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
+        Intent thread = commentThread(item);
         assertEquals("3201", thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
         assertEquals("2573", thread.getStringExtra("com.syrefen.dentaltown.FORUM_ID"));
     }
@@ -89,11 +87,8 @@ public class IndustryNewsJobsTest {
         await(listIn(news), "Biocompatible Resin");
         IndustryNewsDetailActivity item = tap(news, listIn(news), "Biocompatible Resin", IndustryNewsDetailActivity.class);
         waitFor(() -> shows(item.getWindow().getDecorView(), "PermaPrint resin is cleared"));
-        shadowOf(item).clickMenuItem(R.id.action_comment);
-        PostNewTopicActivity post = Robolectric.buildActivity(PostNewTopicActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+        PostNewTopicActivity post = commentForm(item);
         // The form opens in the news discussions forum.
-        waitFor(() -> post.forumSpinner.getCount() > 1);
-        idle();
         assertEquals("Industry News Discussions", post.forumSpinner.getSelectedItem());
         try {
             ((EditText) post.findViewById(R.id.post_body)).setText("Has anyone tried it for long-span bridges?");
@@ -107,13 +102,27 @@ public class IndustryNewsJobsTest {
             // Opened again, Comment opens the thread that the first comment started.
             IndustryNewsDetailActivity again = tap(news, listIn(news), "Biocompatible Resin", IndustryNewsDetailActivity.class);
             waitFor(() -> shows(again.getWindow().getDecorView(), "PermaPrint resin is cleared"));
-            shadowOf(again).clickMenuItem(R.id.action_comment);
-            Intent thread = shadowOf(again).getNextStartedActivity();
-            assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
-            assertEquals(topic.get("id").getAsString(), thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
+            assertEquals(topic.get("id").getAsString(), commentThread(again).getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
         } finally {
             ApiServer.data("forums").getAsJsonArray("topics").remove(commentOn("6", "8804"));
         }
+    }
+
+    /** Comment on a news item or article without a discussion: the new-topic form, once its forums are loaded. */
+    static PostNewTopicActivity commentForm(android.app.Activity item) throws InterruptedException {
+        shadowOf(item).clickMenuItem(R.id.action_comment);
+        PostNewTopicActivity post = Robolectric.buildActivity(PostNewTopicActivity.class, shadowOf(item).getNextStartedActivity()).setup().get();
+        waitFor(() -> post.forumSpinner.getCount() > 1);
+        idle();
+        return post;
+    }
+
+    /** Comment on a news item or article with a discussion: the thread screen it starts. */
+    static Intent commentThread(android.app.Activity item) {
+        shadowOf(item).clickMenuItem(R.id.action_comment);
+        Intent thread = shadowOf(item).getNextStartedActivity();
+        assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
+        return thread;
     }
 
     /** The topic started in the server's store for the media item (5 an article, 6 a news release), or null. */

@@ -84,9 +84,7 @@ public class MagazineJobsTest {
         MagazineArticleDetailActivity article = tap(magazine, listIn(magazine), "Digital Dentures, Start to Finish", MagazineArticleDetailActivity.class);
         View root = article.getWindow().getDecorView();
         waitFor(() -> shows(root, "Digital dentures have moved from novelty to routine"));
-        shadowOf(article).clickMenuItem(R.id.action_comment);
-        Intent thread = shadowOf(article).getNextStartedActivity();
-        assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
+        Intent thread = IndustryNewsJobsTest.commentThread(article);
         assertEquals("3101", thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
         assertEquals("2574", thread.getStringExtra("com.syrefen.dentaltown.FORUM_ID"));
     }
@@ -98,11 +96,8 @@ public class MagazineJobsTest {
         MagazineActivity magazine = openMagazine();
         MagazineArticleDetailActivity article = tap(magazine, listIn(magazine), "Managing Dentin Hypersensitivity", MagazineArticleDetailActivity.class);
         waitFor(() -> shows(article.getWindow().getDecorView(), "Hypersensitivity is among the most common complaints"));
-        shadowOf(article).clickMenuItem(R.id.action_comment);
-        PostNewTopicActivity post = Robolectric.buildActivity(PostNewTopicActivity.class, shadowOf(article).getNextStartedActivity()).setup().get();
+        PostNewTopicActivity post = IndustryNewsJobsTest.commentForm(article);
         // The form opens in the magazine discussions forum and the comment posts there.
-        waitFor(() -> post.forumSpinner.getCount() > 1);
-        idle();
         assertEquals("Magazine Article Discussions", post.forumSpinner.getSelectedItem());
         try {
             ((android.widget.EditText) post.findViewById(R.id.post_body)).setText("Which desensitizer do you use?");
@@ -116,10 +111,7 @@ public class MagazineJobsTest {
             waitFor(() -> shows(again.getWindow().getDecorView(), "Hypersensitivity is among the most common complaints"));
             androidx.appcompat.widget.Toolbar bar = again.findViewById(R.id.toolbar);
             waitFor(() -> "Comments (1)".equals(bar.getMenu().findItem(R.id.action_comment).getTitle().toString()));
-            shadowOf(again).clickMenuItem(R.id.action_comment);
-            Intent thread = shadowOf(again).getNextStartedActivity();
-            assertEquals(TopicViewActivity.class.getName(), thread.getComponent().getClassName());
-            assertEquals(topic.get("id").getAsString(), thread.getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
+            assertEquals(topic.get("id").getAsString(), IndustryNewsJobsTest.commentThread(again).getStringExtra("com.syrefen.dentaltown.TOPIC_ID"));
         } finally {
             stubserver.ApiServer.data("forums").getAsJsonArray("topics").remove(IndustryNewsJobsTest.commentOn("5", "9503"));
         }
