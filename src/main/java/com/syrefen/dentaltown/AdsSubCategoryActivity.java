@@ -40,9 +40,8 @@ public class AdsSubCategoryActivity extends DT_Activity {
         setContentView(R.layout.activity_forum_sub_category);
         Intent intent = getIntent();
 
-        // Restored state wins over the launch intent; nothing in this class writes AD_CATEGORY
-        // into the saved bundle, so after recreation adCategory stays null unless another class
-        // stores it.
+        // Restored state wins over the launch intent; onSaveInstanceState writes AD_CATEGORY
+        // into the saved bundle, so adCategory is kept across recreation.
         if (savedInstanceState != null) {
             adCategory = savedInstanceState.getParcelable(AD_CATEGORY);
         } else {
@@ -108,6 +107,12 @@ public class AdsSubCategoryActivity extends DT_Activity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(AD_CATEGORY, adCategory);
     }
 
     @Override
