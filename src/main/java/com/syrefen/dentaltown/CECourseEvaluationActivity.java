@@ -83,9 +83,9 @@ public class CECourseEvaluationActivity extends DT_Activity {
 		    course = intent.getParcelableExtra(CECourseDetailActivity.COURSE);			
 		}
 		
-		// Questions are fetched only on a fresh start. After recreation, the restored list, with
-		// its ratings, is redrawn instead. Fetching again would append duplicates to the list.
-		if(savedInstanceState == null) {
+		// Questions are fetched on a fresh start or when no questions were restored. Otherwise the
+		// restored list, with its ratings, is redrawn instead. Fetching again would append duplicates to the list.
+		if(savedInstanceState == null || questions.isEmpty()) {
 			getEvaluationQuestions();
 		} else {
 			updateQuestions();
@@ -149,6 +149,8 @@ public class CECourseEvaluationActivity extends DT_Activity {
 			@Override
 			public void onFailure() {
 				Log.d("Dentaltown", "Get Evaluation Questions Failed");
+				submitButton.setEnabled(false);
+				Toast.makeText(CECourseEvaluationActivity.this, "There was a problem getting the evaluation questions. Please try again later.", Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onFinish() {
