@@ -129,6 +129,7 @@ public class CECourseExamActivity extends DT_Activity implements
   public void onBackPressed() {
 
     dataSource.close();
+    dataSource = null;
 
     Intent intent = new Intent();
     intent.putExtra("com.syrefen.dentaltown.COURSE", course);
@@ -205,6 +206,7 @@ public class CECourseExamActivity extends DT_Activity implements
       @Override
       public void onFailure() {
         Log.d("Dentaltown", "Get Exam Questions Failed");
+        Toast.makeText(CECourseExamActivity.this, "There was a problem loading the exam. Please try again later.", Toast.LENGTH_LONG).show();
       }
 
       @Override
@@ -353,6 +355,7 @@ public class CECourseExamActivity extends DT_Activity implements
           dismissStatusDialog(false);
           closeExamAfterGradeSubmitted();
         } else {
+          dismissStatusDialog(false);
           Toast.makeText((Context) c, "There was a problem submitting your exam. Please try again later.", Toast.LENGTH_LONG).show();
         }
 
@@ -502,6 +505,15 @@ public class CECourseExamActivity extends DT_Activity implements
     }
 
     return null;
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (dataSource != null) {
+      dataSource.close();
+      dataSource = null;
+    }
+    super.onDestroy();
   }
 
   @Override
