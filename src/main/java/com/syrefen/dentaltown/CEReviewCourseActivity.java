@@ -218,9 +218,10 @@ public class CEReviewCourseActivity extends DT_Activity {
             ratingStars.getDrawable(1).setColorFilter(getResources().getColor(R.color.rating_stars_partial), PorterDuff.Mode.SRC_ATOP);
             ratingStars.getDrawable(0).setColorFilter(getResources().getColor(R.color.rating_stars_empty), PorterDuff.Mode.SRC_ATOP);
 
-            // Every bar is reset to zero stars although question.rating keeps any restored value,
-            // so after recreation the shown stars and the stored ratings can differ.
-            questionRating.setRating(0f);
+            // Every bar shows the question's stored rating, so a restored value stays visible
+            // after recreation. The bars share one id, so their own saved state is switched off.
+            questionRating.setSaveEnabled(false);
+            questionRating.setRating(question.rating);
             questionRating.setIsIndicator(false);
             questionRating.setStepSize(1f);
 
