@@ -142,8 +142,8 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 
 		// Listen for the selected share target
 		mShareActionProvider.setOnShareTargetSelectedListener(this);
-		// The ad's title may still be empty here, so the slug can be blank until the menu is built
-		// again.
+		// The ad's title may still be empty here, so the slug can be blank until the ad has
+		// loaded.
 		createShareIntent();
 
 		updateMenu();
@@ -275,11 +275,11 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 						country = (categoryData.get(3).isJsonNull()) ? "" : categoryData.get(3).getAsString();
 
 						// The comma is added only after a non-empty city, e.g. "Boise", "ID", "US"
-						// gives "Boise,  ID US"; with all three empty the result is "  ", which is
-						// not empty, so the location row stays visible.
+						// gives "Boise,  ID US"; with all three empty the trimmed result is empty,
+						// so the location row is hidden.
 						String tempComma = (city.equals("") ? "" : ", ");
 
-						ad.location = city + tempComma + " " + state + " " + country;
+						ad.location = (city + tempComma + " " + state + " " + country).trim();
 
 						Log.d("price from the db? ", "" + ad.price);
 
@@ -455,6 +455,7 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 			}
 		});
 
+		createShareIntent();
 		updateMenu();
 	}
 
