@@ -52,6 +52,7 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Locale;
@@ -274,7 +275,7 @@ public class EditUserProfileActivity extends DT_Activity {
                 requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.permission_read_storage_rationale), REQUEST_READ_USER_PROFILE_PHOTO);
                 return;
             }
-        } else {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.READ_MEDIA_IMAGES, getString(R.string.permission_read_storage_rationale), REQUEST_READ_USER_PROFILE_PHOTO);
                 return;
@@ -357,9 +358,8 @@ public class EditUserProfileActivity extends DT_Activity {
 
                                 Log.d("Dentaltown", "onCompleted: " + jsonResponse.toString());
 
-                                // This throws if "imageName" is absent or not a primitive. Only
-                                // JsonParseException is caught below, so other exceptions escape
-                                // the callback.
+                                // This throws if "imageName" is absent or not a primitive. Those
+                                // exceptions are caught below and reported as a failed upload.
                                 String avatarName = jsonResponse.getAsJsonPrimitive("imageName").getAsString();
 
                                 // An empty "imageName" on upload means the server stored nothing.
@@ -375,7 +375,7 @@ public class EditUserProfileActivity extends DT_Activity {
                                 } else {
                                     Toast.makeText(activity, getString(R.string.toast_image_upload_failed), Toast.LENGTH_LONG).show();
                                 }
-                            } catch (JsonParseException jsonParseException) {
+                            } catch (RuntimeException jsonParseException) {
                                 Toast.makeText(activity, getString(R.string.toast_image_upload_failed), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -430,7 +430,10 @@ public class EditUserProfileActivity extends DT_Activity {
                     @Override
                     public void run() {
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                            Bitmap bitmap;
+                            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
 
                             // Scale image down to 800 px
                             bitmap = ImageUtility.scaleDown(bitmap, 800.0f, true);
@@ -476,8 +479,9 @@ public class EditUserProfileActivity extends DT_Activity {
                 }).start();
 
             } else if (resultCode == UCrop.RESULT_ERROR) {
-                // The crop error is fetched, but nothing is shown to the user.
-                UCrop.getError(data);
+                // The crop error is logged and the user is told the photo could not be used.
+                Log.d("Dentaltown", String.valueOf(UCrop.getError(data)));
+                Toast.makeText(this, getString(R.string.toast_image_upload_failed), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -746,7 +750,7 @@ public class EditUserProfileActivity extends DT_Activity {
                                 } else {
                                     Toast.makeText(activity, getString(R.string.toast_image_delete_failed), Toast.LENGTH_LONG).show();
                                 }
-                            } catch (JsonParseException jsonParseException) {
+                            } catch (RuntimeException jsonParseException) {
                                 Toast.makeText(activity, getString(R.string.toast_image_delete_failed), Toast.LENGTH_LONG).show();
                             }
                         }
