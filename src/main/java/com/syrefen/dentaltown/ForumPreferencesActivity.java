@@ -138,13 +138,15 @@ public class ForumPreferencesActivity extends DT_Activity {
         setStatusDialog(null, "Updating Forum Preferences...");
 
         // set the respective values into the UserProfile model
-        userProfile.showSignatureText = showSignatureText.isChecked();
-        userProfile.showSignatureImage = showSignatureImage.isChecked();
-        userProfile.pm_email = emailMe.isChecked();
-        userProfile.postsPerPage = postsPerPage.getSelectedItem().toString();
-        // True only when the selected item's text is exactly "Descending"; every other item counts
-        // as ascending.
-        userProfile.isDecending = postOrder.getSelectedItem().toString().equals("Descending");
+        if (userProfile != null) {
+            userProfile.showSignatureText = showSignatureText.isChecked();
+            userProfile.showSignatureImage = showSignatureImage.isChecked();
+            userProfile.pm_email = emailMe.isChecked();
+            userProfile.postsPerPage = postsPerPage.getSelectedItem().toString();
+            // True only when the selected item's text is exactly "Descending"; every other item counts
+            // as ascending.
+            userProfile.isDecending = postOrder.getSelectedItem().toString().equals("Descending");
+        }
 
         final SharedPreferences pref = getSharedPreferences("UserPreferences",MODE_PRIVATE);
 
