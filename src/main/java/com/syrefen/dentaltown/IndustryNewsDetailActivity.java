@@ -183,10 +183,13 @@ public class IndustryNewsDetailActivity extends DT_Activity implements ShareActi
 					// Keeps only digits and dots, then reads the result as epoch milliseconds. For
 					// example, "/Date(1420070400000)/" becomes 1420070400000.
 					dateString = dateString.replaceAll("[^\\d.]", "");
-					Long dateValue = Long.parseLong(dateString);
-					Date date = new Date(dateValue);
-					SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, yyyy");
-					article.releaseDate = formatter.format(date);
+					article.releaseDate = "";
+					if (!dateString.isEmpty()) {
+						Long dateValue = Long.parseLong(dateString);
+						Date date = new Date(dateValue);
+						SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, yyyy");
+						article.releaseDate = formatter.format(date);
+					}
 
 					if (article.forumId.isEmpty()) {
 						article.forumId = "2573";   // Default ForumId for Industry News Articles
@@ -237,7 +240,8 @@ public class IndustryNewsDetailActivity extends DT_Activity implements ShareActi
 									Log.d("Dentaltown", "MediaId: " + article.mediaId);
 									Log.d("Dentaltown", "MediaTypeId: " + article.mediaTypeId);
 
-									if (Integer.parseInt(mediaId) == Integer.parseInt(article.mediaId) && Integer.parseInt(article.mediaTypeId) == 2) {
+									if (!mediaId.isEmpty() && !article.mediaId.isEmpty() && !article.mediaTypeId.isEmpty()
+											&& Integer.parseInt(mediaId) == Integer.parseInt(article.mediaId) && Integer.parseInt(article.mediaTypeId) == 2) {
 										newArticleText += "&zwj;<acet src=\"" + "https://media.example/UserMedia/" + article.memberId + "/News/" + article.filename + "\" title=\"" + article.title + "\">";
 										newArticleText += "<img width=\"960px\" src=\"" + "!!!!!VIDEO!!!!!" + "https://media.example/UserMedia/" + article.memberId + "/News/" + article.posterImage + "\" />";
 										newArticleText += "</acet>";
