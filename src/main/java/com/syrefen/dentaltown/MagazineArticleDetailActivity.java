@@ -48,8 +48,8 @@ public class MagazineArticleDetailActivity extends DT_Activity implements ShareA
             article = savedInstanceState.getParcelable(ARTICLE);
         }
 
-        // A restored article is reused as is, so the fetch and the ad counter run only on a fresh
-        // launch, not on rotation.
+        // A restored article is reused once its body has arrived, so the ad counter runs only on a
+        // fresh launch, and on rotation the fetch runs again only if it had not finished.
         if(article == null) {
             Intent intent = getIntent();
             // The extra must carry at least the article id, because getArticle reads article.id
@@ -57,6 +57,8 @@ public class MagazineArticleDetailActivity extends DT_Activity implements ShareA
             article = intent.getParcelableExtra(ARTICLE);
             getArticle();
             checkArticleAd();
+        } else if(article.mobileCopy == null || article.mobileCopy.isEmpty()) {
+            getArticle();
         } else {
             updateArticleText();
         }
