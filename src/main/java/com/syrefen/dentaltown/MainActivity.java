@@ -595,15 +595,15 @@ public class MainActivity extends DT_Activity implements LoginFragment.LoginDial
 
     /**
      * Shows the default avatar first, then loads the full-size one over it. If the full-size load
-     * fails, it falls back to the "_mid" variant. userProfile must be non-null here, because it is
-     * dereferenced before any check.
+     * fails, it falls back to the "_mid" variant. A null profile or avatar leaves the default image
+     * in place.
      */
     private void loadUserProfileAvatar() {
         User user = User.getInstance();
         UserProfile userProfile = user.userProfile;
         final ImageView userImage = (ImageView) drawerLayout.findViewById(R.id.userImage);
         userImage.setImageResource(R.drawable.user_100);
-        if ((userProfile.avatar == null) || (userProfile.avatar.isEmpty())) {
+        if ((userProfile == null) || (userProfile.avatar == null) || (userProfile.avatar.isEmpty())) {
             return;
         }
         ImageLoader imageLoader = ImageLoader.getInstance();
