@@ -93,7 +93,11 @@ public class MemberSearchActivity extends DT_Activity {
         }
 
         // Set the array that we were being passed
-        fragment.selectedMembers = (ArrayList<Member>) intent.getSerializableExtra("memberTags");
+        if (savedInstanceState != null && savedInstanceState.containsKey("memberTags")) {
+            fragment.selectedMembers = (ArrayList<Member>) savedInstanceState.getSerializable("memberTags");
+        } else {
+            fragment.selectedMembers = (ArrayList<Member>) intent.getSerializableExtra("memberTags");
+        }
 
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.activity_search_actionbar);
@@ -293,5 +297,13 @@ public class MemberSearchActivity extends DT_Activity {
     public void onResume() {
         super.onResume();
         ((MainApplication)getApplication()).sendGAScreenName("Member Search");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fragment != null) {
+            outState.putSerializable("memberTags", fragment.selectedMembers);
+        }
     }
 }
