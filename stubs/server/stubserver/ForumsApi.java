@@ -412,7 +412,7 @@ public class ForumsApi {
                 t.addProperty("subject", subject);
             if (bool(me, "isAdmin"))
                 t.addProperty("isPinned", "true".equalsIgnoreCase(str(a, "isPinned")));
-            // An id that names no known location (an empty field, or the picker's key) keeps the old one.
+            // An id that names no known location (an empty field) keeps the old one.
             String loc = knownLocation(str(a, "locationID"));
             if (!loc.isEmpty())
                 t.addProperty("locationID", loc);

@@ -81,7 +81,7 @@ public class PostReplyActivity extends PostActivity {
         // Topic edit wins over reply edit when both flags are set, since it is checked last.
         if( editingTopic ){
             requestApi = "jTopicEdit";
-            locationId = LOCATIONID;
+            locationId = intent.getStringExtra(LOCATIONID);
         }
 
         if (quote != null && !quote.isEmpty())
@@ -204,14 +204,13 @@ public class PostReplyActivity extends PostActivity {
                 // read as the post id.
                 JsonArray postData = result.get(0).getAsJsonArray();
                 if (postData != null) {
-                    // A non-positive post id is logged as an error, yet the success path still
-                    // runs.
-                    if (JsonUtility.parseInt(postData, 1) <= 0)
-                        this.logPostError(message);
-                    else
+                    // A non-positive post id is logged as an error and handled as a failure.
+                    if (JsonUtility.parseInt(postData, 1) <= 0) {
+                        handlePostFailure(message);
+                    } else {
                         this.logPostSuccess(message);
-
-                    super.handlePostSuccessResponse(message);
+                        super.handlePostSuccessResponse(message);
+                    }
                 } else {
                     handlePostFailure(message);
                 }
