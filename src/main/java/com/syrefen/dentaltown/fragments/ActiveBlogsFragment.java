@@ -174,9 +174,8 @@ public class ActiveBlogsFragment extends DT_ListFragment {
 
         Blog item = (Blog) l.getAdapter().getItem(position);
 
-        // Throws NumberFormatException if postCount is empty, which it is when the server sent
-        // null.
-        postCount = Integer.parseInt(item.postCount);
+        // postCount is empty when the server sent null; that is treated as 0 posts.
+        postCount = item.postCount.isEmpty() ? 0 : Integer.parseInt(item.postCount);
 
         // Opens the page holding the latest post at 20 per page: 45 posts gives ceil(2.25) = 3; 0
         // posts still gives page 1.
