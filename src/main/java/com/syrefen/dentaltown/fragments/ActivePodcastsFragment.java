@@ -183,7 +183,7 @@ public class ActivePodcastsFragment extends ActiveBlogsFragment {
 
         // Gives the last page of posts at 20 per page, for example 45 posts gives ceil(2.25) = 3;
         // zero posts gives 0, raised to 1 below.
-        double pageCount = Math.ceil(Integer.parseInt(item.postCount) / Double.valueOf(20));
+        double pageCount = Math.ceil((item.postCount.isEmpty() ? 0 : Integer.parseInt(item.postCount)) / Double.valueOf(20));
         int pageNumber = Math.max(1, (int) pageCount);
 
         Bundle bundle = new Bundle();
