@@ -107,6 +107,17 @@ public class CECourseDetailsFragment extends DT_Fragment
 		{
 			course = getArguments().getParcelable( ARG_COURSE );
 		}
+		if ( savedInstanceState != null )
+		{
+			series = savedInstanceState.getParcelable( "series" );
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putParcelable( "series", series );
 	}
 
 	@Override
