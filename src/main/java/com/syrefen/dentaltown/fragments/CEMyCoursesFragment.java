@@ -49,6 +49,7 @@ public class CEMyCoursesFragment extends DT_ListFragment {
         // Fetches only when forced or when nothing is loaded, keeping loaded pages when the
         // section is shown again.
         if (forceRefresh || items.size() <= 0) {
+            super.onRefresh();
             items.clear();
             adapter.notifyDataSetChanged();
             getMemberCourses(true);
