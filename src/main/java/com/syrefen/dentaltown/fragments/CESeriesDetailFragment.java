@@ -125,9 +125,9 @@ public class CESeriesDetailFragment extends DT_ListFragment {
 
         this.setListAdapter(this.adapter);
 
-        // On restore, the already loaded series is shown again without a network call. This relies
-        // on this.series having been filled before.
-        if (savedInstanceState != null) {
+        // On restore, the already loaded series is shown again without a network call. If
+        // this.series was not filled before, it is loaded again.
+        if (savedInstanceState != null && this.isSeriesLoaded()) {
 
             this.updateHeader();
 
@@ -245,7 +245,9 @@ public class CESeriesDetailFragment extends DT_ListFragment {
                 }
 
                 // Update the header view
-                CESeriesDetailFragment.this.updateHeader();
+                if (CESeriesDetailFragment.this.isSeriesLoaded()) {
+                    CESeriesDetailFragment.this.updateHeader();
+                }
 
                 result = response.getAsJsonArray("SeriesCourses");
                 if (result != null && result.size() > 0) {
@@ -456,7 +458,7 @@ public class CESeriesDetailFragment extends DT_ListFragment {
 
                     int position = this.getCoursePosition(this.series.nextCourseInSeries);
                     if (position > -1) {
-                        this.getListView().smoothScrollToPosition(position);
+                        this.getListView().smoothScrollToPosition(position + this.getListView().getHeaderViewsCount());
                     } else {
                         // The header view occupies list position 0, so position 1 is the top
                         // course row.
@@ -631,5 +633,10 @@ public class CESeriesDetailFragment extends DT_ListFragment {
         }
 
         return -1;
+    }
+
+    private boolean isSeriesLoaded() {
+
+        return this.series.seriesViewCost != null && this.series.seriesCreditCost != null && this.series.description != null;
     }
 }
