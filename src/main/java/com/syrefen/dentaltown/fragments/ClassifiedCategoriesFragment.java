@@ -38,6 +38,7 @@ public class ClassifiedCategoriesFragment extends DT_ListFragment {
     private View headerView;
     private SharedPreferences settings;
     private BlogCategoriesListAdapter adapter;
+    private int requestGeneration;
     public static final String AD_CATEGORY = "com.syrefen.dentaltown.AD_CATEGORY";
 
     public ClassifiedCategoriesFragment() {
@@ -143,6 +144,7 @@ public class ClassifiedCategoriesFragment extends DT_ListFragment {
         params.put("args", input.toString());
 
         setRefreshing(true);
+        final int generation = ++requestGeneration;
         if (clearList) {
             items.clear();
             if (adapter != null) {
@@ -162,8 +164,9 @@ public class ClassifiedCategoriesFragment extends DT_ListFragment {
             @Override
             public void onSuccess(JsonObject response) {
 
-                // Returns before parsing if no activity was ever resolved; onFinish still runs.
-                if (mActivity == null)
+                // Returns before parsing if no activity was ever resolved or a newer request has
+                // started; onFinish still runs.
+                if (mActivity == null || generation != requestGeneration)
                     return;
 
                 JsonArray categoryArray = response.getAsJsonArray("Table");
@@ -198,7 +201,9 @@ public class ClassifiedCategoriesFragment extends DT_ListFragment {
                 // Runs after success and failure alike, so the spinner always stops; adapter is
                 // assumed non-null here, which holds once onViewCreated has run.
                 adapter.notifyDataSetChanged();
-                setRefreshing(false);
+                if (generation == requestGeneration) {
+                    setRefreshing(false);
+                }
             }
 
         });
