@@ -143,6 +143,8 @@ public class ClassifiedListFragment extends DT_ListFragment {
      */
     public void onSectionSelected(boolean forceRefresh) {
         items.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         if (mActivity == null)
             mActivity = getActivity();
 
