@@ -96,6 +96,9 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
     private Animation mSlideInBottom;
     private Animation mSlideOutBottom;
 
+    private Handler refreshHandler;
+    private Runnable pendingRefreshChange;
+
     private android.view.ActionMode mActionMode;
     protected android.view.Menu menu;
 
@@ -548,7 +551,13 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
         if (emptyView != null) {
             emptyView.setVisibility((refreshing) ? View.GONE : View.VISIBLE);
         }
-        new Handler().postDelayed(new Runnable() {
+        if (refreshHandler == null) {
+            refreshHandler = new Handler();
+        }
+        if (pendingRefreshChange != null) {
+            refreshHandler.removeCallbacks(pendingRefreshChange);
+        }
+        pendingRefreshChange = new Runnable() {
             @Override
             public void run() {
                 if (emptySwipeLayout != null) {
@@ -558,7 +567,8 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
                     swipeLayout.setRefreshing(refreshing);
                 }
             }
-        }, (refreshing) ? 10 : 1000);
+        };
+        refreshHandler.postDelayed(pendingRefreshChange, (refreshing) ? 10 : 1000);
     }
 
     private void togglePullToRefreshTitleText(boolean flip) {
