@@ -80,7 +80,7 @@ public class ForgotPasswordFragment extends DialogFragment {
     public void show(FragmentManager fm, String tag) {
 
         // Shows the dialog only if no fragment with this tag exists, or if the existing one
-        // belongs to a different activity. This prevents stacked duplicates from repeated taps.
+        // is no longer added. This prevents stacked duplicates from repeated taps.
         Fragment fragment = fm.findFragmentByTag(tag);
         if(fragment == null)
         {
@@ -88,7 +88,7 @@ public class ForgotPasswordFragment extends DialogFragment {
         }
         else
         {
-            if(fragment.getActivity() != getActivity())
+            if(!fragment.isAdded())
             {
                 super.show(fm, tag);
             }
@@ -119,6 +119,9 @@ public class ForgotPasswordFragment extends DialogFragment {
             @Override
             public void onSuccess(JsonObject response) {
                 Log.d("Dentaltown", "Password Reminder Sent Successfully");
+                if (getActivity() == null) {
+                    return;
+                }
                 // The request counts as successful only when "result" is 1. On any other value the
                 // dialog stays open so the user can correct the address.
                 if (response.getAsJsonPrimitive("result").getAsInt() == 1) {
