@@ -46,7 +46,7 @@ public class ForumSubCategoryFragment extends DT_ListFragment {
         Bundle args = getArguments();
         if(args != null) {
             // Empty strings are used when arguments exist but lack the keys. Nested instances get
-            // their fields set directly instead, with no arguments.
+            // their id and name through these arguments too.
             forumId = args.getString("param1", "");
             forumName = args.getString("param2", "");
         }
@@ -70,10 +70,10 @@ public class ForumSubCategoryFragment extends DT_ListFragment {
             adapter = new ForumCategoriesListAdapter(getActivity(), R.layout.list_forum_category, items);
         setListAdapter(adapter);
 
-        // Loads only on first creation, and without clearing, so entries that survived a
-        // recreation are not lost.
-        if(savedInstanceState == null)
-            getForumCategories(false);
+        // Loads on first creation, or when no entries survived a recreation. The answer replaces
+        // the list, so a load still running from before the recreation adds nothing twice.
+        if(savedInstanceState == null || items.isEmpty())
+            getForumCategories(true);
     }
 
     public void getForumCategories(final boolean clearList){
@@ -158,9 +158,9 @@ public class ForumSubCategoryFragment extends DT_ListFragment {
         // Position 0 is the non-selectable header row.
         if(position > 0){ // If not the header click...
             Forum data = (Forum)l.getAdapter().getItem(position);
-            // hasChildren must hold an integer. A null value became "", which makes parseInt throw
-            // NumberFormatException.
-            if(Integer.parseInt(data.hasChildren) == 0){
+            // hasChildren holds an integer. A null value became "", which is treated as no
+            // children.
+            if(data.hasChildren.isEmpty() || Integer.parseInt(data.hasChildren) == 0){
                 Intent intent = new Intent(getActivity(), ForumTopicsActivity.class);
                 intent.putExtra(FORUM_ID, data.forumId);
                 intent.putExtra(FORUM_NAME, data.name);
@@ -169,6 +169,10 @@ public class ForumSubCategoryFragment extends DT_ListFragment {
             }else{
                 // Open a nested sub category fragment
                 ForumSubCategoryFragment fragment = new ForumSubCategoryFragment();
+                Bundle args = new Bundle();
+                args.putString("param1", data.forumId);
+                args.putString("param2", data.name);
+                fragment.setArguments(args);
                 fragment.forumId = data.forumId;
                 fragment.forumName = data.name;
                 fragment.forumPath = data.path;
