@@ -108,8 +108,7 @@ public class ForumsApi {
                         replies(t).size(), id(t, "viewCount"), ApiServer.date(date(t)), ApiServer.date(lastDate(t)), "",
                         str(t, "caseImage"), t.get("forumId"), f == null ? "" : str(f, "name"), bool(t, "isPinned"),
                         bool(t, "isClosed"), bool(t, "isCase"), id(last, "memberId"), str(t, "mediaTypeId"),
-                        // Column 18 is read both as the last message date and as isPoll; the last
-                        // post time (digits only) serves the first reading and reads as false for the second.
+                        // Column 18 is read as isPoll; the last post time (digits only) reads as false.
                         lastDate(t), starter(t));
                 while (row.size() < 30)
                     row.add((JsonElement) null);

@@ -117,7 +117,7 @@ public class ForumTopicsFragment extends DT_ListFragment {
 
         // On a first load, forum.name is still null here. updateHeader rewrites this text once the
         // forum arrives.
-        emptyView.setText("No Topics Posted In " + forum.name + "...");
+        emptyView.setText("No Topics Posted In " + (handlingLocalTopics ? locationName : forum.name) + "...");
 
     }
 
@@ -334,17 +334,17 @@ public class ForumTopicsFragment extends DT_ListFragment {
                         formattedLastPostDate = postDateFormat.format(lastPostDate);
 
                         now = new Date();
-                        // Index 18 is read here as a date and again below as isPoll. The same
-                        // element goes through Long.parseLong and getAsBoolean.
-                        msgDateString = node.get(18).isJsonNull() ? "0" : node.get(18).getAsString();
+                        // This reads the same index 8 as lastPostDateString. The age is measured
+                        // from the last post date.
+                        msgDateString = node.get(8).isJsonNull() ? "0" : node.get(8).getAsString();
                         msgDate = new Date(Long.parseLong(msgDateString.replaceAll("[^\\d.]", "")));
 
                         // Seconds since the last post, or -1 when older than 30 days
                         timeSinceLastPost = (now.getTime() - msgDate.getTime()) / 1000;
                         Calendar thirtyDaysAgo = Calendar.getInstance();
                         thirtyDaysAgo.add(Calendar.DAY_OF_YEAR, -30);
-                        // The 30-day cut uses lastPostDate, not msgDate. In the local feed these
-                        // come from different indexes, so the two can disagree.
+                        // The 30-day cut uses lastPostDate, which comes from the same index as
+                        // msgDate.
                         if(lastPostDate.compareTo(thirtyDaysAgo.getTime()) < 0) {
                             timeSinceLastPost = -1;
                         }
@@ -391,8 +391,8 @@ public class ForumTopicsFragment extends DT_ListFragment {
                 // spinner stopped even when the request failed.
                 adapter.notifyDataSetChanged();
                 setRefreshing(false);
-                // The local feed never fills forum.name. The header shows locationName, and the
-                // empty text shows forum.name as it stands.
+                // The local feed never fills forum.name. The header and the empty text show
+                // locationName.
                 updateHeader();
             }
         });
@@ -536,10 +536,9 @@ public class ForumTopicsFragment extends DT_ListFragment {
                             topic.locality = node.get(18).isJsonNull() ? "" : node.get(18).getAsString();
                         }
 
-                        // Index 19 is read for every row, even though the guard above only proves
-                        // 19 entries (indexes 0–18). Gson's JsonArray.get throws on an
-                        // out-of-range index.
-                        topic.thumbCount = node.get(19).isJsonNull() ? "" : node.get(19).getAsString();
+                        // Index 19 is only read when the row has more than 19 entries. Gson's
+                        // JsonArray.get throws on an out-of-range index.
+                        topic.thumbCount = (node.size() <= 19 || node.get(19).isJsonNull()) ? "" : node.get(19).getAsString();
 
                         items.add(topic);
                     }
@@ -610,7 +609,7 @@ public class ForumTopicsFragment extends DT_ListFragment {
             subjectLabel.setText(forum.name);
         }
 
-        emptyView.setText("No Topics Posted In " + forum.name + "...");
+        emptyView.setText("No Topics Posted In " + (handlingLocalTopics ? locationName : forum.name) + "...");
     }
 
 }
