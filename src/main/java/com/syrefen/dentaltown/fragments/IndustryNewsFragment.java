@@ -92,9 +92,13 @@ public class IndustryNewsFragment extends DT_ListFragment{
                         news.title = newsItem.get(3).isJsonNull() ? "" : Html.fromHtml(HtmlUtility.Decode(newsItem.get(3).getAsString())).toString();
                         news.subtitle = newsItem.get(4).isJsonNull() ? "" : Html.fromHtml(HtmlUtility.Decode(newsItem.get(4).getAsString())).toString();
                         String datedata = newsItem.get(5).isJsonNull() ? "" : newsItem.get(5).getAsString();
-                        Long unix = Long.parseLong(datedata.replaceAll("[^\\d.]", ""));
-                        Date date = new Date(unix);
-                        news.releaseDate = new SimpleDateFormat("MMMM d, yyyy").format(date);
+                        if (datedata.isEmpty()) {
+                            news.releaseDate = "";
+                        } else {
+                            Long unix = Long.parseLong(datedata.replaceAll("[^\\d.]", ""));
+                            Date date = new Date(unix);
+                            news.releaseDate = new SimpleDateFormat("MMMM d, yyyy").format(date);
+                        }
                         news.featuredImage = newsItem.get(6).isJsonNull() ? "" : newsItem.get(6).getAsString();
                         news.featuredImage = "https://www.dentalsite.example/images/" + AppProperties.property(getActivity(), "AppName") + "/pressreleases/" + news.featuredImage;
 
