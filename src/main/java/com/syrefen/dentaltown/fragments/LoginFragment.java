@@ -360,6 +360,7 @@ public class LoginFragment extends AppCompatDialogFragment {
 			try{
 				super.show(manager, tag);
 			} catch (Exception e) {
+				setShown(false);
 				e.printStackTrace();
 			}
 		} else {
