@@ -158,14 +158,15 @@ public class MagazineFragment extends DT_ListFragment implements MagazineArchive
         adapter = new MagazineListAdapter(mActivity, R.layout.list_magazine_article, items);
         setListAdapter(adapter);
 
-        // On restore only the section headers and the issue header are rebuilt; the cover flow and
-        // title switcher are set up only on a fresh creation.
+        // On restore the section headers and the issue header are rebuilt; the cover flow and
+        // title switcher are set up whenever they are not yet bound to the header view.
         if (savedInstanceState != null) {
             adapter.restoreSectionHeaders();
 
             if (magazine != null)
                 updateHeader();
-        } else {
+        }
+        if (mCoverFlow == null) {
             mCoverFlowLayout = (RelativeLayout) headerView.findViewById(R.id.coverFlowLayout);
             // Starts the cover flow panel well above its resting place, so the first
             // toggleArchiveCoverFlow slides it down to 0 while fading it in.
@@ -323,7 +324,7 @@ public class MagazineFragment extends DT_ListFragment implements MagazineArchive
                         article.sectionId = JsonUtility.parseInt(row, 3);
                         article.link = JsonUtility.parseString(row, 4);
                         article.featuredImage = JsonUtility.parseString(row, 5);
-                        article.author = Html.fromHtml(HtmlUtility.Decode(row.get(6).getAsString())).toString();
+                        article.author = (row.get(6).isJsonNull() ? "" : Html.fromHtml(HtmlUtility.Decode(row.get(6).getAsString())).toString());
                         // This refers to the fragment's magazine field, which the Issue loop has
                         // just set. If the response had no issues, it is still the issue that was
                         // selected before the request.
