@@ -399,10 +399,11 @@ public class ManageSubscriptionCategoryFragment extends DT_ListFragment
 				// Uses 20 replies per page to open the last page. With 45 replies the page is
 				// ceil(2.25) = 3. Case topics add one, so 40 replies gives ceil(41/20) = 3 rather
 				// than 2. Math.max makes 0 replies land on page 1.
-				int pageNumber = (int) Math.ceil(((double) Integer.parseInt(t.replyCount)) / 20);
+				int replies = t.replyCount.isEmpty() ? 0 : Integer.parseInt(t.replyCount);
+				int pageNumber = (int) Math.ceil(((double) replies) / 20);
 				if (t.isCase)
 				{
-					pageNumber = (int) Math.ceil(((double) Integer.parseInt(t.replyCount)+1) / 20);
+					pageNumber = (int) Math.ceil(((double) replies+1) / 20);
 				}
 				pageNumber = Math.max(1, pageNumber);
 
