@@ -135,6 +135,9 @@ public class NowPlayingFragment extends DialogFragment {
                         Log.d("Dentaltown", "Starting Timer after Seek");
                         startUpdateTimer();
                     }
+                } else {
+                    // No drag was reported, so refresh now and resume polling as before the touch.
+                    updatePodcastPosition();
                 }
             }
         });
