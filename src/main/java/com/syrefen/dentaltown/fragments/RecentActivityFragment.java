@@ -247,7 +247,7 @@ public class RecentActivityFragment extends DT_ListFragment {
         TopicViewActivity.setScrollToLastTopic(!Boolean.parseBoolean(isDecending));
         TopicViewActivity.setGoToLastPage(!Boolean.parseBoolean(isDecending));
 
-        topic.replyCount = topic.replyCount.replaceAll("[.,\\s]+", "");
+        topic.replyCount = topic.replyCount.replaceAll("[^\\p{Nd}]+", "");
         // A case adds one to the reply count. With 45 replies, a case and 10 posts per page, that
         // is 46 / 10 rounded up to page 5. Zero replies still gives page 1.
         int numberOfReplies = ((topic.isCase) ? 1 : 0) + Integer.parseInt(topic.replyCount);
