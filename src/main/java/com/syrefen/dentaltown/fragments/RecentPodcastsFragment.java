@@ -134,6 +134,9 @@ public class RecentPodcastsFragment extends DT_ListFragment implements PodcastsL
                         startUpdateTimer();
                     }
                 }
+                else if(((MainApplication) getActivity().getApplication()).musicSrv.isPlaying()) {
+                    startUpdateTimer();
+                }
             }
         });
 
@@ -220,7 +223,7 @@ public class RecentPodcastsFragment extends DT_ListFragment implements PodcastsL
                         // succeed.
                         String podcastDate = (content.get(8).isJsonNull() ? "" : content.get(8).getAsString());
                         podcastDate = podcastDate.replaceAll("[^\\d.]", "");
-                        Date fetchDate = new Date(Long.parseLong(podcastDate));
+                        Date fetchDate = podcastDate.isEmpty() ? null : new Date(Long.parseLong(podcastDate));
                         SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
                         // Dates are formatted in the MST zone, so the shown day does not depend on
                         // the device time zone.
@@ -237,7 +240,7 @@ public class RecentPodcastsFragment extends DT_ListFragment implements PodcastsL
                         b.blogPostId = content.get(5).isJsonNull() ? "" : content.get(5).getAsString();
                         b.blogPostTitle = content.get(6).isJsonNull() ? "" : Html.fromHtml(HtmlUtility.Decode(content.get(6).getAsString())).toString().trim();
                         b.blogContent = content.get(7).isJsonNull() ? "" : Html.fromHtml(HtmlUtility.Decode(content.get(7).getAsString())).toString().trim();
-                        b.postDate = df.format(fetchDate);
+                        b.postDate = (fetchDate == null) ? "" : df.format(fetchDate);
                         // Starts empty. Media items from the second array are attached to it
                         // below.
                         b.podcasts = new ArrayList<Podcast>();
