@@ -191,11 +191,11 @@ public class SearchFragment extends DT_ListFragment {
 					// reused in the resultType labels below.
 					String notificationHeader = AppProperties.property(getActivity(),"AppName").toLowerCase() + " -";
 					// Strip a leading "<app name> -" prefix from the title
-					if (resultItem.title.toLowerCase().contains(notificationHeader)) {
+					if (resultItem.title.toLowerCase().startsWith(notificationHeader)) {
 						// Drops the header plus one more character; for example, "Abc - Topic"
-						// becomes "Topic". The test is contains rather than startsWith, and it
+						// becomes "Topic". The test is startsWith, and it
 						// ignores case.
-						resultItem.title = resultItem.title.substring(notificationHeader.length() + 1);
+						resultItem.title = resultItem.title.substring(Math.min(notificationHeader.length() + 1, resultItem.title.length()));
 
 					}
 					// The first matching link pattern sets the label: a thread, then an article,
