@@ -201,6 +201,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
             loadedAdSections.clear();
         }
 		allTaggedMembers.clear();
+		final boolean[] dataLoaded = {false};
 		RestClient restClient = new RestClient(getActivity());
 		restClient.get("jGetTopicThreadWithPostPerPage", params, new RestClientResponseHandler() {
 
@@ -211,6 +212,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 				// the activity.
 				if (getActivity() == null)
 					return;
+				dataLoaded[0] = true;
 
 				// A refresh or page change passes true, so the list is replaced instead of
 				// appended to. The page's rows and ads are then rebuilt from scratch.
@@ -514,7 +516,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 								JsonArray t = sectionEnd.get(i).getAsJsonArray();
 								String img1 = t.get(3).getAsString();
 								String comment1 = t.get(2).getAsString();
-								progressSection += "<img class=\"CaseImage\" src=\"" + AppProperties.property(TopicViewFragment.this.getActivity(), "CaseImageStoreUrl") + TopicViewFragment.this.topicId + "/" + img1.replace(".jpg", "_mid.jpg") + "\" /><br/><p>" + comment1 + "</p>";
+								endSectionStart += "<img class=\"CaseImage\" src=\"" + AppProperties.property(TopicViewFragment.this.getActivity(), "CaseImageStoreUrl") + TopicViewFragment.this.topicId + "/" + img1.replace(".jpg", "_mid.jpg") + "\" /><br/><p>" + comment1 + "</p>";
 
 							}
 						}
@@ -577,7 +579,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 						if(currentPage == 1 && mediaTypeId != null && !mediaTypeId.isEmpty() && Integer.parseInt(mediaTypeId) == 2 && mediaItems.size() > 0) {
 							for (int i = 0; i< mediaItems.size(); i++ ) {
 								Media mItem = mediaItems.get(i);
-								if (Integer.parseInt(mItem.mediaTypeId) == 2 && Integer.parseInt(mItem.locationType) == 2){
+								if (!mItem.mediaTypeId.isEmpty() && !mItem.locationType.isEmpty() && Integer.parseInt(mItem.mediaTypeId) == 2 && Integer.parseInt(mItem.locationType) == 2){
 									media = mItem;
 								}
 							}
@@ -757,8 +759,9 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 			@Override
 			public void onFinish() {
 				// Runs after success and failure alike, so the spinner always stops. Ads are laid
-				// out against whatever the list now holds.
-				loadAds();
+				// out only when a response has rebuilt the list.
+				if (dataLoaded[0])
+					loadAds();
                 TopicViewFragment.this.adapter.notifyDataSetChanged();
 				setRefreshing(false);
             }
@@ -1387,7 +1390,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 			Media item;
 			for(int i = 0; i < items.size(); i++){
 				item = items.get(i);
-				if(Integer.parseInt(ID) == Integer.parseInt(item.mediaId)) {
+				if(!item.mediaId.isEmpty() && Integer.parseInt(ID) == Integer.parseInt(item.mediaId)) {
 					if (item.status == 1) {
 						String posterUrl = "https://media.forum.example/UserMedia/" + item.memberId + "/" + item.posterImage;
 						String imgTag = "<img src=\"!!!!!VIDEO!!!!!" + posterUrl + "\" width=\"150\" height=\"100\" />";
@@ -1412,7 +1415,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 			if(els != null && els.size() > 0) {
 				for (Element el : els) {
 					Log.d("Element ", el.toString());
-					Uri uri = Uri.parse(el.attr("src"));
+					Uri uri = Uri.parse(el.tagName().equals("object") ? el.attr("data") : el.attr("src"));
 					pathSegments = uri.getPathSegments();
 					Log.d(" path segments.. ", pathSegments.toString());
 					String videoID = pathSegments.get(pathSegments.size() - 1);
