@@ -110,8 +110,8 @@ public class ClassifiedsListAdapter extends ArrayAdapter<ClassifiedAd> {
                 holder.adTitleContainer.setPadding(10, 0, (int)(120 * scale), 0);
             }
 
-            // Hidden here, but the imageURL check below makes the image visible again whenever a
-            // URL is present.
+            // Hidden here; the imageURL check below skips category 5 ads, so the image stays
+            // hidden.
             if (ad.categoryId.equals("5"))
             {
                 holder.image.setVisibility(ImageView.GONE);
@@ -124,7 +124,7 @@ public class ClassifiedsListAdapter extends ArrayAdapter<ClassifiedAd> {
 
             // Both branches set visibility so a reused row does not keep the previous ad's image;
             // a null URL counts as present and is passed to Picasso.
-            if (!"".equals(ad.imageURL)) {
+            if (!ad.categoryId.equals("5") && !"".equals(ad.imageURL)) {
                 holder.image.setVisibility(ImageView.VISIBLE);
                 Picasso.get().load(ad.imageURL).placeholder(R.drawable.picture_background).into(holder.image);
             } else {
