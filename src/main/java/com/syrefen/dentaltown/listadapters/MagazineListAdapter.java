@@ -67,6 +67,7 @@ public class MagazineListAdapter extends DT_ListAdapter {
                     // empty image leaves no blank box and a recycled row never shows the old
                     // picture.
                     holder.featuredImage.setVisibility(View.GONE);
+                    Picasso.get().cancelRequest(holder.featuredImage);
                     // Writes the https form back into the model, so later binds of the same
                     // Article see the rewritten URL.
                     article.featuredImage = article.featuredImage.replace("http:", "https:");
