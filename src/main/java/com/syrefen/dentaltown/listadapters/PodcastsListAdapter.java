@@ -46,6 +46,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -141,6 +142,10 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
             holder.downloadThread.interrupt();
             holder.downloadThread = null;
         }
+        for (Thread thread : holder.downloadThreads) {
+            thread.interrupt();
+        }
+        holder.downloadThreads.clear();
 
         // Items are stored as Object and cast here, so the list must hold only BlogPost instances
         // or nulls.
@@ -167,9 +172,10 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
                     }
                 }
                 else {
-                    // An empty featured image hides the image view, but nothing makes it visible
-                    // again, so a recycled row stays hidden for later posts that do have an image.
+                    // An empty featured image hides the image view; it is shown again for posts
+                    // that do have an image.
                     if (!"".equals(blogPost.featuredImage)) {
+                        holder.imageView.setVisibility(View.VISIBLE);
                         Picasso.get().load(blogPost.featuredImage).into(holder.imageView);
                     } else {
                         holder.imageView.setVisibility(View.GONE);
@@ -190,6 +196,7 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
                     holder.imageView.setVisibility(View.GONE);
                 }
                 else{
+                    holder.imageView.setVisibility(View.VISIBLE);
                     // The image URL is built as the UserUploadsUrl property, then memberId, then
                     // "/blog/", then the file name; for example, with memberId 42 and file a.jpg
                     // the path ends in 42/blog/a.jpg.
@@ -255,12 +262,12 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
 
                         public void onClick(View v) {
 
-                            // On Android 6 and later, without storage permission the click either
-                            // does nothing (when a rationale should be shown) or only requests
-                            // permission; the user has to tap again after granting it.
+                            // On Android 6 and later, without storage permission the click only
+                            // requests permission; the user has to tap again after granting it.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(PodcastsListAdapter.this.context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     if (ActivityCompat.shouldShowRequestPermissionRationale((DT_Activity)PodcastsListAdapter.this.context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        ActivityCompat.requestPermissions((DT_Activity)PodcastsListAdapter.this.context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                                         return;
                                     } else {
                                         ActivityCompat.requestPermissions((DT_Activity)PodcastsListAdapter.this.context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -365,7 +372,8 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Hide and reload the post if it still has no height a second after loading
+                // Hide and reload the post if it still has no height a second after loading;
+                // otherwise show it
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run()
@@ -389,6 +397,10 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
                                         {
                                             prerenderedWebView.setVisibility(View.GONE);
                                             prerenderedWebView.reload();
+                                        }
+                                        else
+                                        {
+                                            prerenderedWebView.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 });
@@ -526,9 +538,9 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
                         downloadProgress.setIndeterminate(false);
                     }
 
-                    if (holder.downloadThread != null) {
-                        holder.downloadThread.interrupt();
-                        holder.downloadThread = null;
+                    if (downloadProgress.getTag() instanceof Thread) {
+                        ((Thread) downloadProgress.getTag()).interrupt();
+                        downloadProgress.setTag(null);
                     }
 
                     // Polls the download manager every half second to update the progress bar
@@ -544,10 +556,23 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
                                 DownloadManager.Query query = new DownloadManager.Query();
                                 query.setFilterById(downloadId);
                                 Cursor c = downloadManager.query(query);
-                                // The moveToFirst result is not checked, so a download removed
-                                // from DownloadManager makes getInt throw on this thread.
-                                c.moveToFirst();
-                                final int status = c.getInt(c.getColumnIndex("status"));
+                                // A download removed from DownloadManager leaves the cursor empty
+                                // and is handled like a failed one.
+                                final int status = c.moveToFirst() ? c.getInt(c.getColumnIndex("status")) : 16;
+
+                                // A failed download ends polling; its record is removed and the
+                                // button is shown again so the user can retry.
+                                if (status == 16) {
+                                    PodcastsListAdapter.this.dataSource.deleteDownload(downloadId);
+                                    ((Activity)PodcastsListAdapter.this.context).runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadButton.setVisibility(View.VISIBLE);
+                                            downloadProgress.setVisibility(View.GONE);
+                                        }
+                                    });
+                                    c.close();
+                                    return;
+                                }
 
                                 if (status == 4 || status == 1) {
                                     ((Activity)PodcastsListAdapter.this.context).runOnUiThread(new Runnable() {
@@ -598,6 +623,8 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
 
                         }
                     });
+                    holder.downloadThreads.add(holder.downloadThread);
+                    downloadProgress.setTag(holder.downloadThread);
                     holder.downloadThread.start();
                     break;
                 // A completed download's record is removed, so on later binds the state comes from
@@ -612,9 +639,9 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
                 case 16:
                     this.dataSource.deleteDownload(downloadId);
 
-                    if (holder.downloadThread != null) {
-                        holder.downloadThread.interrupt();
-                        holder.downloadThread = null;
+                    if (downloadProgress.getTag() instanceof Thread) {
+                        ((Thread) downloadProgress.getTag()).interrupt();
+                        downloadProgress.setTag(null);
                     }
 
                     downloadButton.setVisibility(View.VISIBLE);
@@ -647,6 +674,7 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
         public WebView postcontent;
         public ViewGroup podcastsContainer;
         public Thread downloadThread;
+        public final List<Thread> downloadThreads = new ArrayList<Thread>();
         public TextView displayName;
     }
 
