@@ -13,6 +13,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrefen.dentaltown.R;
 import com.syrefen.dentaltown.models.Keyword;
@@ -342,6 +343,8 @@ public class SubscriptionCategoryListAdapter extends ArrayAdapter<Subscription> 
 			call = "jSubsDeleteSubscriptions";
 		}
 
+		final Subscription removed = object;
+		final int index = subscriptions.indexOf(object);
 		RestClient restClient = new RestClient((Activity)context);
 		restClient.get(call, params, new RestClientResponseHandler() {
 			@Override
@@ -352,10 +355,15 @@ public class SubscriptionCategoryListAdapter extends ArrayAdapter<Subscription> 
 			@Override
 			public void onFailure() {
 				Log.d("Dentaltown", "Subscription Deletion Failed");
+				if(index >= 0) {
+					subscriptions.add(Math.min(index, subscriptions.size()), removed);
+					notifyDataSetChanged();
+				}
+				Toast.makeText(context, "Subscription could not be deleted", Toast.LENGTH_SHORT).show();
 			}
 		});
 		// The row is removed locally right after the request is started, before any reply; a
-		// failed delete is only logged and the item stays gone from the list.
+		// failed delete puts the item back in the list and tells the user.
 		subscriptions.remove(object);
 		notifyDataSetChanged();
 	}
