@@ -154,9 +154,11 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // reload the ad if it has rendered with no height
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         prerenderedWebView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -171,6 +173,9 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
                                         if (s.equals("0")) {
                                             prerenderedWebView.setVisibility(View.GONE);
                                             prerenderedWebView.reload();
+                                        }
+                                        else {
+                                            prerenderedWebView.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 });
@@ -217,9 +222,8 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
                     nativeAdHolder.imageView = (ImageView) rowView.findViewById(R.id.nativeAdImageView);
                     nativeAdHolder.contentAdView.setImageView(nativeAdHolder.imageView);
                     nativeAdHolder.logoView = (ImageView) rowView.findViewById(R.id.nativeAdLogo);
-                    // The logo is registered with setImageView, the same slot as the main image,
-                    // so the main image registration above is replaced by the logo.
-                    nativeAdHolder.contentAdView.setImageView(nativeAdHolder.logoView);
+                    // The logo is registered as the icon view, separate from the main image slot.
+                    nativeAdHolder.contentAdView.setIconView(nativeAdHolder.logoView);
 
                     rowView.setTag(nativeAdHolder);
 
@@ -233,15 +237,21 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
                     nativeAdHolder.advertiserTextView.setText(nativeAd.getAdvertiser());
                     if (nativeAd.getBody() != null) {
                         nativeAdHolder.bodyTextView.setText(nativeAd.getBody());
+                        nativeAdHolder.bodyTextView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        // A row hidden here is never made visible again on rebind, even when a
-                        // later ad has a body.
+                        // A row hidden here is made visible again on rebind when a later ad has
+                        // a body.
                         nativeAdHolder.bodyTextView.setVisibility(View.GONE);
                     }
 
-                    // Only the first image is shown; an ad with no images makes get(0) throw.
-                    nativeAdHolder.imageView.setImageDrawable(nativeAd.getImages().get(0).getDrawable());
+                    // Only the first image is shown; an ad with no images shows none.
+                    if (!nativeAd.getImages().isEmpty()) {
+                        nativeAdHolder.imageView.setImageDrawable(nativeAd.getImages().get(0).getDrawable());
+                    }
+                    else {
+                        nativeAdHolder.imageView.setImageDrawable(null);
+                    }
                     if (nativeAd.getIcon() != null) {
                         nativeAdHolder.logoView.setImageDrawable(nativeAd.getIcon().getDrawable());
                         nativeAdHolder.logoView.setVisibility(View.VISIBLE);
@@ -393,12 +403,6 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
                     holder.thumbBtn = (ImageButton)rowView.findViewById(R.id.thumbBtn);
                     holder.thumbBtnDown = (ImageButton)rowView.findViewById(R.id.thumbBtnDown);
 
-                    // The thumb icons are set only when a row is first inflated, so a recycled row
-                    // keeps whatever icon state its previous post had.
-                    if (thread.thumbStatus.equals("1"))
-                        holder.thumbBtn.setImageResource(R.drawable.thumb_up_on);
-                    if (thread.thumbStatus.equals("-1"))
-                        holder.thumbBtnDown.setImageResource(R.drawable.thumb_down_on);
                     holder.thumbCountTextView = (TextView)rowView.findViewById(R.id.thumbCountTextView);
                     holder.threadSignature = (DT_TextView)rowView.findViewById(R.id.threadSignature);
 
@@ -464,12 +468,16 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
 
                     finalTopicViewHolder.thumbCountTextView.setText(thread.thumbCount);
 
-                    // A zero revision count hides the label. Because it is never made visible
-                    // again, a recycled row keeps it hidden for later posts.
+                    // The thumb icons are set on every bind from the post's vote state.
+                    finalTopicViewHolder.thumbBtn.setImageResource(thread.thumbStatus.equals("1") ? R.drawable.thumb_up_on : R.drawable.thumb_up_off);
+                    finalTopicViewHolder.thumbBtnDown.setImageResource(thread.thumbStatus.equals("-1") ? R.drawable.thumb_down_on : R.drawable.thumb_down_off);
+
+                    // A zero revision count hides the label; any other count shows it again.
                     if (thread.revCount.equals("0")) {
                         finalTopicViewHolder.threadRevisionLabel.setVisibility(View.INVISIBLE);
                     }
                     else {
+                        finalTopicViewHolder.threadRevisionLabel.setVisibility(View.VISIBLE);
                         finalTopicViewHolder.threadRevisionLabel.setText("Revisions: "+thread.revCount);
                     }
 

@@ -29,6 +29,9 @@ public class NativeAdView extends FrameLayout {
     public void setImageView(View view) {
     }
 
+    public void setIconView(View view) {
+    }
+
     public void setNativeAd(NativeAd ad) {
     }
 }
