@@ -14,8 +14,7 @@ public class Magazine implements Comparable<Magazine> {
     //Descending sort
     @Override
     public int compareTo(Magazine m) {
-        // Throws NumberFormatException if either id is not numeric. This never returns 0, so two
-        // equal ids each compare greater than the other.
-        return (Integer.parseInt(this.id) < Integer.parseInt(m.id) ? 1 : -1);
+        // Throws NumberFormatException if either id is not numeric. Equal ids compare as 0.
+        return Integer.compare(Integer.parseInt(m.id), Integer.parseInt(this.id));
     }
 }
