@@ -38,9 +38,8 @@ public class Section implements Parcelable, Comparable<Section> {
     protected Section(Parcel in) {
         this.title = in.readString();
         this.items = new ArrayList<>();
-        // Items are read with the List class loader, so a custom Parcelable element may not be
-        // found by it.
-        in.readList(this.items, List.class.getClassLoader());
+        // Items are read with the Article class loader so the custom Parcelable elements are found.
+        in.readList(this.items, Article.class.getClassLoader());
         this.order = in.readInt();
         this.sectionId = in.readInt();
     }
@@ -60,8 +59,8 @@ public class Section implements Parcelable, Comparable<Section> {
     //Ascending sorting
     @Override
     public int compareTo(Section s) {
-        // Never returns 0, so sections with equal ids each sort as greater than the other;
+        // Returns 0 for sections with equal ids;
         // ordering is ascending by sectionId.
-        return (this.sectionId < s.sectionId ? -1 : 1);
+        return Integer.compare(this.sectionId, s.sectionId);
     }
 }
