@@ -58,8 +58,8 @@ public class ThreadPost implements Parcelable {
         dest.writeByte(this.isPinned ? (byte) 1 : (byte) 0);
         dest.writeString(this.userId);
         dest.writeString(this.thumbCount);
-        // isLocal is a boxed Boolean; unboxing a null here throws NullPointerException.
-        dest.writeByte(this.isLocal ? (byte) 1 : (byte) 0);
+        // isLocal is a boxed Boolean; a null is written as false.
+        dest.writeByte(Boolean.TRUE.equals(this.isLocal) ? (byte) 1 : (byte) 0);
         dest.writeString(this.locationID);
         dest.writeString(this.locality);
         // writeTypedList writes a null list as a -1 length marker.
