@@ -46,9 +46,13 @@ public class CEExamQuestionsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void remove(int position) {
-        // Removing a middle key leaves a gap: after removing 1 of 0..2 the size is 2 but key 2
-        // remains and key 1 returns null.
-        mPageReferenceMap.remove(position);
+        // Removing a middle key shifts the later keys down: after removing 1 of 0..2 the old key 2
+        // becomes key 1, so keys stay contiguous from 0.
+        if (mPageReferenceMap.remove(position) != null) {
+            for (int i = position; i < mPageReferenceMap.size(); i++) {
+                mPageReferenceMap.put(i, mPageReferenceMap.remove(i + 1));
+            }
+        }
         notifyDataSetChanged();
     }
 
