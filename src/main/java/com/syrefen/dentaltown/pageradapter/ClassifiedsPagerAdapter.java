@@ -66,6 +66,14 @@ public class ClassifiedsPagerAdapter extends FragmentStatePagerAdapter {
         mPageReferenceMap.remove(position);
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Records the fragment the pager actually shows, including ones restored from saved state.
+        Object fragment = super.instantiateItem(container, position);
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
+
     /**
      * Builds the page on demand when the pager has not created it yet.
      */
