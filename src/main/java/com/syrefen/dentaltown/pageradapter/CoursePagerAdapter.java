@@ -71,6 +71,13 @@ public class CoursePagerAdapter extends FragmentStatePagerAdapter {
         mPageReferenceMap.remove(position);
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
+
     /**
      * Creates the page if it is missing, using the current course.
      */
@@ -91,9 +98,14 @@ public class CoursePagerAdapter extends FragmentStatePagerAdapter {
             case 1:
                 // Both checks are needed: course may be null and responses may be unset.
                 if(course != null && course.responses != null){
-                    // Throws NumberFormatException if responses is not a plain integer, e.g. an
+                    // Counts as 0 if responses is not a plain integer, e.g. an
                     // empty string.
-                    int reviews = Integer.parseInt(course.responses);
+                    int reviews;
+                    try {
+                        reviews = Integer.parseInt(course.responses);
+                    } catch (NumberFormatException e) {
+                        reviews = 0;
+                    }
                     // A count of 0 or less gives plain "Reviews", e.g. 5 gives "Reviews (5)".
                     if(reviews > 0){
                         title = "Reviews (" + reviews + ")";
