@@ -63,6 +63,14 @@ public class MessagesPagerAdapter extends FragmentStatePagerAdapter {
         mPageReferenceMap.remove(position);
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Pages restored from saved state skip getItem, so record them here too.
+        Object fragment = super.instantiateItem(container, position);
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
+
     /**
      * Builds the page on demand if missing.
      */
