@@ -37,10 +37,10 @@ public class DT_ClickableElementSpan extends ClickableSpan {
 
         Uri uri = Uri.parse(source);
         String domain = uri.getHost();
-        Log.d(" domain.. ", domain);
+        Log.d(" domain.. ", String.valueOf(domain));
         // Any host containing "youtube" takes this branch; the last path segment is treated as the
         // video id and rebuilt into a watch URL.
-        if (domain.contains("youtube")) {
+        if (domain != null && domain.contains("youtube")) {
 
             List<String> segments = uri.getPathSegments();
             Log.d(" path segments.. ", segments.toString());
