@@ -9,6 +9,8 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Movement method that routes taps on app-internal links to in-app screens before the default link
  * handling.
@@ -16,10 +18,10 @@ import android.widget.TextView;
 public class DT_LinkMovementMethod extends LinkMovementMethod {
     private static String TAG = "DT_LinkMovementMethod";
     /**
-     * Static and replaced on each getInstance call, so the most recent caller's context is the one
-     * used by every widget sharing the instance.
+     * Held weakly and replaced on each getInstance call, so the most recent caller's context is the
+     * one used by every widget sharing the instance.
      */
-    private static Context context;
+    private static WeakReference<Context> contextRef;
 
     private static DT_LinkMovementMethod linkMovementMethod = new DT_LinkMovementMethod();
 
@@ -48,6 +50,8 @@ public class DT_LinkMovementMethod extends LinkMovementMethod {
 
             if (link.length != 0) {
                 String url = link[0].getURL();
+                Context context = contextRef != null ? contextRef.get() : null;
+                if (context == null) context = widget.getContext();
 
                 // Consumes the tap only when the URL is an app URL and parsing it handled it;
                 // otherwise the default handler opens it.
@@ -64,7 +68,7 @@ public class DT_LinkMovementMethod extends LinkMovementMethod {
      * Returns one shared instance; calling this also resets the context used for parsing.
      */
     public static MovementMethod getInstance(Context c) {
-        context = c;
+        contextRef = new WeakReference<>(c);
 
         return linkMovementMethod;
     }
