@@ -52,13 +52,11 @@ public class DT_PushReceiver extends ParsePushBroadcastReceiver {
         // Pass the JSON data along to the proper activity
         try {
             JsonParser parser = new JsonParser();
-            // The payload must contain alert, title, url, event and eventId; any missing key
+            // The payload must contain url, event and eventId; any missing key
             // throws and is swallowed by the catch, so nothing opens.
             String json = intent.getExtras().getString("com.parse.Data");
             JsonObject jsonObject = parser.parse(json).getAsJsonObject();
 
-            String alert = jsonObject.getAsJsonPrimitive("alert").getAsString();
-            String title = jsonObject.getAsJsonPrimitive("title").getAsString();
             String url = jsonObject.getAsJsonPrimitive("url").getAsString();
             int event = jsonObject.getAsJsonPrimitive("event").getAsInt();
             String eventId = jsonObject.getAsJsonPrimitive("eventId").getAsString();
