@@ -132,8 +132,8 @@ public class RestClient implements DT_AsyncHttpResponseHandler.RestClientListene
         client.setURLEncodingEnabled(urlEncoding);
         client.setTimeout(DEFAULT_TIMEOUT);
 
-        // Post always uses the non-SSL base URL.
-        client.post(getApiUrl(url), params, new DT_AsyncHttpResponseHandler( this, response ));
+        // Post uses the SSL base URL when useSSL is set.
+        client.post( useSSL ? getSSLApiUrl(url) : getApiUrl(url), params, new DT_AsyncHttpResponseHandler( this, response ));
     }
 
     private String getApiUrl(String url)
