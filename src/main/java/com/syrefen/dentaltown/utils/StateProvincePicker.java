@@ -200,7 +200,7 @@ public class StateProvincePicker extends DialogFragment implements Comparator<St
         for (StateProvince country : allStatesProvincesList)
         {
             // Case-insensitive substring match; an empty text shows every entry.
-            if (country.getName().toLowerCase(Locale.ENGLISH).contains(text.toLowerCase()))
+            if (country.getName().toLowerCase(Locale.ENGLISH).contains(text.toLowerCase(Locale.ENGLISH)))
                 selectedStatesProvincesList.add(country);
         }
         adapter.notifyDataSetChanged();
