@@ -79,6 +79,8 @@ public class TouchImageView extends AppCompatImageView {
         matrix.postScale(next / zoom, next / zoom, x, y);
         zoom = next;
         setImageMatrix(matrix);
+        if (next == 1f)
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
     }
 
     @Override
