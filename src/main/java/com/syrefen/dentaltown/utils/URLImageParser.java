@@ -108,7 +108,12 @@ public class URLImageParser implements Html.ImageGetter {
 		public Drawable fetchDrawable(String urlString) {
 			try {
 				InputStream is = fetch(urlString);
-				Drawable drawable = Drawable.createFromStream(is, "src");
+				Drawable drawable;
+				try {
+					drawable = Drawable.createFromStream(is, "src");
+				} finally {
+					is.close();
+				}
 				
 				Rect rect = getImageRect( drawable );
 				drawable.setBounds(0 + 0, 0 + 0, 0 + rect.width(), 0 + rect.height());
