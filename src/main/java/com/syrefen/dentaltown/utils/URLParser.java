@@ -114,7 +114,7 @@ public class URLParser {
     }
 
     /**
-     * Matches the CE listing: onlinece.aspx without "cid", or an "onlinece" path containing
+     * Matches the CE listing: onlinece.aspx without "cid" or "sid", or an "onlinece" path containing
      * "viewall", or "details" with no id after it. It must be tested before isUrlForCECourse in the dispatchers.
      */
     static public Boolean isUrlForCE(Context context, String url) {
@@ -123,7 +123,7 @@ public class URLParser {
             Uri baseUrl = Uri.parse(lurl);
             List<String> segments = baseUrl.getPathSegments();
             if (segments.contains("onlinece.aspx")) {
-                if (baseUrl.getQueryParameter("cid") == null) {
+                if (baseUrl.getQueryParameter("cid") == null && baseUrl.getQueryParameter("sid") == null) {
                     return true;
                 }
             } else if (segments.contains("onlinece")) {
@@ -275,7 +275,7 @@ public class URLParser {
     static public Article articleFromUrl(Context context, String url) {
         Uri baseUrl = Uri.parse(url.toLowerCase());
         List<String> chunks = baseUrl.getPathSegments();
-        if (chunks.contains(property(context, "AppName").toLowerCase())) {
+        if (chunks.contains(property(context, "AppName").toLowerCase()) || chunks.contains("article.aspx")) {
             if (chunks.contains("article.aspx")) {
                 if (baseUrl.getQueryParameter("aid") != null && baseUrl.getQueryParameter("i") != null) {
                     Article article = new Article();
@@ -304,7 +304,7 @@ public class URLParser {
         Uri baseUrl = Uri.parse(url.toLowerCase());
         List<String> chunks = baseUrl.getPathSegments();
         Log.d("pathsegments", chunks.toString());
-        if (chunks.get(0).equals("classifieds")) {
+        if (chunks.size() > 1 && chunks.get(0).equals("classifieds")) {
             ClassifiedAd classifiedAd = new ClassifiedAd();
             classifiedAd.adId = chunks.get(1);
             return classifiedAd;
@@ -333,6 +333,9 @@ public class URLParser {
             return blogPost;
         }
         else {
+            if (chunks.size() < 3) {
+                return null;
+            }
             BlogPost blogPost = new BlogPost();
             blogPost.blogPostId = chunks.get(2);
             return blogPost;
@@ -342,9 +345,8 @@ public class URLParser {
 
 
     /**
-     * Integer.parseInt throws NumberFormatException when the id is not a plain integer. That
-     * applies to the "cid" value and the path segment alike, for example "42abc". The same holds
-     * for the series id.
+     * An id that is not a plain integer yields null. That applies to the "cid" value and the path
+     * segment alike, for example "42abc", and to the series id.
      */
     static public Course ceFromUrl(Context context, String url) {
         Uri baseUrl = Uri.parse(url.toLowerCase());
@@ -352,7 +354,11 @@ public class URLParser {
         if (segments.contains("onlinece.aspx")) {
             if (baseUrl.getQueryParameter("cid") != null) {
                 Course course = new Course();
-                course.courseId = Integer.parseInt(baseUrl.getQueryParameter("cid"));
+                try {
+                    course.courseId = Integer.parseInt(baseUrl.getQueryParameter("cid"));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return course;
             }
         } else if (segments.contains("onlinece")) {
@@ -361,7 +367,11 @@ public class URLParser {
                     String course_id = segments.get(2);
                     if (course_id != null && !course_id.isEmpty()) {
                         Course course = new Course();
-                        course.courseId = Integer.parseInt(course_id);
+                        try {
+                            course.courseId = Integer.parseInt(course_id);
+                        } catch (NumberFormatException e) {
+                            return null;
+                        }
                         return course;
                     }
                 }
@@ -382,7 +392,11 @@ public class URLParser {
         if (segments.contains("onlinece.aspx")) {
             if (baseUrl.getQueryParameter("sid") != null) {
                 Series series = new Series();
-                series.seriesId = Integer.parseInt(baseUrl.getQueryParameter("sid"));
+                try {
+                    series.seriesId = Integer.parseInt(baseUrl.getQueryParameter("sid"));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return series;
             }
         } else if (segments.contains("onlinece") && segments.contains("series")) {
@@ -390,7 +404,11 @@ public class URLParser {
                 String series_id = segments.get(2);
                 if (series_id != null && !series_id.isEmpty()) {
                     Series series = new Series();
-                    series.seriesId = Integer.parseInt(series_id);
+                    try {
+                        series.seriesId = Integer.parseInt(series_id);
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                     return series;
                 }
             }
