@@ -1067,8 +1067,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
 
     public void addPhoto() {
         // API 23 to 32 use the storage permission. From TIRAMISU the media-images permission is
-        // required. Below 23 the else branch also checks READ_MEDIA_IMAGES, a permission unknown
-        // to those versions.
+        // required. Below 23 no permission is checked.
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 11 is matched in onRequestPermissionsResult, which opens the
@@ -1076,7 +1075,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                 requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.permission_read_storage_rationale), 11);
                 return;
             }
-        } else {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ) {
                 requestPermission(Manifest.permission.READ_MEDIA_IMAGES, getString(R.string.permission_read_storage_rationale), 11);
                 return;
@@ -1124,7 +1123,10 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                     @Override
                     public void run() {
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                            Bitmap bitmap;
+                            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                             // Scales to at most 800 before rotating, so the rotated copy is built
                             // from the smaller bitmap. decodeStream returns null for unreadable
                             // data, which makes a later call fail into the catch.
@@ -1204,8 +1206,8 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                                          Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
                                      } else {
                                          // The response text is cleaned before parsing as JSON; an
-                                         // imageName missing from the object throws outside the
-                                         // JsonParseException catch.
+                                         // imageName missing from the object is caught below and
+                                         // reported as a failed upload.
                                          result = StringUtility.cleanUploadApiString(result);
                                          try {
                                              JsonObject json = new JsonParser().parse(result).getAsJsonObject();
@@ -1221,7 +1223,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                                              } else {
                                                  Toast.makeText(activity, getString(R.string.toast_image_upload_failed), Toast.LENGTH_LONG).show();
                                              }
-                                         } catch (JsonParseException ex) {
+                                         } catch (RuntimeException ex) {
                                              Toast.makeText(activity, getString(R.string.toast_image_upload_failed), Toast.LENGTH_LONG).show();
                                          }
                                      }
