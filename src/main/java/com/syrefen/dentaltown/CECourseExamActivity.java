@@ -81,7 +81,7 @@ public class CECourseExamActivity extends DT_Activity implements
       course = intent.getParcelableExtra("com.syrefen.dentaltown.COURSE");
     }
 
-    if (exam == null) {
+    if (exam == null || exam.questions.isEmpty()) {
       exam = new Exam();
       exam.questions = new ArrayList<>();
       getExam();

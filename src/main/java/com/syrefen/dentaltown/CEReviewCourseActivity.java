@@ -111,9 +111,9 @@ public class CEReviewCourseActivity extends DT_Activity {
 
         courseName.setText(course.name);
 
-        // Questions are fetched only on a first start. After recreation the saved list already
-        // holds them, and fetching again would append duplicates.
-        if (savedInstanceState == null) {
+        // Questions are fetched on a first start or when none were restored. Otherwise the saved
+        // list already holds them, and fetching again would append duplicates.
+        if (savedInstanceState == null || questions.isEmpty()) {
             getReviewQuestions();
         } else {
             updateQuestions();
