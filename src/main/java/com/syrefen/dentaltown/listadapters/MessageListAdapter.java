@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrefen.dentaltown.R;
 import com.syrefen.dentaltown.models.DT_Message;
@@ -99,11 +100,13 @@ public class MessageListAdapter extends ArrayAdapter<DT_Message> {
 
     /**
      * Sends the delete request and drops the message from the list at once, without waiting for
-     * the reply; a failed request is only logged.
+     * the reply; a failed request puts the message back in the list and tells the user.
      */
     @Override
     public void remove(DT_Message dt_message) {
 
+        final DT_Message removed = dt_message;
+        final int index = messages.indexOf(dt_message);
         RequestParams params  = new RequestParams();
         params.put("messageID", dt_message.id);
         // The context must be an Activity, or this cast throws.
@@ -116,6 +119,11 @@ public class MessageListAdapter extends ArrayAdapter<DT_Message> {
             @Override
             public void onFailure() {
                 Log.d("Dentaltown", "DT_Message Deletion Failed");
+                if (index >= 0) {
+                    messages.add(Math.min(index, messages.size()), removed);
+                    notifyDataSetChanged();
+                }
+                Toast.makeText(context, "Message could not be deleted", Toast.LENGTH_SHORT).show();
             }
         });
 
