@@ -64,6 +64,14 @@ public class BlogsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Records the page actually shown, including fragments restored without getItem.
+        Object fragment = super.instantiateItem(container, position);
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         // Dropping the entry here means the next getItem for this position builds a fresh fragment
