@@ -374,10 +374,12 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
             public void onPageFinished(WebView view, String url) {
                 // Hide and reload the post if it still has no height a second after loading;
                 // otherwise show it
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run()
                     {
+                        timer.cancel();
                         // The timer runs on a background thread, so the JavaScript call is posted
                         // back to the WebView's thread.
                         prerenderedWebView.post(new Runnable()
