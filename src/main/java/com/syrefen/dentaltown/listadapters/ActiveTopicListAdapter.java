@@ -134,6 +134,7 @@ public class ActiveTopicListAdapter extends ArrayAdapter<Topic> {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // The timer fires on a background thread, so the web view call is posted
                         // back to its own thread.
                         prerenderedWebView.post(new Runnable() {
@@ -146,6 +147,9 @@ public class ActiveTopicListAdapter extends ArrayAdapter<Topic> {
                                         if (value.equals("0")) {
                                             prerenderedWebView.setVisibility(View.GONE);
                                             prerenderedWebView.reload();
+                                        }
+                                        else {
+                                            prerenderedWebView.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 });
@@ -548,7 +552,7 @@ public class ActiveTopicListAdapter extends ArrayAdapter<Topic> {
 
         // Strips separators so parseInt accepts values like "1,234" or "1 234". The cleaned value
         // is written back to the topic.
-        topic.replyCount = topic.replyCount.replaceAll("[.,\\s]+", "");
+        topic.replyCount = topic.replyCount.replaceAll("[^\\p{Nd}]+", "");
 
         // get current page number
 
@@ -585,7 +589,7 @@ public class ActiveTopicListAdapter extends ArrayAdapter<Topic> {
             TopicViewActivity.setScrollToLastTopic(!Boolean.parseBoolean(decending));
             TopicViewActivity.setGoToLastPage(!Boolean.parseBoolean(decending));
 
-        topic.replyCount = topic.replyCount.replaceAll("[.,\\s]+", "");
+        topic.replyCount = topic.replyCount.replaceAll("[^\\p{Nd}]+", "");
 
         // get current page number
 
