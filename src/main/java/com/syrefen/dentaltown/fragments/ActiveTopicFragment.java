@@ -155,6 +155,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
 
         setRefreshing(true);
 
+        final boolean[] dataLoaded = {false};
         new RestClient(mActivity).get("jGetTopicsBySubscriptionsAndDate", params, new RestClientResponseHandler() {
             @Override
             public void onSuccess(JsonObject response) {
@@ -163,6 +164,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
                 if (mActivity == null) {
                     return;
                 }
+                dataLoaded[0] = true;
                 // clearList replaces the list; otherwise the results are appended for paging.
                 if (clearList) {
                     items.clear();
@@ -293,7 +295,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
                 // onFinish runs after both success and failure. It refreshes the list, inserts ads
                 // and publishes the first non-local index.
                 adapter.notifyDataSetChanged();
-                if ((adIndex > 0) && (bannerFrequency > 0)) {
+                if (dataLoaded[0] && (adIndex > 0) && (bannerFrequency > 0)) {
                     loadAds();
                 }
 
@@ -316,6 +318,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
         params.put("pagenbr", "" + currentPage);
         setRefreshing(true);
 
+        final boolean[] dataLoaded = {false};
         new RestClient(mActivity).get("jGetTodaysActiveTopics", params, new RestClientResponseHandler() {
             @Override
             public void onSuccess(JsonObject response) {
@@ -323,6 +326,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
                 if (mActivity == null) {
                     return;
                 }
+                dataLoaded[0] = true;
                 if (clearList) {
                     items.clear();
                 }
@@ -444,7 +448,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
 
                 adapter.notifyDataSetChanged();
                 // Ads load only when the response gave a positive position and frequency.
-                if ((adIndex > 0) && (bannerFrequency > 0)) {
+                if (dataLoaded[0] && (adIndex > 0) && (bannerFrequency > 0)) {
                     loadAds();
                 }
 
@@ -584,7 +588,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
 
         // The reply count was formatted with "%,d" when parsed, so grouping separators must be
         // removed before Integer.parseInt. For example, "1,234" becomes "1234".
-        activeTopic.replyCount = activeTopic.replyCount.replaceAll("[.,\\s]+", "");
+        activeTopic.replyCount = activeTopic.replyCount.replaceAll("[^\\p{Nd}]+", "");
 
         // Case topics count the opening post as an extra entry. For example, a case with 45
         // replies and 20 posts per page gives 46 / 20 = 2.3, rounded up to page 3; a topic with 0
