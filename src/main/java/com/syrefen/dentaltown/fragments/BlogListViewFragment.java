@@ -207,6 +207,9 @@ public class BlogListViewFragment extends DT_ListFragment implements PodcastsLis
 							startUpdateTimer();
 						}
 					}
+					else if(((MainApplication) getActivity().getApplication()).musicSrv.isPlaying()) {
+						startUpdateTimer();
+					}
 				}
 			});
 		}
@@ -438,7 +441,7 @@ public class BlogListViewFragment extends DT_ListFragment implements PodcastsLis
 						for (Element element : embedIframes) {
 							Log.d("Element ", element.toString());
 							//Parse this string for the source
-							Uri videoUri = Uri.parse(element.attr("src"));
+							Uri videoUri = Uri.parse(element.tagName().equals("object") ? element.attr("data") : element.attr("src"));
 							List<String> pathSegments = videoUri.getPathSegments();
 							Log.d(" path segments.. ", pathSegments.toString());
 							// The video ID is taken as the last path segment of the embed src, for
