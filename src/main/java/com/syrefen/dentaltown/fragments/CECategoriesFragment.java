@@ -27,6 +27,7 @@ public class CECategoriesFragment extends DT_ListFragment {
     public static final String CATEGORY = "com.syrefen.dentaltown.CATEGORY";
 
     private ContinuingEducationCategoriesListAdapter adapter;
+    private int requestGeneration;
 
     public CECategoriesFragment() {
 
@@ -60,6 +61,7 @@ public class CECategoriesFragment extends DT_ListFragment {
         params.put("siteID", AppProperties.property(getActivity(), "SiteId"));
 
         setRefreshing(true);
+        final int generation = ++requestGeneration;
 
         RestClient client = new RestClient(getActivity());
         // Clearing happens before the request so the list is empty while refreshing. onSuccess
@@ -73,9 +75,9 @@ public class CECategoriesFragment extends DT_ListFragment {
 
             @Override
             public void onSuccess(JsonObject responseObject) {
-                // The response can arrive after the fragment is detached. getActivity is null
-                // then, so parsing is skipped.
-                if (getActivity() == null)
+                // The response can arrive after the fragment is detached, or after a newer request
+                // has started. Parsing is skipped then.
+                if (getActivity() == null || generation != requestGeneration)
                     return;
 
                 JsonArray objects = responseObject.getAsJsonArray("Categories");

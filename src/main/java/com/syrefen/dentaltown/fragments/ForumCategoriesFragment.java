@@ -41,6 +41,7 @@ public class ForumCategoriesFragment extends DT_ListFragment {
     public final static Boolean FORUM_IS_LOCAL = false;
 
     private ForumCategoriesListAdapter adapter;
+    private int requestGeneration;
     private SharedPreferences settings;
     private Activity mActivity;
     private static final String LOG_TAG = "ForumCategoriesFragment";
@@ -107,6 +108,7 @@ public class ForumCategoriesFragment extends DT_ListFragment {
         params.put("siteID", AppProperties.property(mActivity, "SiteId"));
 
         setRefreshing(true);
+        final int generation = ++requestGeneration;
         if(clearList){
             items.clear();
             if(adapter != null)
@@ -136,9 +138,9 @@ public class ForumCategoriesFragment extends DT_ListFragment {
             public void onSuccess(JsonObject response) {
                 Log.d("RESPONSE", response.toString());
 
-            	// The fragment may have been detached before the response arrived; in that case
-            	// nothing is added.
-            	if(mActivity == null)
+            	// The fragment may have been detached before the response arrived, or a newer request
+            	// has started; in that case nothing is added.
+            	if(mActivity == null || generation != requestGeneration)
             		return;
 
                 // A local forum entry, if present, goes first in the list
