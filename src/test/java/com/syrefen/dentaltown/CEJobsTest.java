@@ -714,22 +714,30 @@ public class CEJobsTest {
             CECourseDetailActivity d = detail(105, "eprice", "crown555");
             waitFor(() -> d.findViewById(R.id.CourseReview).isShown());
             touch(d.findViewById(R.id.CourseReviewRatingBar), 4);
-            CEReviewCourseActivity r = follow(d, CEReviewCourseActivity.class);
-            waitFor(() -> all(r.findViewById(R.id.questionsContainer), android.widget.RatingBar.class).size() == 3);
-            List<android.widget.RatingBar> bars = all(r.findViewById(R.id.questionsContainer), android.widget.RatingBar.class);
-            View submit = r.findViewById(R.id.ReviewSubmitButton);
-            submit.performClick();
+            org.robolectric.android.controller.ActivityController<CEReviewCourseActivity> review =
+                    Robolectric.buildActivity(CEReviewCourseActivity.class, shadowOf(d).getNextStartedActivity()).setup();
+            CEReviewCourseActivity first = review.get();
+            waitFor(() -> all(first.findViewById(R.id.questionsContainer), android.widget.RatingBar.class).size() == 3);
+            List<android.widget.RatingBar> bars = all(first.findViewById(R.id.questionsContainer), android.widget.RatingBar.class);
+            first.findViewById(R.id.ReviewSubmitButton).performClick();
             assertEquals("The SUMMARY field must not be empty.", toast());
-            type(r, R.id.ReviewTitle, "Great for the whole team");
-            type(r, R.id.ReviewComments, "Short and useful.");
+            type(first, R.id.ReviewTitle, "Great for the whole team");
+            type(first, R.id.ReviewComments, "Short and useful.");
             touch(bars.get(0), 5);
             touch(bars.get(1), 3);
-            submit.performClick();
+            first.findViewById(R.id.ReviewSubmitButton).performClick();
             assertEquals("All review questions must be rated.", toast());
+            // Turned, the screen keeps the ratings given so far, shown and sent.
+            review.recreate();
+            CEReviewCourseActivity r = review.get();
+            bars = all(r.findViewById(R.id.questionsContainer), android.widget.RatingBar.class);
+            assertEquals(5f, bars.get(0).getRating(), 0f);
+            assertEquals(3f, bars.get(1).getRating(), 0f);
             touch(bars.get(2), 4);
-            submit.performClick();
+            r.findViewById(R.id.ReviewSubmitButton).performClick();
             waitFor(r::isFinishing);
             assertEquals(4, reviewBy(5).get("overall").getAsInt());
+            assertEquals("[5, 3, 4]", reviewBy(5).getAsJsonObject("ratings").entrySet().stream().map(x -> x.getValue().getAsInt()).collect(java.util.stream.Collectors.toList()).toString());
             returnTo(d, r);
             tab(d, 1);
             // pulled down to refresh, the Reviews tab shows the new review

@@ -110,6 +110,7 @@ public class CoreScreensJobsTest {
                 {site + "/onlinece.aspx?cid=101", CECourseDetailActivity.class, null, 101},
                 {site + "/onlinece/details/102", CECourseDetailActivity.class, null, 102},
                 {site + "/onlinece/series/7", CESeriesDetailActivity.class, "com.syrefen.dentaltown.SERIES_ID", 7},
+                {site + "/onlinece.aspx?sid=7", CESeriesDetailActivity.class, "com.syrefen.dentaltown.SERIES_ID", 7},
         };
         for (Object[] r : routes) {
             tap(host, "<a href=\"" + r[0] + "\">link</a>");
@@ -119,6 +120,9 @@ public class CoreScreensJobsTest {
                     : i.getExtras().get((String) r[2]);
             assertEquals((String) r[0], r[3], extra);
         }
+        // A course link whose id is no number is left to the browser.
+        tap(host, "<a href=\"" + site + "/onlinece/details/intro-implants\">link</a>");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(host).getNextStartedActivity().getAction());
     }
 
     @Test

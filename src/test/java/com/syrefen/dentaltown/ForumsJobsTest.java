@@ -354,6 +354,10 @@ public class ForumsJobsTest {
         waitShows(c, "A 58-year-old patient presented");
         assertTrue(shows(root(c), "At the six-month recall"));
         assertEquals("Case", c.getSupportActionBar().getTitle());
+        TopicViewActivity e = topic("20", "4");
+        waitShows(e, "The bridge was sectioned");
+        String conclusion = all(root(e));
+        assertTrue(conclusion, conclusion.indexOf("The bridge was sectioned") < conclusion.indexOf("Final bridge"));
         TopicViewActivity p = topic("4", "10,1");
         waitFor(() -> has(list(frag(p, TopicViewFragment.class)), "Tissue-level"));
         assertEquals("Poll", p.getSupportActionBar().getTitle());
@@ -472,6 +476,22 @@ public class ForumsJobsTest {
         assertEquals(-1, topicData(15).getAsJsonObject("thumbs").get("3").getAsInt());
     }
 
+    @Test
+    public void eachPageShowsTheMembersOwnVotes() throws Exception {
+        logIn("cnovak", "floss456");
+        TopicViewActivity t = topic("1", "10,1");
+        waitShows(t, "Post 1 of 46");
+        ListView lv = list(frag(t, TopicViewFragment.class));
+        assertEquals(R.drawable.thumb_up_on, thumbUpIcon(postRow(lv, 0)));
+        root(t).findViewById(R.id.button4).performClick();
+        waitShows(t, "Post 21 of 46");
+        assertEquals(R.drawable.thumb_up_off, thumbUpIcon(postRow(lv, 0)));
+    }
+
+    static int thumbUpIcon(View row) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.thumbBtn)).getDrawable()).getCreatedFromResId();
+    }
+
     // ---- J14 ----
 
     @Test
@@ -507,6 +527,8 @@ public class ForumsJobsTest {
         shadowOf(r).clickMenuItem(R.id.action_post);
         waitFor(() -> topicData(12).get("message").getAsString().contains("vegetarian options"));
         assertEquals("101", topicData(12).get("locationID").getAsString());
+        frag(t, TopicViewFragment.class).onRefresh();
+        waitShows(t, "Revisions: 1");
     }
 
     // ---- J17 ----
