@@ -173,7 +173,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j1AllAndFreeListsArePagedAndOpenTheirRows() throws Exception {
+    public void allAndFreeListsArePagedAndOpenTheirRows() throws Exception {
         Runnable cleanup = addCourses(22, 0);
         JsonArray series = ApiServer.data("ce").getAsJsonArray("series");
         JsonObject free = series.get(0).getAsJsonObject().deepCopy(); // a free series of the first added course
@@ -219,14 +219,14 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j2CategoriesListed() throws Exception {
+    public void categoriesListed() throws Exception {
         MainActivity a = ce(1, null, null);
         ListView list = waitList(a, "Endodontics (2)");
         assertTrue(rows(list).toString(), rows(list).contains("Digital Dentistry (3)"));
     }
 
     @Test
-    public void j3CategoryCourses() throws Exception {
+    public void categoryCourses() throws Exception {
         MainActivity a = ce(1, null, null);
         tapRow(a, "Digital Dentistry (3)");
         CESearchCoursesActivity search = follow(a, CESearchCoursesActivity.class);
@@ -238,7 +238,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j4MyCoursesPaged() throws Exception {
+    public void myCoursesPaged() throws Exception {
         Runnable cleanup = addCourses(22, 3);
         try {
             MainActivity a = ce(2, "cnovak", "floss456");
@@ -285,7 +285,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j5CourseDetailFromTheList() throws Exception {
+    public void courseDetailFromTheList() throws Exception {
         MainActivity a = ce(0, null, null);
         tapRow(a, "Implant Treatment Planning Essentials");
         CECourseDetailActivity d = follow(a, CECourseDetailActivity.class);
@@ -296,7 +296,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j14ReviewsTab() throws Exception {
+    public void reviewsTab() throws Exception {
         CECourseDetailActivity d = detail(101, null, null);
         waitFor(() -> shows(root(d), "3 Ratings"));
         tab(d, 1);
@@ -307,7 +307,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j15RelatedTab() throws Exception {
+    public void relatedTab() throws Exception {
         CECourseDetailActivity d = detail(101, null, null);
         waitFor(() -> shows(root(d), "3 Ratings"));
         tab(d, 2);
@@ -319,7 +319,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j16SeriesDetail() throws Exception {
+    public void seriesDetail() throws Exception {
         MainActivity a = ce(1, null, null);
         tapRow(a, "Digital Dentistry (3)");
         CESearchCoursesActivity search = follow(a, CESearchCoursesActivity.class);
@@ -334,7 +334,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j17ForcedSeriesOrder() throws Exception {
+    public void forcedSeriesOrder() throws Exception {
         CECourseDetailActivity d = detail(112, "cnovak", "floss456");
         waitFor(() -> shows(root(d), "View Series"));
         d.findViewById(R.id.cePrimaryButton).performClick();
@@ -399,7 +399,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j7DemographicsThenJ6Video() throws Exception {
+    public void demographicsThenVideo() throws Exception {
         forget(5);
         try {
             CECourseDetailActivity d = detail(105, "eprice", "crown555");
@@ -448,7 +448,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j6DocumentAndTextCoursesAreRecordedThenTheExamOpens() throws Exception {
+    public void documentAndTextCoursesAreRecordedThenTheExamOpens() throws Exception {
         TestSupport.startServer();
         Runnable pdfCredits = purchased(3, 103, false, true), textView = purchased(3, 104, true, false);
         try {
@@ -513,7 +513,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j8PurchaseCheckedThenDeclined() throws Exception {
+    public void purchaseCheckedThenDeclined() throws Exception {
         CECourseDetailActivity d = detail(106, "cnovak", "floss456");
         CEPurchaseActivity p = purchase(d);
         waitFor(() -> ((TextView) p.findViewById(R.id.BillingAddressCity)).getText().toString().equals("Portland"));
@@ -532,7 +532,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j8PaidPathWhenTheServerApproves() throws Exception {
+    public void paidPathWhenTheServerApproves() throws Exception {
         forget(5);
         stubserver.CeApi.salesApproved = true;
         try {
@@ -559,7 +559,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j9PromoCode() throws Exception {
+    public void promoCode() throws Exception {
         CECourseDetailActivity d = detail(106, "cnovak", "floss456");
         CEPurchaseActivity p = purchase(d);
         type(p, R.id.PurchasePromotionCode, "BOGUS");
@@ -610,7 +610,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j10ExamGraded() throws Exception {
+    public void examGraded() throws Exception {
         forget(5);
         try {
             TestSupport.startServer();
@@ -643,7 +643,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j11EvaluationBeforeTheExam() throws Exception {
+    public void evaluationBeforeTheExam() throws Exception {
         forget(5);
         try {
             TestSupport.startServer();
@@ -676,7 +676,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j12AgdNumberPrompt() throws Exception {
+    public void agdNumberPrompt() throws Exception {
         forget(5);
         try {
             TestSupport.startServer();
@@ -706,7 +706,7 @@ public class CEJobsTest {
     }
 
     @Test
-    public void j13WriteAReview() throws Exception {
+    public void writeAReview() throws Exception {
         forget(5);
         try {
             TestSupport.startServer();

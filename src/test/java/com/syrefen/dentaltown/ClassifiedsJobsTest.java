@@ -122,7 +122,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j1AllAdsListsEveryCurrentAdPaged() throws Exception {
+    public void allAdsListsEveryCurrentAdPaged() throws Exception {
         Runnable cleanup = addPagingItems("ads", "id", "posted", "Paging Ad", 22);
         try {
             ClassifiedsFragment cf = openClassifieds(null, null, 0);
@@ -148,7 +148,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j4MyAdsHoldsOnlyTheMembersOwnAds() throws Exception {
+    public void myAdsHoldsOnlyTheMembersOwnAds() throws Exception {
         ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 2);
         List<String> rows = await(list(cf, 2), "Established General Practice", "Front Desk Coordinator");
         assertEquals(4, rows.size());
@@ -177,7 +177,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j2j3CategoriesThenSubcategoriesThenTheirAds() throws Exception {
+    public void categoriesThenSubcategoriesThenTheirAds() throws Exception {
         ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 1);
         ListView categories = list(cf, 1);
         await(categories, "Practices for Sale (2)", "Employment (3)");
@@ -190,7 +190,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j5OneAdWithDetailsAndImageViewer() throws Exception {
+    public void oneAdWithDetailsAndImageViewer() throws Exception {
         ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 0);
         ListView all = list(cf, 0);
         await(all, "Turn-Key Dental Suite");
@@ -238,7 +238,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j6AttachedResumeOpensInTheDocumentScreen() throws Exception {
+    public void attachedResumeOpensInTheDocumentScreen() throws Exception {
         ClassifiedAdDetailActivity detail = openAd("Registered Dental Hygienist");
         String url = "http://www.Dentaltown.com/images/classifiedads/4/resume_rdh.pdf";
         assertTrue(TestSupport.shows(detail.getWindow().getDecorView(), "View Resume"));
@@ -249,7 +249,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j7ContactTheSellerReachesTheSeller() throws Exception {
+    public void contactTheSellerReachesTheSeller() throws Exception {
         ClassifiedAdDetailActivity detail = openAd("Panoramic X-Ray Unit");
         shadowOf(detail).clickMenuItem(R.id.action_contact_seller);
         // The form's hidden forum spinner is never laid out on a device, so it never reports a
@@ -283,7 +283,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j8ShareAnAdSharesItsLink() throws Exception {
+    public void shareAnAdSharesItsLink() throws Exception {
         ClassifiedAdDetailActivity detail = openAd("Bench Lathe and Model Trimmer");
         Class<?> model = Class.forName("androidx.appcompat.widget.ActivityChooserModel");
         java.lang.reflect.Method get = model.getDeclaredMethod("get", android.content.Context.class, String.class);
@@ -308,7 +308,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j9CreateThenEditOwnAdShownInMyAdsAndItsCategory() throws Exception {
+    public void createThenEditOwnAdShownInMyAdsAndItsCategory() throws Exception {
         ClassifiedsFragment cf = openClassifieds("fhale", "implant66", 2);
         MainActivity main = (MainActivity) cf.getActivity();
         TestSupport.tapAction(main, R.id.action_submit_ad);
@@ -368,7 +368,7 @@ public class ClassifiedsJobsTest {
     }
 
     @Test
-    public void j10SearchClassifiedAds() throws Exception {
+    public void searchClassifiedAds() throws Exception {
         ClassifiedsFragment cf = openClassifieds("dwebb", "scaler789", 0);
         TestSupport.tapAction(cf.getActivity(), R.id.action_search);
         SearchActivity search = follow(cf.getActivity(), SearchActivity.class);

@@ -130,8 +130,6 @@ public class ForumsJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // ---- J1 ----
-
     @Test
     public void forumsHomeHasThreeTabs() throws Exception {
         MainActivity a = main();
@@ -142,8 +140,6 @@ public class ForumsJobsTest {
         pager.setCurrentItem(1);
         waitFor(() -> shows(list(frag(a, ForumCategoriesFragment.class)), "Clinical Dentistry"));
     }
-
-    // ---- J2 ----
 
     @Test
     public void activeTopicsTakeADateRangeAndASort() throws Exception {
@@ -172,8 +168,6 @@ public class ForumsJobsTest {
                 && !has(list(f), "Phoenix study club"));
     }
 
-    // ---- J3 ----
-
     @Test
     public void activeTopicOpensOnItsLastPage() throws Exception {
         MainActivity a = main();
@@ -185,8 +179,6 @@ public class ForumsJobsTest {
         TopicViewActivity t = follow(a, TopicViewActivity.class);
         waitShows(t, "Post 9 of 9");
     }
-
-    // ---- J4 ----
 
     @Test
     public void myActivityShowsTheMembersTopics() throws Exception {
@@ -201,8 +193,6 @@ public class ForumsJobsTest {
         waitFor(() -> has(list(f), "Best lunch spots near the Phoenix convention center"));
     }
 
-    // ---- J5 ----
-
     @Test
     public void categoriesListLocalTopicsAndOpenSubCategories() throws Exception {
         MainActivity a = main();
@@ -216,8 +206,6 @@ public class ForumsJobsTest {
         ForumSubCategoryActivity s = follow(a, ForumSubCategoryActivity.class);
         waitShows(s, "Oral Surgery");
     }
-
-    // ---- J6 ----
 
     @Test
     public void nestedSubCategoriesLeadToAForumsTopics() throws Exception {
@@ -234,8 +222,6 @@ public class ForumsJobsTest {
         ForumTopicsActivity t = follow(s, ForumTopicsActivity.class);
         waitShows(t, "Crestal vs. lateral window approach");
     }
-
-    // ---- J7, J8 ----
 
     static ForumTopicsActivity forumTopics(String id, String name, String path) {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), ForumTopicsActivity.class)
@@ -280,8 +266,6 @@ public class ForumsJobsTest {
         return false;
     }
 
-    // ---- J9 ----
-
     @Test
     public void localTopicsOfTheMembersLocation() throws Exception {
         MainActivity a = main();
@@ -313,8 +297,6 @@ public class ForumsJobsTest {
         waitShows(t, "Does direct mail still work?");
         assertTrue(!shows(root(t), "Phoenix study club"));
     }
-
-    // ---- J10 and what it rests on ----
 
     /** A topic opened as a forum's topic list opens it (the path of its forum, page 1). */
     static TopicViewActivity topic(String id, String path) {
@@ -371,8 +353,6 @@ public class ForumsJobsTest {
         return lv.getAdapter().getView(0, null, lv).findViewById(R.id.topicVideoImage);
     }
 
-    // ---- J22 ----
-
     @Test
     public void playATopicsVideo() throws Exception {
         TopicViewActivity t = topic("9", "10,2");
@@ -383,8 +363,6 @@ public class ForumsJobsTest {
         assertTrue(i.getStringExtra(VideoActivity.VIDEO_URL).endsWith("/obturation.mp4"));
         assertEquals("Video: Warm vertical obturation technique", i.getStringExtra("com.syrefen.dentaltown.VIDEO_TITLE"));
     }
-
-    // ---- J11 ----
 
     @Test
     public void followAndUnfollowATopic() throws Exception {
@@ -398,8 +376,6 @@ public class ForumsJobsTest {
         waitFor(() -> "You are no longer subscribed to this topic.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!subscribed(3, "T", 5));
     }
-
-    // ---- J12 ----
 
     @Test
     public void shareATopicFromAPost() throws Exception {
@@ -436,8 +412,6 @@ public class ForumsJobsTest {
         throw new AssertionError("no post " + index);
     }
 
-    // ---- J13 ----
-
     @Test
     public void replyToATopic() throws Exception {
         logIn("bortiz", "molar2020");
@@ -459,8 +433,6 @@ public class ForumsJobsTest {
                 return e.getAsJsonObject();
         return null;
     }
-
-    // ---- J16 ----
 
     @Test
     public void thumbsUpAndDownOnOthersPostsOnly() throws Exception {
@@ -492,8 +464,6 @@ public class ForumsJobsTest {
         return shadowOf(((android.widget.ImageView) row.findViewById(R.id.thumbBtn)).getDrawable()).getCreatedFromResId();
     }
 
-    // ---- J14 ----
-
     @Test
     public void quoteAnotherMembersPost() throws Exception {
         logIn("bortiz", "molar2020");
@@ -509,8 +479,6 @@ public class ForumsJobsTest {
         String data = topicData(14).toString();
         assertTrue(data.contains("blockquote") && data.contains("Agreed, I use periotomes first."));
     }
-
-    // ---- J15 ----
 
     @Test
     public void editOwnTopic() throws Exception {
@@ -530,8 +498,6 @@ public class ForumsJobsTest {
         frag(t, TopicViewFragment.class).onRefresh();
         waitShows(t, "Revisions: 1");
     }
-
-    // ---- J17 ----
 
     @Test
     public void voteInAMultipleChoicePoll() throws Exception {
@@ -563,8 +529,6 @@ public class ForumsJobsTest {
         return null;
     }
 
-    // ---- J18 ----
-
     @Test
     public void reportAbuseNeedsAReason() throws Exception {
         logIn("cnovak", "floss456");
@@ -579,8 +543,6 @@ public class ForumsJobsTest {
         waitFor(() -> "Report Successfully Submitted.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ApiServer.data("forums").get("reports").toString().contains("Advertising in a clinical thread"));
     }
-
-    // ---- J19 ----
 
     @Test
     public void blockAndUnblockAPoster() throws Exception {
@@ -597,8 +559,6 @@ public class ForumsJobsTest {
         assertTrue(!ApiServer.data("messages").get("blocks").toString().contains("{\"memberId\":2,\"blockedId\":3}"));
     }
 
-    // ---- J20 ----
-
     @Test
     public void removeOwnTag() throws Exception {
         logIn("cnovak", "floss456");
@@ -612,8 +572,6 @@ public class ForumsJobsTest {
         waitFor(() -> !ApiServer.data("forums").get("tags").toString().contains("\"id\":701"));
     }
 
-    // ---- J21 ----
-
     @Test
     public void openAPostersProfile() throws Exception {
         TopicViewActivity t = topic("19", "20,5");
@@ -624,8 +582,6 @@ public class ForumsJobsTest {
         assertEquals(UserProfileActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("5", i.getStringExtra("com.syrefen.dentaltown.USER_PROFILE_ID"));
     }
-
-    // ---- J23 ----
 
     @Test
     public void aNewTopicNeedsAForumBeforePostingOrTagging() throws Exception {
@@ -719,8 +675,6 @@ public class ForumsJobsTest {
         tapRow(shown.get(), name);
     }
 
-    // ---- J24 ----
-
     @Test
     public void activeCasesOfTheLast30Days() throws Exception {
         ActiveCasesActivity c = Robolectric.buildActivity(ActiveCasesActivity.class).setup().get();
@@ -732,8 +686,6 @@ public class ForumsJobsTest {
         TopicViewActivity t = follow(c, TopicViewActivity.class);
         waitFor(() -> has(list(frag(t, TopicViewFragment.class)), "Could you post"));
     }
-
-    // ---- J25 ----
 
     @Test
     public void searchTheMessageBoards() throws Exception {
@@ -781,8 +733,6 @@ public class ForumsJobsTest {
         TestSupport.search(s, "panoramic");
         waitFor(() -> has(lv, "Panoramic X-Ray Unit") && !has(lv, "Bench Lathe and Model Trimmer"));
     }
-
-    // ---- J26 ----
 
     @Test
     public void forumPreferencesAreSavedAndApplied() throws Exception {

@@ -44,7 +44,7 @@ public class IndustryNewsJobsTest {
     }
 
     @Test
-    public void j14IndustryNewsListNewestFirstPaged() throws Exception {
+    public void industryNewsListNewestFirstPaged() throws Exception {
         Runnable cleanup = ClassifiedsJobsTest.addPagingItems("news", "releaseId", "date", "Paging News", 20);
         try {
             IndustryNewsActivity news = openNews();
@@ -66,7 +66,7 @@ public class IndustryNewsJobsTest {
     }
 
     @Test
-    public void j15NewsItemWithItsCommentsThread() throws Exception {
+    public void newsItemWithItsCommentsThread() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.logIn(main, "fhale", "implant66");
         IndustryNewsActivity news = openNews();

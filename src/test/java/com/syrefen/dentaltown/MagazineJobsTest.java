@@ -48,7 +48,7 @@ public class MagazineJobsTest {
     }
 
     @Test
-    public void j11CurrentIssueWithArchiveCoverFlowAndSections() throws Exception {
+    public void currentIssueWithArchiveCoverFlowAndSections() throws Exception {
         MagazineActivity magazine = openMagazine();
         List<String> rows = await(listIn(magazine), "Features", "Digital Dentures, Start to Finish", "Practice Management", "Hiring Your First Associate");
         AdapterView<?> coverFlow = magazine.findViewById(R.id.coverflow);
@@ -57,7 +57,7 @@ public class MagazineJobsTest {
     }
 
     @Test
-    public void j12OpenAnArchiveIssueFromTheCoverFlowAndTheArchiveScreen() throws Exception {
+    public void openAnArchiveIssueFromTheCoverFlowAndTheArchiveScreen() throws Exception {
         MagazineActivity magazine = openMagazine();
         AdapterView<?> coverFlow = magazine.findViewById(R.id.coverflow);
         waitFor(() -> coverFlow.getAdapter() != null);
@@ -76,7 +76,7 @@ public class MagazineJobsTest {
     }
 
     @Test
-    public void j13ReadAnArticleWithItsCommentsThread() throws Exception {
+    public void readAnArticleWithItsCommentsThread() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.logIn(main, "dwebb", "scaler789");
         MagazineActivity magazine = openMagazine();
