@@ -181,7 +181,7 @@ public class CECourseEvaluationActivity extends DT_Activity {
 			final AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View viw, int pos, long id) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
 
                     int questionIdx = (int) adapterView.getTag();
                     Question question = questions.get(questionIdx);

@@ -239,21 +239,21 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 
 				Log.d(" response? ", response.toString());
 
-				JsonArray categoriesArray = response.getAsJsonArray("ClassifiedAD");
+				JsonArray adRows = response.getAsJsonArray("ClassifiedAD");
 
 
-				if (categoriesArray != null) {
-					for (int i = 0; i < categoriesArray.size(); i++) {
+				if (adRows != null) {
+					for (int i = 0; i < adRows.size(); i++) {
 
-						JsonArray categoryData = categoriesArray.get(i).getAsJsonArray();
+						JsonArray adData = adRows.get(i).getAsJsonArray();
 
-						Log.d(" data? ", categoryData.toString());
+						Log.d(" data? ", adData.toString());
 
 						//unwrap our data and populate the ad
-						ad.title = (categoryData.get(5).isJsonNull()) ? "" : categoryData.get(5).getAsString();
+						ad.title = (adData.get(5).isJsonNull()) ? "" : adData.get(5).getAsString();
 
 						//date
-						String dateString               = (categoryData.get(10).isJsonNull()) ? "0" : categoryData.get(10).getAsString();
+						String dateString               = (adData.get(10).isJsonNull()) ? "0" : adData.get(10).getAsString();
 						String cleanDateString = dateString.replaceAll("[^\\d.]", "");
 						// Digits and dots are all that survive the regex before parsing, so a
 						// wrapped epoch-millis value like "/Date(1400000000000)/" becomes
@@ -265,14 +265,14 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 
 						ad.postedOn = sdf.format(d).toString();
 
-						ad.postedBy = (categoryData.get(0).isJsonNull()) ? "" : categoryData.get(0).getAsString();
+						ad.postedBy = (adData.get(0).isJsonNull()) ? "" : adData.get(0).getAsString();
 
-						ad.price = (categoryData.get(6).isJsonNull()) ? 0.00 : categoryData.get(6).getAsDouble();
+						ad.price = (adData.get(6).isJsonNull()) ? 0.00 : adData.get(6).getAsDouble();
 
 						String city = "", state = "", country = "";
-						city = (categoryData.get(1).isJsonNull()) ? "" : categoryData.get(1).getAsString();
-						state = (categoryData.get(2).isJsonNull()) ? "" : categoryData.get(2).getAsString();
-						country = (categoryData.get(3).isJsonNull()) ? "" : categoryData.get(3).getAsString();
+						city = (adData.get(1).isJsonNull()) ? "" : adData.get(1).getAsString();
+						state = (adData.get(2).isJsonNull()) ? "" : adData.get(2).getAsString();
+						country = (adData.get(3).isJsonNull()) ? "" : adData.get(3).getAsString();
 
 						// The comma is added only after a non-empty city, e.g. "Boise", "ID", "US"
 						// gives "Boise,  ID US"; with all three empty the trimmed result is empty,
@@ -297,21 +297,21 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 							ad.formattedPrice = "$" + decimalFormat.format(ad.price);
 						}
 
-						ad.priceDescriptor = (categoryData.get(7).isJsonNull()) ? "" : categoryData.get(7).getAsString();
-						ad.adOwnerID = (categoryData.get(22).isJsonNull()) ? "" : categoryData.get(22).getAsString();
-						ad.categoryName = (categoryData.get(18).isJsonNull()) ? "" : categoryData.get(18).getAsString();
-						ad.subCategoryName = (categoryData.get(17).isJsonNull()) ? "" : categoryData.get(17).getAsString();
+						ad.priceDescriptor = (adData.get(7).isJsonNull()) ? "" : adData.get(7).getAsString();
+						ad.adOwnerID = (adData.get(22).isJsonNull()) ? "" : adData.get(22).getAsString();
+						ad.categoryName = (adData.get(18).isJsonNull()) ? "" : adData.get(18).getAsString();
+						ad.subCategoryName = (adData.get(17).isJsonNull()) ? "" : adData.get(17).getAsString();
 
-						ad.categoryId = (categoryData.get(13).isJsonNull()) ? "" : categoryData.get(13).getAsString();
-						ad.subCategoryId = (categoryData.get(12).isJsonNull()) ? "" : categoryData.get(12).getAsString();
+						ad.categoryId = (adData.get(13).isJsonNull()) ? "" : adData.get(13).getAsString();
+						ad.subCategoryId = (adData.get(12).isJsonNull()) ? "" : adData.get(12).getAsString();
 
-						ad.imageURL = (categoryData.get(9).isJsonNull()) ? "" : categoryData.get(9).getAsString();
-						ad.largeImageURL = (categoryData.get(24).isJsonNull()) ? "" : categoryData.get(24).getAsString();
+						ad.imageURL = (adData.get(9).isJsonNull()) ? "" : adData.get(9).getAsString();
+						ad.largeImageURL = (adData.get(24).isJsonNull()) ? "" : adData.get(24).getAsString();
 
-						String adDesc        = (categoryData.get(8).isJsonNull()) ? "" : categoryData.get(8).getAsString();
+						String adDesc        = (adData.get(8).isJsonNull()) ? "" : adData.get(8).getAsString();
 						ad.adDescription = HtmlUtility.stripWindowsChars(HtmlUtility.Decode(adDesc));
 
-						ad.viewCount = (categoryData.get(16).isJsonNull()) ? "" : categoryData.get(16).getAsString();
+						ad.viewCount = (adData.get(16).isJsonNull()) ? "" : adData.get(16).getAsString();
 
 						String postedBy = ad.adOwnerID;
 						String userID = User.getInstance().userId.toString();

@@ -157,8 +157,8 @@ public class ForumPreferencesActivity extends DT_Activity {
         JsonObject args = new JsonObject();
         // Repeats the same test to produce the "1"/"0" string the server and the stored
         // preferences use.
-        boolean isChecked = postOrder.getSelectedItem().toString().equals("Descending");
-        String NewestFirst = isChecked ? "1" : "0" ;
+        boolean isDescending = postOrder.getSelectedItem().toString().equals("Descending");
+        String NewestFirst = isDescending ? "1" : "0" ;
         Log.d("Dentaltown","set preferences: " );
         // For example, email on, image off, text on, Descending and a spinner value of "20" give
         // args

@@ -141,10 +141,10 @@ public class MagazineArticleDetailActivity extends DT_Activity implements ShareA
             public void onSuccess(JsonObject json) {
                 // The response holds rows as positional arrays, so each field below depends on its
                 // column index; columns 0, 4 and 5 are not read.
-                JsonArray topicArray = json.getAsJsonArray("Article");
-                if (topicArray != null && topicArray.size() > 0) {
+                JsonArray articleArray = json.getAsJsonArray("Article");
+                if (articleArray != null && articleArray.size() > 0) {
                     // Only the first row is used; any further rows are ignored.
-                    JsonArray e = topicArray.get(0).getAsJsonArray();
+                    JsonArray e = articleArray.get(0).getAsJsonArray();
                     article.author = e.get(1).isJsonNull() ? "" : e.get(1).getAsString();
                     // Title and subtitle are entity-decoded and then stripped to plain text, while
                     // the body keeps its markup for rendering below.

@@ -122,18 +122,18 @@ public class ActiveTopicFragment extends DT_ListFragment {
      * This returns 1, not 0, when the list is empty or every topic is local.
      */
     public int getFirstNonLocalIndex() {
-        int firstReplyIndex = 1;
+        int nonLocalIndex = 1;
         int count = items.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 Topic t = (Topic) items.get(i);
                 if (!t.isLocal) {
-                    firstReplyIndex = i;
+                    nonLocalIndex = i;
                     break;
                 }
             }
         }
-        return firstReplyIndex;
+        return nonLocalIndex;
     }
 
     @Override
@@ -593,11 +593,11 @@ public class ActiveTopicFragment extends DT_ListFragment {
         // Case topics count the opening post as an extra entry. For example, a case with 45
         // replies and 20 posts per page gives 46 / 20 = 2.3, rounded up to page 3; a topic with 0
         // replies gives 0 and is raised to page 1 by Math.max.
-        double pageCount = ((activeTopic.isCase) ? 1.0 : 0) + (Integer.parseInt(activeTopic.replyCount));
+        double postCount = ((activeTopic.isCase) ? 1.0 : 0) + (Integer.parseInt(activeTopic.replyCount));
 
         double postsPerPage = Integer.parseInt(sPostPerPage);
 
-        int iPageCount = Math.max(1, (int) Math.ceil(pageCount / postsPerPage));
+        int iPageCount = Math.max(1, (int) Math.ceil(postCount / postsPerPage));
 
         Intent topicViewIntent = new Intent(mActivity, TopicViewActivity.class);
         topicViewIntent.putExtra("com.syrefen.dentaltown.TOPIC_ID", activeTopic.topicId);

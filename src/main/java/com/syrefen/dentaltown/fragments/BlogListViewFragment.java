@@ -1132,28 +1132,28 @@ public class BlogListViewFragment extends DT_ListFragment implements PodcastsLis
 			int pos = app.musicSrv.getCurrentPosition();
 			int duration = app.musicSrv.getDuration();
 
-			// Despite the names, hr holds whole seconds and min whole minutes. For example,
-			// 3725000 ms gives hr 3725 and min 62, shown as "62:05"; hours are never split out, so
-			// long files show minutes above 59.
-			int hr = (int)Math.floor(duration/1000);
-			int min = hr < 60 ? 0 : ((int) Math.floor(hr/60));
+			// durationSeconds holds whole seconds and min whole minutes. For example, 3725000 ms
+			// gives durationSeconds 3725 and min 62, shown as "62:05"; hours are never split out,
+			// so long files show minutes above 59.
+			int durationSeconds = (int)Math.floor(duration/1000);
+			int min = durationSeconds < 60 ? 0 : ((int) Math.floor(durationSeconds/60));
 
 			TextView textView = (TextView)footerView.findViewById(R.id.nowPlayingDuration);
 			
-			textView.setText(String.format("%02d", min) + ":" + String.format("%02d", hr - (min * 60)));
+			textView.setText(String.format("%02d", min) + ":" + String.format("%02d", durationSeconds - (min * 60)));
 
 			// The seek bar works in whole seconds: max is the duration in seconds and progress the
 			// position in seconds, so the seek listener multiplies by 1000 before seeking. For
 			// example, a 754321 ms track gives max 754 and a "12:34" label.
-			seekBar.setMax(hr);//store in seconds...pos is milliseconds
+			seekBar.setMax(durationSeconds);//store in seconds...pos is milliseconds
 
-			int currentHr = (int)Math.floor(pos/1000);
-			int currentMin = currentHr < 60 ? 0 : ((int) Math.floor(currentHr/60));
+			int currentSeconds = (int)Math.floor(pos/1000);
+			int currentMin = currentSeconds < 60 ? 0 : ((int) Math.floor(currentSeconds/60));
 
 			TextView currentTextView = (TextView)footerView.findViewById(R.id.nowPlayingCurrent);
-			currentTextView.setText(String.format("%02d", currentMin) + ":" + String.format("%02d", currentHr - (currentMin * 60)));
+			currentTextView.setText(String.format("%02d", currentMin) + ":" + String.format("%02d", currentSeconds - (currentMin * 60)));
 
-			seekBar.setProgress(currentHr);
+			seekBar.setProgress(currentSeconds);
 
 			if(app.musicSrv.isPlaying())
 			{

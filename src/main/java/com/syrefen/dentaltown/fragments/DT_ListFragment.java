@@ -433,7 +433,7 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
         return resourceId;
     }
 
-    public void onTabSelected(boolean preventDuplicate) {
+    public void onTabSelected(boolean forceRefresh) {
 
     }
 
@@ -441,7 +441,7 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
 
     }
 
-    public void getActiveTopicsExtended(boolean preventDuplicates) {
+    public void getActiveTopicsExtended(boolean clearList) {
 
     }
 

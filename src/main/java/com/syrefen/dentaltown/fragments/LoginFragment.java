@@ -136,9 +136,9 @@ public class LoginFragment extends AppCompatDialogFragment {
                 }
             });
 
-            EditText usernameText = (EditText)d.findViewById(R.id.password);
-            passwordText = usernameText;
-            usernameText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            EditText passwordField = (EditText)d.findViewById(R.id.password);
+            passwordText = passwordField;
+            passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -260,11 +260,11 @@ public class MemberSearchFragment extends DT_ListFragment
 
 					if(listview.getChildAt(x)!=null)
 					{
-                        RelativeLayout checkbox = (RelativeLayout) listview.getChildAt(x);
+                        RelativeLayout rowLayout = (RelativeLayout) listview.getChildAt(x);
 
-						if(checkbox !=null){
+						if(rowLayout !=null){
 
-							LinearLayout linearLayout = (LinearLayout) checkbox.getChildAt(0);
+							LinearLayout linearLayout = (LinearLayout) rowLayout.getChildAt(0);
 
 							if(linearLayout!=null){
 

@@ -605,8 +605,8 @@ public class MoreFragment extends DT_ListFragment {
         User user = User.getInstance();
         UserProfile userProfile = user.userProfile;
 
-        ImageView layout = (ImageView) headerView.findViewById(R.id.MoreHeaderImageView);
-        ImageLoader image = ImageLoader.getInstance();
+        ImageView avatarView = (ImageView) headerView.findViewById(R.id.MoreHeaderImageView);
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
         // Rechecked here because this runs from a loader callback after the profile may have been
         // cleared by a logout.
@@ -614,10 +614,10 @@ public class MoreFragment extends DT_ListFragment {
         if (userProfile.avatar == null) return;
         // The mid-size filename is built by injecting "_mid" at the dot; the exact placement
         // depends on StringUtility.injectString.
-        image.displayImage(
+        imageLoader.displayImage(
                 ApiUtility.getUserUploadsUrl(getActivity()) + user.userId + "/avatars/" +
                 StringUtility.injectString(userProfile.avatar, "_mid", "."),
-            layout, new ImageLoadingListener() {
+            avatarView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }

@@ -68,14 +68,14 @@ public class PodcastCategoriesFragment extends BlogCategoriesFragment {
 
         RequestParams params = new RequestParams();
 
-        JsonObject jDateQuery = new JsonObject();
+        JsonObject argsObject = new JsonObject();
         // Only page 1 with 100 entries is requested, so any tags beyond the first 100 are never
         // listed.
-        jDateQuery.addProperty("pageNumber", "1");
-        jDateQuery.addProperty("displayCount", "100");
+        argsObject.addProperty("pageNumber", "1");
+        argsObject.addProperty("displayCount", "100");
 
         JsonObject jObject = new JsonObject();
-        jObject.add("args", jDateQuery);
+        jObject.add("args", argsObject);
 
         params.put("args", jObject.toString());
 

@@ -144,16 +144,16 @@ public class RecentPodcastsFragment extends DT_ListFragment implements PodcastsL
         playPausebutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ImageButton button = (ImageButton) view;
-                MainApplication albumsSingleton = (MainApplication) getActivity().getApplication();
+                MainApplication mainApplication = (MainApplication) getActivity().getApplication();
 
-                if(albumsSingleton.musicSrv.isPlaying())
+                if(mainApplication.musicSrv.isPlaying())
                 {
-                    albumsSingleton.pausePodcast();
+                    mainApplication.pausePodcast();
                     stopUpdateTimer();
                     button.setSelected(false);
                 }
                 else {
-                    albumsSingleton.restartPodcast();
+                    mainApplication.restartPodcast();
                     startUpdateTimer();
                     button.setSelected(true);
                 }

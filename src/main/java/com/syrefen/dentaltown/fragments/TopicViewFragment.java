@@ -587,12 +587,12 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 						setupVideo(media);
 					}
 
-					String dateJoinedStr = postArray.get(6).isJsonNull() ? "" : postArray.get(6).getAsString();
+					String postDateStr = postArray.get(6).isJsonNull() ? "" : postArray.get(6).getAsString();
 					// Everything except digits and dots is stripped, so a wrapped epoch value like
 					// "/Date(1234)/" becomes "1234" for Long.parseLong. A null date leaves "" and
 					// parseLong throws.
-					dateJoinedStr = dateJoinedStr.replaceAll("[^\\d.]", "");
-					Date dateJoined = new Date(Long.parseLong(dateJoinedStr));
+					postDateStr = postDateStr.replaceAll("[^\\d.]", "");
+					Date postDate = new Date(Long.parseLong(postDateStr));
 					SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:mm a");
 					// Dates are always shown in MST, not the device's zone.
 					sdf.setTimeZone(TimeZone.getTimeZone("MST"));
@@ -607,7 +607,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 					TopicViewFragment.this.mainThread.message = HtmlUtility.linkifyImageTags(HtmlUtility.cleanupBlockquotes(HtmlUtility.Decode(postMessage)));
 					TopicViewFragment.this.mainThread.blockquoteCount = 0;
 					TopicViewFragment.this.mainThread.revCount = postArray.get(5).isJsonNull() ? "" : postArray.get(5).getAsString();
-					TopicViewFragment.this.mainThread.postDate = sdf.format(dateJoined);
+					TopicViewFragment.this.mainThread.postDate = sdf.format(postDate);
 					TopicViewFragment.this.mainThread.icon = postArray.get(7).isJsonNull() ? "" : postArray.get(7).getAsString();
 					TopicViewFragment.this.mainThread.ipAddress = postArray.get(8).isJsonNull() ? "" : postArray.get(8).getAsString();
 					TopicViewFragment.this.mainThread.isTopic = postArray.get(9).isJsonNull() ? false : postArray.get(9).getAsBoolean();
@@ -653,9 +653,9 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 					for (int i = 0; i < replies.size(); i++) {
 						JsonArray postArray = replies.get(i).getAsJsonArray();
 
-						String dateJoinedStr = postArray.get(6).isJsonNull() ? "" : postArray.get(6).getAsString();
-						dateJoinedStr = dateJoinedStr.replaceAll("[^\\d.]", "");
-						Date dateJoined = new Date(Long.parseLong(dateJoinedStr));
+						String postDateStr = postArray.get(6).isJsonNull() ? "" : postArray.get(6).getAsString();
+						postDateStr = postDateStr.replaceAll("[^\\d.]", "");
+						Date postDate = new Date(Long.parseLong(postDateStr));
 						SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:mm a");
 						sdf.setTimeZone(TimeZone.getTimeZone("MST"));
 
@@ -671,7 +671,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 						thread.message = parseVideo(thread.message, mediaItems);
 						thread.blockquoteCount = 0;
 						thread.revCount = postArray.get(5).isJsonNull() ? "" : postArray.get(5).getAsString();
-						thread.postDate = sdf.format(dateJoined);
+						thread.postDate = sdf.format(postDate);
 						thread.icon = postArray.get(7).isJsonNull() ? "" : postArray.get(7).getAsString();
 						thread.ipAddress = postArray.get(8).isJsonNull() ? "" : postArray.get(8).getAsString();
 						thread.isTopic = postArray.get(9).isJsonNull() ? false : postArray.get(9).getAsBoolean();
@@ -910,24 +910,24 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item2) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Handle presses on the action bar items
-		switch (item2.getItemId()) {
+		switch (item.getItemId()) {
 
 			case R.id.action_follow:
 				toggleFollowed();
 				return true;
 
 			case R.id.action_comment:
-				startReplyActivity(false,item2.getItemId());
+				startReplyActivity(false,item.getItemId());
 
 
 				return true;
 
 		}
 
-		return super.onOptionsItemSelected(item2);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1376,7 +1376,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 	 * becomes a poster linking to the video, or a pending image when status is not 1. YouTube
 	 * embeds become thumbnail links. An id with no digits makes parseInt throw.
 	 */
-	private String parseVideo(String message, ArrayList<Media> items){
+	private String parseVideo(String message, ArrayList<Media> mediaList){
 		Document doc = Jsoup.parse(message);
 
 		Elements mediaElements = doc.select("div[id*='mediaElement']");
@@ -1388,8 +1388,8 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 			String ID = source.id().replaceAll("[^\\d.]", "");
 			Log.d("source" , ID);
 			Media item;
-			for(int i = 0; i < items.size(); i++){
-				item = items.get(i);
+			for(int i = 0; i < mediaList.size(); i++){
+				item = mediaList.get(i);
 				if(!item.mediaId.isEmpty() && Integer.parseInt(ID) == Integer.parseInt(item.mediaId)) {
 					if (item.status == 1) {
 						String posterUrl = "https://media.forum.example/UserMedia/" + item.memberId + "/" + item.posterImage;

@@ -467,16 +467,16 @@ public class ActiveTopicListAdapter extends ArrayAdapter<Topic> {
     public int getItemViewType(int position) {
 
 
-        Object topic = this.topics.get(position);
+        Object item = this.topics.get(position);
 
         // Banner ads are checked first. Anything not matched falls through to the topic type, and
         // its cast then assumes a Topic.
-        if (topic instanceof BannerAd)
+        if (item instanceof BannerAd)
             return TYPE_BANNER_AD;
 
-        if (topic instanceof NativeAd) {
+        if (item instanceof NativeAd) {
             return TYPE_NATIVE_CONTENT_AD;
-        } else if (topic instanceof NativeCustomVideoAd) {
+        } else if (item instanceof NativeCustomVideoAd) {
             return TYPE_NATIVE_VIDEO_AD;
         }
 

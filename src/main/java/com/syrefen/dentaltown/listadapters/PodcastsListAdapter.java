@@ -361,7 +361,7 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
 
         WebViewClient webViewClient = new WebViewClient() {
             @Override
-            public void onLoadResource(WebView webiewCurrentTooltip, String url) {
+            public void onLoadResource(WebView view, String url) {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

@@ -485,9 +485,9 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
                     // The user's own PostsPerPage preference wins, and the app-wide TopicsPerPage
                     // property is only the fallback. Both have to match the page size the server
                     // used, or the post numbers will be off.
-                    String TopicsPerPage = pref.getString("PostsPerPage", null);
-                    if (TopicsPerPage == null) {
-                        TopicsPerPage = AppProperties.property(fragment.getActivity(), "TopicsPerPage");
+                    String postsPerPage = pref.getString("PostsPerPage", null);
+                    if (postsPerPage == null) {
+                        postsPerPage = AppProperties.property(fragment.getActivity(), "TopicsPerPage");
                     }
 
                     // The absolute post number is built from the page and the row within the page.
@@ -495,7 +495,7 @@ public class TopicViewListAdapter extends ArrayAdapter<Object> {
                     // 20 + 4 + 1 = 45. currentPage is one-based and rowPosition is zero-based.
                     // Integer.parseInt throws if neither the saved preference nor the app property
                     // holds a number.
-                    int postNo = (fragment.currentPage - 1) * Integer.parseInt(TopicsPerPage) + thread.rowPosition + 1;
+                    int postNo = (fragment.currentPage - 1) * Integer.parseInt(postsPerPage) + thread.rowPosition + 1;
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
                     String postCountFmtStr = formatter.format(fragment.postCount);
                     String postNoFmtStr = formatter.format(postNo);

@@ -55,8 +55,8 @@ public class User {
                 RequestParams params = new RequestParams();
                 params.put("userID", userId);
 
-                RestClient itemsFromDatabase = new RestClient(activity);
-                itemsFromDatabase.get("jGetUserByID", params, new RestClientResponseHandler() {
+                RestClient restClient = new RestClient(activity);
+                restClient.get("jGetUserByID", params, new RestClientResponseHandler() {
                     @Override
                     public void onSuccess(JsonObject jO) {
                         JsonArray array = jO.getAsJsonArray("MemberInfo");
@@ -129,8 +129,8 @@ public class User {
                                 params.put("deviceName", android.os.Build.DEVICE + " " + android.os.Build.MODEL + " " + android.os.Build.MANUFACTURER + " " + android.os.Build.PRODUCT + " " + android.os.Build.VERSION.SDK_INT);
                                 params.put("deviceLanguage", Locale.getDefault().toString());
 
-                                RestClient itemsFromDatabase = new RestClient(activity);
-                                itemsFromDatabase.post("jAddUpdateDevice", params, new RestClientResponseHandler() {
+                                RestClient restClient = new RestClient(activity);
+                                restClient.post("jAddUpdateDevice", params, new RestClientResponseHandler() {
                                     @Override
                                     public void onSuccess(JsonObject jO) {
                                     }
@@ -158,8 +158,8 @@ public class User {
         RequestParams params = new RequestParams();
         params.put("userId", userId);
 
-        RestClient itemsFromDatabase = new RestClient(activity);
-        itemsFromDatabase.get("jGetNewMessageCount", params, new RestClientResponseHandler() {
+        RestClient restClient = new RestClient(activity);
+        restClient.get("jGetNewMessageCount", params, new RestClientResponseHandler() {
             @Override
             public void onSuccess(JsonObject jO) {
                 JsonPrimitive obj = jO.getAsJsonPrimitive("messageCnt");
