@@ -1,7 +1,6 @@
 package com.syrefen.dentaltown;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -356,7 +355,7 @@ public class CECourseExamActivity extends DT_Activity implements
           closeExamAfterGradeSubmitted();
         } else {
           dismissStatusDialog(false);
-          Toast.makeText((Context) c, "There was a problem submitting your exam. Please try again later.", Toast.LENGTH_LONG).show();
+          Toast.makeText(c, "There was a problem submitting your exam. Please try again later.", Toast.LENGTH_LONG).show();
         }
 
       }
@@ -365,7 +364,7 @@ public class CECourseExamActivity extends DT_Activity implements
       public void onFailure() {
 
         dismissStatusDialog(false);
-        Toast.makeText((Context) c, "There was a problem submitting your exam. Please try again later.", Toast.LENGTH_LONG).show();
+        Toast.makeText(c, "There was a problem submitting your exam. Please try again later.", Toast.LENGTH_LONG).show();
 
       }
     });

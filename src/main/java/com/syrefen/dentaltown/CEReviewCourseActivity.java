@@ -106,7 +106,7 @@ public class CEReviewCourseActivity extends DT_Activity {
         // The saved course wins over the intent extra. If neither holds one, course.name below
         // throws.
         if (course == null) {
-            course = (Course) intent.getParcelableExtra("com.syrefen.dentaltown.COURSE");
+            course = intent.getParcelableExtra("com.syrefen.dentaltown.COURSE");
         }
 
         courseName.setText(course.name);

@@ -263,7 +263,7 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 						Date d = new Date(date);
 						SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy");
 
-						ad.postedOn = sdf.format(d).toString();
+						ad.postedOn = sdf.format(d);
 
 						ad.postedBy = (adData.get(0).isJsonNull()) ? "" : adData.get(0).getAsString();
 
@@ -581,13 +581,11 @@ public class ClassifiedAdDetailActivity extends DT_Activity implements ShareActi
 
 	private String buildClassifiedAdLink() {
 		// The share link always points to the "www" host, whatever stagingString is set to.
-		String url = "http://www." +
+		return "http://www." +
 				AppProperties.property(this, "AppName").toLowerCase() +
 				".com/classifieds/details/" +
 				ad.adId + "/" +
 				slugify(ad.title);
-
-		return url;
 	}
 
 	public void updateMenu() {

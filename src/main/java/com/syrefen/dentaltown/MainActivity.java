@@ -253,7 +253,7 @@ public class MainActivity extends DT_Activity implements LoginFragment.LoginDial
         sideMenuOptions = SideMenuDataLoader.getData(this);
         sideMenuTitles = new ArrayList<>(sideMenuOptions.keySet());
         sideMenuListAdapter = new CustomExpandableListAdapter(this, sideMenuTitles, sideMenuOptions);
-        sideMenuListView.setAdapter((CustomExpandableListAdapter) sideMenuListAdapter);
+        sideMenuListView.setAdapter(sideMenuListAdapter);
         updateMemberHeader();
 
         sideMenuListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

@@ -1159,7 +1159,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                                 @Override
                                 public void run() {
                                     dismissStatusDialog(false);
-                                    Toast.makeText((Activity) context, e.toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

@@ -407,8 +407,7 @@ public class UserProfileActivity extends DT_Activity {
     public void toggleBlocked(){
 
         // The action word feeds both toasts. For example "block" becomes "blocked" by adding "ed".
-        String actionName = (userIsBlocked) ? "unblock" : "block";
-        final String blockAction = actionName;
+        final String blockAction = (userIsBlocked) ? "unblock" : "block";
         final Context context = this;
         getSharedPreferences("UserPreferences", MODE_PRIVATE);
 

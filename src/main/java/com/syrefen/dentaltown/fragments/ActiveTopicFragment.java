@@ -271,7 +271,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
 
                         activeTopicItem.isPromoted = false;
 
-                        items.add((Object) activeTopicItem);
+                        items.add(activeTopicItem);
                     }
                 } else {
                     Log.d("Dentaltown", "Active Topic Array is null");
@@ -429,7 +429,7 @@ public class ActiveTopicFragment extends DT_ListFragment {
 
                         activeTopicItem.isPromoted = false;
 
-                        items.add((Object) activeTopicItem);
+                        items.add(activeTopicItem);
                     }
                 } else {
                     Log.d("Dentaltown", "Active Topic Array is null");

@@ -101,7 +101,7 @@ public class ClassifiedCategoriesFragment extends DT_ListFragment {
         // goes through l.getAdapter(), which accounts for the header.
         if (handlingSubCategories && adCategory != null) {
             if (headerView == null) {
-                headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.list_topic_subject_header, null);
+                headerView = getActivity().getLayoutInflater().inflate(R.layout.list_topic_subject_header, null);
             }
             // Add header. Pass null for data since header contains no used data.
             getListView().addHeaderView(headerView, null, false);

@@ -117,7 +117,7 @@ public class ClassifiedListFragment extends DT_ListFragment {
                 // while stagingString is null would contain "null".
                 getClassifiedAds(true);
                 if (headerView == null) {
-                    headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.list_topic_subject_header, null);
+                    headerView = getActivity().getLayoutInflater().inflate(R.layout.list_topic_subject_header, null);
                 }
                 // Add header. Pass null for data since header contains no used data.
                 getListView().addHeaderView(headerView, null, false);

@@ -34,8 +34,7 @@ public class CEExamQuestionsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public String getPageTitle(int position){
-        String title = "Question " + (position+1);
-        return title;
+        return "Question " + (position+1);
     }
 
     public void add(CEExamQuestionFragment fragment) {

@@ -57,10 +57,8 @@ public class StateProvincePicker extends DialogFragment implements Comparator<St
      * Returns null when no currency exists for the locale built from the code.
      */
     public static Currency getCurrencyCode(String code) {
-        Currency currency;
         try {
-            currency = Currency.getInstance(new Locale("en", code));
-            return currency;
+            return Currency.getInstance(new Locale("en", code));
         } catch (Exception e) {
             // Ignored
         }
@@ -117,9 +115,7 @@ public class StateProvincePicker extends DialogFragment implements Comparator<St
 
         // The JSON is kept in a string resource as Base64 and decoded as UTF-8.
         byte[] data = Base64.decode(context.getResources().getString(R.string.statesProvinces), Base64.DEFAULT);
-        String jsonFileData = new String(data, "UTF-8");
-
-        return jsonFileData;
+        return new String(data, "UTF-8");
     }
 
     public static StateProvincePicker newInstance(String dialogTitle, String countryCode) {
