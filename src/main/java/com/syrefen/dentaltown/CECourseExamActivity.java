@@ -244,7 +244,7 @@ public class CECourseExamActivity extends DT_Activity implements
 
       Intent intent = new Intent(this, HelpOverlayActivity.class);
       intent.putExtra("com.syrefen.dentaltown.RESOURCE_ID", R.layout.help_overlay_ce_course_exam);
-      startActivityForResult(intent, 10);
+      startActivityForResult(intent, MainActivity.HELP_OVERLAY);
 
     }
   }

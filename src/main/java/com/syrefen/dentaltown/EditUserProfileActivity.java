@@ -199,7 +199,7 @@ public class EditUserProfileActivity extends DT_Activity {
     private void viewUserProfileImage() {
         Intent viewUserProfileImage = new Intent(this, EditUserProfileImageViewerActivity.class);
         viewUserProfileImage.putExtra("com.syrefen.dentaltown.USER_PROFILE", userProfile);
-        startActivityForResult(viewUserProfileImage,7);
+        startActivityForResult(viewUserProfileImage,MainActivity.USER_PROFILE_IMAGE);
     }
 
     /**
@@ -388,10 +388,10 @@ public class EditUserProfileActivity extends DT_Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 7 is the full-size viewer started in viewUserProfileImage. It returns OK
+        // USER_PROFILE_IMAGE is the full-size viewer started in viewUserProfileImage. It returns OK
         // either with a delete flag, which removes the avatar, or without one, which starts
         // choosing a new photo.
-        if (requestCode == 7) {
+        if (requestCode == MainActivity.USER_PROFILE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 if (data.getBooleanExtra("com.syrefen.dentaltown.DELETE_IMAGE", false)) {
                     deleteUserProfileImage();

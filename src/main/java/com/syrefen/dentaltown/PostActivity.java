@@ -1070,14 +1070,14 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
         // required. Below 23 no permission is checked.
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                // Request code 11 is matched in onRequestPermissionsResult, which opens the
+                // PERMISSION_READ_EXTERNAL_STORAGE is matched in onRequestPermissionsResult, which opens the
                 // gallery on grant.
-                requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.permission_read_storage_rationale), 11);
+                requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.permission_read_storage_rationale), MainActivity.PERMISSION_READ_EXTERNAL_STORAGE);
                 return;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ) {
-                requestPermission(Manifest.permission.READ_MEDIA_IMAGES, getString(R.string.permission_read_storage_rationale), 11);
+                requestPermission(Manifest.permission.READ_MEDIA_IMAGES, getString(R.string.permission_read_storage_rationale), MainActivity.PERMISSION_READ_EXTERNAL_STORAGE);
                 return;
             }
         }
@@ -1089,8 +1089,8 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
         Intent i = new Intent();
         i.setType("image/*");
         i.setAction(Intent.ACTION_PICK);
-        // Request code 8 identifies the gallery result in onActivityResult.
-        this.startActivityForResult(Intent.createChooser(i, "Select Photo"), 8);
+        // PICK_IMAGE identifies the gallery result in onActivityResult.
+        this.startActivityForResult(Intent.createChooser(i, "Select Photo"), MainActivity.PICK_IMAGE);
     }
 
     @Override
@@ -1107,8 +1107,8 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
             }
         }
 
-        // A MEMBERS_SELECTED result is not 8, so it is passed to super a second time here.
-        if (requestCode != 8) {
+        // A MEMBERS_SELECTED result is not PICK_IMAGE, so it is passed to super a second time here.
+        if (requestCode != MainActivity.PICK_IMAGE) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             if (resultCode == RESULT_OK) {
@@ -1171,7 +1171,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != 11) {
+        if (requestCode != MainActivity.PERMISSION_READ_EXTERNAL_STORAGE) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }

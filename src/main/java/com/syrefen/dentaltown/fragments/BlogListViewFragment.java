@@ -29,6 +29,7 @@ import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.view.MenuItemCompat;
 
 import com.syrefen.dentaltown.BlogListViewActivity;
+import com.syrefen.dentaltown.MainActivity;
 import com.syrefen.dentaltown.MainApplication;
 import com.syrefen.dentaltown.PodcastListViewActivity;
 import com.syrefen.dentaltown.R;
@@ -1214,9 +1215,9 @@ public class BlogListViewFragment extends DT_ListFragment implements PodcastsLis
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(getActivity())) {
 				Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getApplication().getPackageName()));
-				// Request code 9 is matched in onActivityResult, which resumes playback once the
+				// OVERLAY_PERMISSION is matched in onActivityResult, which resumes playback once the
 				// overlay permission is granted.
-				startActivityForResult(myIntent, 9);
+				startActivityForResult(myIntent, MainActivity.OVERLAY_PERMISSION);
 				return;
 			}
 
@@ -1313,7 +1314,7 @@ public class BlogListViewFragment extends DT_ListFragment implements PodcastsLis
 		super.onActivityResult(requestCode,resultCode,data);
 		//Start playback once the overlay permission has been granted
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if(requestCode == 9) {
+			if(requestCode == MainActivity.OVERLAY_PERMISSION) {
 				if (Settings.canDrawOverlays(getActivity())) {
 					setupPodcastIcon();
 					playPodcast();

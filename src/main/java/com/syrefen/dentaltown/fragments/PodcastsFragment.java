@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syrefen.dentaltown.MainActivity;
 import com.syrefen.dentaltown.MainApplication;
 import com.syrefen.dentaltown.R;
 import com.syrefen.dentaltown.listadapters.PodcastsListAdapter;
@@ -446,8 +447,8 @@ public class PodcastsFragment extends DT_ListFragment
             } else {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getActivity().getApplication().getPackageName()));
-                // Request code 9 links this request to the check in onActivityResult.
-                startActivityForResult(intent, 9);
+                // OVERLAY_PERMISSION links this request to the check in onActivityResult.
+                startActivityForResult(intent, MainActivity.OVERLAY_PERMISSION);
             }
         } else {
             playPodcast();
@@ -458,7 +459,7 @@ public class PodcastsFragment extends DT_ListFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 9) {
+        if (requestCode == MainActivity.OVERLAY_PERMISSION) {
             if (Build.VERSION.SDK_INT >= 23) {
                 // The result code is not used; the permission itself is checked again because the
                 // user may have left the screen without granting it.

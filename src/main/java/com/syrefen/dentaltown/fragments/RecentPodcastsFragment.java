@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syrefen.dentaltown.BlogListViewActivity;
+import com.syrefen.dentaltown.MainActivity;
 import com.syrefen.dentaltown.MainApplication;
 import com.syrefen.dentaltown.R;
 import com.syrefen.dentaltown.listadapters.PodcastsListAdapter;
@@ -453,8 +454,8 @@ public class RecentPodcastsFragment extends DT_ListFragment implements PodcastsL
             if (!Settings.canDrawOverlays(getActivity())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getActivity().getApplication().getPackageName()));
-                // Request code 9 must match the check in onActivityResult.
-                startActivityForResult(intent, 9);
+                // OVERLAY_PERMISSION must match the check in onActivityResult.
+                startActivityForResult(intent, MainActivity.OVERLAY_PERMISSION);
                 return;
             }
         }
@@ -466,7 +467,7 @@ public class RecentPodcastsFragment extends DT_ListFragment implements PodcastsL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Playback starts only if the permission was granted while the settings screen was open.
-        if (requestCode == 9) {
+        if (requestCode == MainActivity.OVERLAY_PERMISSION) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(getActivity())) {
                     setupPodcastIcon();

@@ -34,6 +34,7 @@ import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.view.MenuItemCompat;
 
 import com.syrefen.dentaltown.DT_Activity;
+import com.syrefen.dentaltown.MainActivity;
 import com.syrefen.dentaltown.MainApplication;
 import com.syrefen.dentaltown.PostReplyActivity;
 import com.syrefen.dentaltown.R;
@@ -944,7 +945,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 			i.putExtra("com.syrefen.dentaltown.FORUM_ID", TopicViewFragment.this.forumId);
 			i.putExtra("com.syrefen.dentaltown.SUBJECT", TopicViewFragment.this.subject);
 			i.putExtra("com.syrefen.dentaltown.FORUM_PATH", forumPath);
-			startActivityForResult(i, 6);
+			startActivityForResult(i, MainActivity.TOPIC_COMMENT);
 
 		} else {
 
@@ -989,7 +990,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 			i.putExtra("memberTags",tMembers);
 
 			i.putExtra("com.syrefen.dentaltown.FORUM_PATH", forumPath);
-			startActivityForResult(i, 6);
+			startActivityForResult(i, MainActivity.TOPIC_COMMENT);
 		}
 	}
 	public void shareFromList()
@@ -1046,7 +1047,7 @@ public class TopicViewFragment extends DT_ListFragment implements PagePickerFrag
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode){
-			case 6:
+			case MainActivity.TOPIC_COMMENT:
 				if(resultCode == Activity.RESULT_OK){
 					TopicViewActivity.setScrollToLastTopic(true);
 					incrementPostCountAndGoToLastPage();

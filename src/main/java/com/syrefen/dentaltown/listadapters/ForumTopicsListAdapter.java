@@ -50,7 +50,7 @@ public class ForumTopicsListAdapter extends DT_ListAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (type == 0) {
+            if (type == TYPE_ITEM) {
                 convertView = inflater.inflate(R.layout.list_forum_topic, parent, false);
 
                 // cache view fields into the holder
@@ -79,7 +79,7 @@ public class ForumTopicsListAdapter extends DT_ListAdapter {
 
         // set data to populate views
         switch (type) {
-            case 0:
+            case TYPE_ITEM:
                 // fetch topic
                 final Topic topic = (Topic) objects.get(position);
 

@@ -38,7 +38,7 @@ public class IndustryNewsListAdapter extends DT_ListAdapter{
 
             switch (rowType) {
 
-                case 0:
+                case TYPE_ITEM:
 
                     convertView = inflater.inflate(R.layout.list_industry_news, parent, false);
                     holder.title = (TextView) convertView.findViewById(R.id.NewsTitle);
@@ -48,7 +48,7 @@ public class IndustryNewsListAdapter extends DT_ListAdapter{
                     break;
                 // Type 1 inflates nothing here, so convertView stays null and setTag below would
                 // throw for such a row.
-                case 1:
+                case TYPE_SECTION_HEADER:
                     break;
             }
             convertView.setTag(holder);
@@ -58,7 +58,7 @@ public class IndustryNewsListAdapter extends DT_ListAdapter{
 
 
         switch (rowType) {
-            case 0:
+            case TYPE_ITEM:
 
                 IndustryNews industryNews = (IndustryNews) objects.get(position);
 

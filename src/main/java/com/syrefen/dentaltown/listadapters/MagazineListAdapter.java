@@ -37,7 +37,7 @@ public class MagazineListAdapter extends DT_ListAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             switch (rowType) {
-                case 0:
+                case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.list_magazine_article, parent, false);
                     holder.featuredImage = (ImageView) convertView.findViewById(R.id.featuredImage);
                     holder.contentLayout = (LinearLayout) convertView.findViewById(R.id.contentLayout);
@@ -45,7 +45,7 @@ public class MagazineListAdapter extends DT_ListAdapter {
                     holder.subtitle = (TextView) convertView.findViewById(R.id.ArticleSubtitle);
                     holder.author = (TextView) convertView.findViewById(R.id.ArticleAuthor);
                     break;
-                case 1:
+                case TYPE_SECTION_HEADER:
                     convertView = inflater.inflate(R.layout.list_magazine_section_header, parent, false);
                     holder.title = (TextView) convertView.findViewById(R.id.magazine_section_header);
                     break;
@@ -57,7 +57,7 @@ public class MagazineListAdapter extends DT_ListAdapter {
 
 
         switch (rowType) {
-            case 0:
+            case TYPE_ITEM:
 
                 Article article = (Article) objects.get(position);
 
@@ -95,7 +95,7 @@ public class MagazineListAdapter extends DT_ListAdapter {
 
                 }
                 break;
-            case 1:
+            case TYPE_SECTION_HEADER:
 
                 // Header rows hold a plain String, so the cast must match getItemViewType's type
                 // 1.

@@ -36,11 +36,11 @@ public class MoreListAdapter extends DT_ListAdapter {
 
             switch (rowType) {
 
-                case 0:
+                case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.list_more, parent, false);
                     holder.title = (TextView) convertView.findViewById(R.id.MoreTitle);
                     break;
-                case 1:
+                case TYPE_SECTION_HEADER:
                     convertView = inflater.inflate(R.layout.list_more_section_header, parent, false);
                     holder.title = (TextView) convertView.findViewById(R.id.more_section_header);
                     break;
@@ -53,7 +53,7 @@ public class MoreListAdapter extends DT_ListAdapter {
 
         switch (rowType) {
 
-            case 0:
+            case TYPE_ITEM:
 
                 Section section = (Section) objects.get(position);
 
@@ -62,7 +62,7 @@ public class MoreListAdapter extends DT_ListAdapter {
                     holder.title.setText(section.title);
                 }
                 break;
-            case 1:
+            case TYPE_SECTION_HEADER:
 
                 String title = (String) objects.get(position);
 

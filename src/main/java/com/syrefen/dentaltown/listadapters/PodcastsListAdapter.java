@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.syrefen.dentaltown.BlogsMainActivity;
 import com.syrefen.dentaltown.DT_Activity;
 import com.syrefen.dentaltown.MainApplication;
 import com.syrefen.dentaltown.R;
@@ -267,10 +268,10 @@ public class PodcastsListAdapter extends ArrayAdapter<BlogPost> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(PodcastsListAdapter.this.context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     if (ActivityCompat.shouldShowRequestPermissionRationale((DT_Activity)PodcastsListAdapter.this.context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                        ActivityCompat.requestPermissions((DT_Activity)PodcastsListAdapter.this.context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                        ActivityCompat.requestPermissions((DT_Activity)PodcastsListAdapter.this.context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, BlogsMainActivity.RESULT_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE);
                                         return;
                                     } else {
-                                        ActivityCompat.requestPermissions((DT_Activity)PodcastsListAdapter.this.context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                        ActivityCompat.requestPermissions((DT_Activity)PodcastsListAdapter.this.context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, BlogsMainActivity.RESULT_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE);
                                         return;
                                     }
                                 }

@@ -33,7 +33,7 @@ public class StringUtility {
             // Inserts before the last occurrence: "a.b.c" with "X" before "." gives "a.bX.c".
             int index = orig.lastIndexOf(beforeThis);
 
-            if ( index > -1 )
+            if ( index > INDEX_NOT_FOUND )
                 orig = orig.substring( 0, index) + injectThis + orig.substring( index );
         }
 
