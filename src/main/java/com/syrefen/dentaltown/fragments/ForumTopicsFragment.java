@@ -306,12 +306,10 @@ public class ForumTopicsFragment extends DT_ListFragment {
                 Date postDate;
                 Date lastPostDate;
                 Date now;
-                Date msgDate;
 
                 SimpleDateFormat postDateFormat = new SimpleDateFormat("M/d/yyyy");
                 String formattedPostDate;
                 String formattedLastPostDate;
-                String msgDateString;
                 double timeSinceLastPost;
 
                 if(arr != null && arr.size() > 0) {
@@ -334,17 +332,12 @@ public class ForumTopicsFragment extends DT_ListFragment {
                         formattedLastPostDate = postDateFormat.format(lastPostDate);
 
                         now = new Date();
-                        // This reads the same index 8 as lastPostDateString. The age is measured
-                        // from the last post date.
-                        msgDateString = node.get(8).isJsonNull() ? "0" : node.get(8).getAsString();
-                        msgDate = new Date(Long.parseLong(msgDateString.replaceAll("[^\\d.]", "")));
 
                         // Seconds since the last post, or -1 when older than 30 days
-                        timeSinceLastPost = (now.getTime() - msgDate.getTime()) / 1000;
+                        timeSinceLastPost = (now.getTime() - lastPostDate.getTime()) / 1000;
                         Calendar thirtyDaysAgo = Calendar.getInstance();
                         thirtyDaysAgo.add(Calendar.DAY_OF_YEAR, -30);
-                        // The 30-day cut uses lastPostDate, which comes from the same index as
-                        // msgDate.
+                        // The age and the 30-day cut both use lastPostDate.
                         if(lastPostDate.compareTo(thirtyDaysAgo.getTime()) < 0) {
                             timeSinceLastPost = -1;
                         }
