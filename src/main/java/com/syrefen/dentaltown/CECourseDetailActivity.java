@@ -234,12 +234,7 @@ public class CECourseDetailActivity extends DT_Activity implements ShareActionPr
 		courseRunningTime.setText("Running Time: "+course.runningTime);
 		
 		// Rating
-		int ratingCount;
-		try {
-			ratingCount = course.responses != null ? Integer.parseInt(course.responses) : 0;
-		} catch (NumberFormatException e) {
-			ratingCount = 0;
-		}
+		int ratingCount = course.responseCount();
 		
 		if(ratingCount > 0) {
 			ceRatingBarLayout.setVisibility(View.VISIBLE);

@@ -186,12 +186,7 @@ public class CoursesListAdapter extends ArrayAdapter<Object> {
 
                     // responses is a numeric string and average is parsed only when there is at
                     // least one rating; the count reads "1 Rating" or "N Ratings".
-                    int responses;
-                    try {
-                        responses = Integer.parseInt(course.responses);
-                    } catch (NumberFormatException e) {
-                        responses = 0;
-                    }
+                    int responses = course.responseCount();
                     if (responses > 0) {
                         courseViewHolder.ratingLayout.setVisibility(View.VISIBLE);
                         courseViewHolder.ratingBar.setRating(Float.parseFloat(course.average));

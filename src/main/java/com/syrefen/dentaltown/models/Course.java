@@ -80,6 +80,15 @@ public class Course implements Parcelable {
     public Course() {
     }
 
+    /** The number of ratings, or 0 when responses is missing or not a plain integer. */
+    public int responseCount() {
+        try {
+            return Integer.parseInt(responses);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Every read must line up with writeToParcel in type and position. One int read where a String
      * was written corrupts everything after it.

@@ -100,12 +100,7 @@ public class CoursePagerAdapter extends FragmentStatePagerAdapter {
                 if(course != null && course.responses != null){
                     // Counts as 0 if responses is not a plain integer, e.g. an
                     // empty string.
-                    int reviews;
-                    try {
-                        reviews = Integer.parseInt(course.responses);
-                    } catch (NumberFormatException e) {
-                        reviews = 0;
-                    }
+                    int reviews = course.responseCount();
                     // A count of 0 or less gives plain "Reviews", e.g. 5 gives "Reviews (5)".
                     if(reviews > 0){
                         title = "Reviews (" + reviews + ")";
