@@ -105,7 +105,6 @@ public class MessageListAdapter extends ArrayAdapter<DT_Message> {
     @Override
     public void remove(DT_Message dt_message) {
 
-        final DT_Message removed = dt_message;
         final int index = messages.indexOf(dt_message);
         RequestParams params  = new RequestParams();
         params.put("messageID", dt_message.id);
@@ -120,7 +119,7 @@ public class MessageListAdapter extends ArrayAdapter<DT_Message> {
             public void onFailure() {
                 Log.d("Dentaltown", "DT_Message Deletion Failed");
                 if (index >= 0) {
-                    messages.add(Math.min(index, messages.size()), removed);
+                    messages.add(Math.min(index, messages.size()), dt_message);
                     notifyDataSetChanged();
                 }
                 Toast.makeText(context, "Message could not be deleted", Toast.LENGTH_SHORT).show();

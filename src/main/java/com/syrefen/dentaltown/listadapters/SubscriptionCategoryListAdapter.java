@@ -343,7 +343,6 @@ public class SubscriptionCategoryListAdapter extends ArrayAdapter<Subscription> 
 			call = "jSubsDeleteSubscriptions";
 		}
 
-		final Subscription removed = object;
 		final int index = subscriptions.indexOf(object);
 		RestClient restClient = new RestClient((Activity)context);
 		restClient.get(call, params, new RestClientResponseHandler() {
@@ -356,7 +355,7 @@ public class SubscriptionCategoryListAdapter extends ArrayAdapter<Subscription> 
 			public void onFailure() {
 				Log.d("Dentaltown", "Subscription Deletion Failed");
 				if(index >= 0) {
-					subscriptions.add(Math.min(index, subscriptions.size()), removed);
+					subscriptions.add(Math.min(index, subscriptions.size()), object);
 					notifyDataSetChanged();
 				}
 				Toast.makeText(context, "Subscription could not be deleted", Toast.LENGTH_SHORT).show();
