@@ -3,6 +3,7 @@ package com.syrefen.dentaltown;
 import static com.syrefen.dentaltown.TestSupport.shows;
 import static com.syrefen.dentaltown.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,41 @@ public class ForumsJobsTest {
         waitShows(t, "Post 9 of 9");
     }
 
+    static boolean hasAd(ActiveTopicFragment f) {
+        return f.items.stream().anyMatch(o -> o instanceof com.syrefen.dentaltown.models.NativeCustomVideoAd);
+    }
+
+    @Test
+    public void theAdComesBackWhenTheForumsTabIsSelectedAgain() throws Exception {
+        MainActivity a = main();
+        ActiveTopicFragment f = frag(a, ActiveTopicFragment.class);
+        waitFor(() -> hasAd(f));
+        // A tap on the ad's row, beside its web view, opens nothing.
+        for (int i = 0; i < f.items.size(); i++)
+            if (f.items.get(i) instanceof com.syrefen.dentaltown.models.NativeCustomVideoAd)
+                list(f).performItemClick(null, i, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        ViewPager tabs = (ViewPager) root(a).findViewById(R.id.pager);
+        tabs.setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tabs.setCurrentItem(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The list is loaded again from its first page, with its ad.
+        waitFor(() -> has(list(f), "Phoenix study club") && hasAd(f));
+    }
+
+    @Test
+    public void anAnswerThatArrivesAfterLeavingIsIgnored() throws Exception {
+        android.widget.TextView empty;
+        synchronized (ApiServer.class) {
+            org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            empty = frag(c.get(), ActiveTopicFragment.class).getView().findViewById(R.id.emptyView);
+            c.pause().stop().destroy();
+        }
+        // The active topics, with their banner, come after the app has closed.
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void myActivityShowsTheMembersTopics() throws Exception {
         MainActivity a = main();
@@ -296,6 +332,31 @@ public class ForumsJobsTest {
         ForumTopicsActivity t = follow(a, ForumTopicsActivity.class);
         waitShows(t, "Does direct mail still work?");
         assertTrue(!shows(root(t), "Phoenix study club"));
+    }
+
+    @Test
+    public void localTopicsThatReachTheAdSlotStillList() throws Exception {
+        // Six more topics in the member's town, so the Local Topics list runs past its ad slot.
+        java.util.Map<com.google.gson.JsonObject, String> was = new java.util.HashMap<>();
+        for (com.google.gson.JsonElement e : ApiServer.data("forums").getAsJsonArray("topics"))
+            if (was.size() < 6 && e.getAsJsonObject().get("locationID").getAsString().isEmpty()) {
+                was.put(e.getAsJsonObject(), "");
+                e.getAsJsonObject().addProperty("locationID", "103");
+            }
+        try {
+            MainActivity a = main();
+            TestSupport.logIn(a, "cnovak", "floss456");
+            ActiveTopicFragment f = frag(a, ActiveTopicFragment.class);
+            root(a).findViewById(R.id.dateRangeButton).performClick();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
+            root(a).findViewById(R.id.filterButton).performClick();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+            waitFor(() -> has(list(f), "Does direct mail still work?") && has(list(f), "Immediate implant placement") && hasAd(f)
+                    && !has(list(f), "What got you into dentistry?"));
+            assertTrue(shows(root(a), "Local Topics - Last 90 Days"));
+        } finally {
+            was.forEach((t, id) -> t.addProperty("locationID", id));
+        }
     }
 
     /** A topic opened as a forum's topic list opens it (the path of its forum, page 1). */

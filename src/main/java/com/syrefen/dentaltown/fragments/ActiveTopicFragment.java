@@ -52,6 +52,13 @@ public class ActiveTopicFragment extends DT_ListFragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // An answer that arrives after this is ignored by the check on mActivity.
+        mActivity = null;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         showSortHeader = true;
         loadedAdSections = new ArrayList<>();
@@ -110,6 +117,10 @@ public class ActiveTopicFragment extends DT_ListFragment {
         // page is loaded again.
         if (forceRefresh || items.size() <= 0) {
             items.clear();
+            // Ad slots are forgotten with the list, as in onRefresh.
+            if (loadedAdSections != null) {
+                loadedAdSections.clear();
+            }
             currentPage = 1;
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -126,6 +137,8 @@ public class ActiveTopicFragment extends DT_ListFragment {
         int count = items.size();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
+                // Ads inserted into the list are skipped.
+                if (!(items.get(i) instanceof Topic)) continue;
                 Topic t = (Topic) items.get(i);
                 if (!t.isLocal) {
                     nonLocalIndex = i;
@@ -565,7 +578,8 @@ public class ActiveTopicFragment extends DT_ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // This cast assumes the clicked row is a Topic.
+        // A tap on an ad's row, beside its web view, opens nothing.
+        if (!(items.get(position) instanceof Topic)) return;
         Topic activeTopic = (Topic) l.getAdapter().getItem(position);
 
         SharedPreferences prefs = getActivity().getSharedPreferences(("UserPreferences"), Context.MODE_PRIVATE);
