@@ -510,9 +510,8 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                         selectedForum = new Forum();
                         selectedForum.forumId = forum.forumId;
                     }
-                    // selectedForum now points to the list entry itself, so later writes to
-                    // selectedForum.forumId in the sub and sub-sub cases change this entry in
-                    // forums.
+                    // selectedForum now points to the list entry itself; the sub and sub-sub
+                    // cases point it at their own entries, so no entry's id is written over.
                     selectedForum = forum;
 
                     Log.d("forum id", forum.forumId);
@@ -539,7 +538,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                         selectedForum.forumId = subForum.forumId;
                         selectedForum.hasChildren = "0";
                     }
-                    selectedForum.forumId = subForum.forumId;
+                    selectedForum = subForum;
 
                     // hasChildren is compared as the string "1" here, while the fetch callback
                     // uses Boolean.parseBoolean, which only accepts "true".
@@ -559,7 +558,7 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                         selectedForum = new Forum();
                         selectedForum.forumId = subSubForum.forumId;
                     }
-                    selectedForum.forumId = subSubForum.forumId;
+                    selectedForum = subSubForum;
                 }
                 break;
             default:
@@ -599,9 +598,8 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
     private void presentMemberSearch() {
 
         if (postingNewTopic) {
-            // Throws if selectedForum is still null, which happens when this runs before any forum
-            // has been selected or fetched.
-            if (selectedForum.forumId == null) {
+            // selectedForum is still null before the forum list has been fetched.
+            if (selectedForum == null || selectedForum.forumId == null) {
                 Toast.makeText(this, "You must select a forum prior to tagging members.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -699,6 +697,10 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                 subSubForums.clear();
                 subSubForums.add(tempForum);
                 subSubForumNames.add(tempForum.name);
+            } else {
+                // A sub-sub fetch keeps only the placeholder, so an earlier sub-forum's children go.
+                subSubForums.subList(1, subSubForums.size()).clear();
+                subSubForumNames.subList(1, subSubForumNames.size()).clear();
             }
 
             params.put("forumID", selectedForum.forumId);
@@ -861,7 +863,6 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                             // one.
                             if (subForums.size() > 0) {
                                 firstForum = subForums.get(0);
-                                selectedForum.forumId = firstForum.forumId;
                                 // Replaces the selection, so a parent forum picked earlier stops
                                 // being what gets posted to.
                                 selectedForum = firstForum;
@@ -901,7 +902,6 @@ public class PostActivity extends DT_Activity implements AdapterView.OnItemSelec
                         } else {
                             if (subSubForums.size() > 0) {
                                 firstForum = subSubForums.get(0);
-                                selectedForum.forumId = firstForum.forumId;
                                 selectedForum = firstForum;
                             }
                         }

@@ -649,7 +649,14 @@ public class ForumsJobsTest {
         MainActivity a = main();
         TestSupport.logIn(a, "cnovak", "floss456");
         shadowOf(a).clickMenuItem(R.id.action_new_topic);
-        PostNewTopicActivity p = follow(a, PostNewTopicActivity.class);
+        PostNewTopicActivity p;
+        synchronized (ApiServer.class) {
+            p = follow(a, PostNewTopicActivity.class);
+            // Tagging asked for before the forum list has come.
+            p.findViewById(R.id.add_button).performClick();
+            assertEquals("You must select a forum prior to tagging members.", ShadowToast.getTextOfLatestToast());
+        }
+        waitFor(() -> p.forumSpinner.getCount() > 1);
         ((android.widget.EditText) p.findViewById(R.id.post_body)).setText("Which review sites matter most?");
         shadowOf(p).clickMenuItem(R.id.action_post);
         // No title and no forum picked: the forum check's message replaces the title's.
@@ -713,11 +720,44 @@ public class ForumsJobsTest {
         waitFor(() -> has(list(frag(main(), ActiveTopicFragment.class)), "Zirconia implants in molars"));
     }
 
+    @Test
+    public void theForumPickersKeepEachForumsOwnSubForums() throws Exception {
+        logIn("bortiz", "molar2020");
+        // Started in Clinical Dentistry: a forum picked again lists its sub-forums again.
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PostNewTopicActivity.class)
+                .putExtra("com.syrefen.dentaltown.FORUM_PATH", "10");
+        PostNewTopicActivity p = Robolectric.buildActivity(PostNewTopicActivity.class, in).setup().get();
+        choose(p.subForumSpinner, "Implants");
+        choose(p.forumSpinner, "Practice Management");
+        choose(p.subForumSpinner, "Office Design");
+        choose(p.forumSpinner, "Clinical Dentistry");
+        choose(p.subForumSpinner, "Oral Surgery");
+        // A sub-forum picked again lists its own forums once.
+        waitFor(() -> p.subSubForumSpinner.getCount() == 3);
+        choose(p.subForumSpinner, "Implants");
+        choose(p.subForumSpinner, "Oral Surgery");
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, p.subSubForumSpinner.getCount());
+
+        // Started in Implants: a sub-forum picked under another forum leaves that forum's own list.
+        ForumTopicsActivity t = forumTopics("1", "Implants", "10,1");
+        shadowOf(t).clickMenuItem(R.id.action_new_topic);
+        PostNewTopicActivity q = follow(t, PostNewTopicActivity.class);
+        choose(q.subForumSpinner, "Implants");
+        choose(q.forumSpinner, "Practice Management");
+        choose(q.subForumSpinner, "Marketing");
+        choose(q.forumSpinner, "Clinical Dentistry");
+        choose(q.subForumSpinner, "Implants");
+        choose(q.forumSpinner, "Practice Management");
+        choose(q.subForumSpinner, "Office Design");
+    }
+
     /** Picks a spinner's entry as the user would. */
     static void choose(android.widget.Spinner s, String name) throws InterruptedException {
         waitFor(() -> {
-            for (int i = 0; i < s.getCount(); i++)
-                if (name.equals(s.getItemAtPosition(i))) { s.setSelection(i); return true; }
+            for (int i = 0; i < s.getAdapter().getCount(); i++)
+                if (name.equals(s.getAdapter().getItem(i))) { s.setSelection(i); return true; }
             return false;
         });
         shadowOf(android.os.Looper.getMainLooper()).idle();
