@@ -239,6 +239,38 @@ public class CoreJobsTest {
         assertTrue(html, html.contains("1.5.5.3") && html.contains("Fixes and improvements."));
     }
 
+    @Test
+    public void theMenuHeaderOpensTheMembersProfileWhenTheProfileFetchFails() throws Exception {
+        ApiServer server = ApiServer.start();
+        server.on("jGetUserByID", r -> {
+            throw new IllegalStateException("profile unavailable");
+        });
+        try {
+            org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            TestSupport.logIn(c.get(), "cnovak", "floss456");
+            TestSupport.waitFor(() -> User.getInstance().userProfile == null);
+            MoreFragment more = null;
+            for (androidx.fragment.app.Fragment f : c.get().getSupportFragmentManager().getFragments())
+                if (f instanceof MoreFragment)
+                    more = (MoreFragment) f;
+            more.onTabSelected(true);
+            ListView rows = more.getListView();
+            rows.performItemClick(null, 0, 0);
+            Intent profile = shadowOf(c.get()).getNextStartedActivity();
+            assertEquals("3", profile.getStringExtra("com.syrefen.dentaltown.USER_PROFILE_ID"));
+
+            // Logged out and closed, the menu checks for the profile no more.
+            for (int i = 0; i < rows.getAdapter().getCount(); i++)
+                if (rows.getAdapter().getItem(i) instanceof Section && "Logout".equals(((Section) rows.getAdapter().getItem(i)).title))
+                    rows.performItemClick(null, i, 0);
+            assertFalse(User.getInstance().isLoggedIn());
+            c.pause().stop().destroy();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        } finally {
+            stubserver.CoreApi.register(server);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v))

@@ -55,6 +55,9 @@ public class MoreFragment extends DT_ListFragment {
     // Header view being used by the list
     private View headerView;
 
+    // Posts the profile checks; a rebuild of the list or the fragment's end removes them
+    private final Handler profileCheckHandler = new Handler();
+
     // Flags identifying the site in use
     private boolean isDental;
     private boolean isLocal;
@@ -113,8 +116,9 @@ public class MoreFragment extends DT_ListFragment {
      ****************************************************************************************************/
     public void setupMoreList() {
 
-        // Empty the list
+        // Empty the list, and stop a profile check that an earlier build started
         items.clear();
+        profileCheckHandler.removeCallbacksAndMessages(null);
         // The adapter keeps its own section headers apart from the items list, so both must be
         // cleared or headers accumulate on every rebuild.
         adapter.clearHeaders();
@@ -331,11 +335,10 @@ public class MoreFragment extends DT_ListFragment {
         position = position - getListView().getHeaderViewsCount();
 
         // After subtracting the header count, -1 is the header row itself; it opens the profile
-        // only when logged in, and relies on userProfile being loaded, since its userId is read
-        // directly.
+        // only when logged in. The member id is set at login, before the profile has loaded.
         if (position == -1 && User.getInstance().isLoggedIn()) {
             Intent intent = new Intent(getActivity(), UserProfileActivity.class);
-            intent.putExtra("com.syrefen.dentaltown.USER_PROFILE_ID", User.getInstance().userProfile.userId);
+            intent.putExtra("com.syrefen.dentaltown.USER_PROFILE_ID", User.getInstance().userId);
             startActivity(intent);
         }
 
@@ -536,11 +539,10 @@ public class MoreFragment extends DT_ListFragment {
      ****************************************************************************************************/
     private void recheckUserProfile() {
         // Starts the background profile fetch, then polls every two seconds until the profile
-        // arrives. The poll stops only when the profile is loaded or an upgrade is required, so a
-        // fetch that never completes keeps rescheduling indefinitely.
+        // arrives. The poll stops when the profile is loaded, an upgrade is required, the list is
+        // rebuilt or the fragment is destroyed.
         User.checkUserProfile(getActivity());
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        profileCheckHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 User user = User.getInstance();
@@ -635,6 +637,16 @@ public class MoreFragment extends DT_ListFragment {
                 }
             });
 
+    }
+
+
+    /****************************************************************************************************
+     ** Called when the fragment is destroyed; a pending profile check ends with it.
+     ****************************************************************************************************/
+    @Override
+    public void onDestroy() {
+        profileCheckHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
