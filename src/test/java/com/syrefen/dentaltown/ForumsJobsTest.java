@@ -26,6 +26,7 @@ import com.syrefen.dentaltown.fragments.RecentActivityFragment;
 import com.syrefen.dentaltown.fragments.TopicViewFragment;
 import com.syrefen.dentaltown.models.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,14 @@ public class ForumsJobsTest {
         User.getInstance().logout();
         // Granted at install on a device (a normal permission); Parse checks it when it logs a post.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    @After
+    public void settle() throws InterruptedException {
+        // Post images still loading are drawn before the next test starts its app.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     // ---- helpers ----
