@@ -223,15 +223,9 @@ public class CoreJobsTest {
 
     @Test
     public void changeHistoryShowsTheReleaseNotes() throws Exception {
-        MoreFragment more = null;
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof MoreFragment)
-                more = (MoreFragment) f;
+        MoreFragment more = ForumsJobsTest.frag(activity, MoreFragment.class);
         more.onTabSelected(true);
-        ListView rows = more.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (rows.getAdapter().getItem(i) instanceof Section && "View Changes History".equals(((Section) rows.getAdapter().getItem(i)).title))
-                rows.performItemClick(null, i, 0);
+        tapSection(more.getListView(), "View Changes History");
         Dialog log = ShadowDialog.getLatestDialog();
         assertTrue(log.isShowing());
         WebView notes = find(log.getWindow().getDecorView(), WebView.class);
@@ -249,10 +243,7 @@ public class CoreJobsTest {
             org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
             TestSupport.logIn(c.get(), "cnovak", "floss456");
             TestSupport.waitFor(() -> User.getInstance().userProfile == null);
-            MoreFragment more = null;
-            for (androidx.fragment.app.Fragment f : c.get().getSupportFragmentManager().getFragments())
-                if (f instanceof MoreFragment)
-                    more = (MoreFragment) f;
+            MoreFragment more = ForumsJobsTest.frag(c.get(), MoreFragment.class);
             more.onTabSelected(true);
             ListView rows = more.getListView();
             rows.performItemClick(null, 0, 0);
@@ -260,15 +251,20 @@ public class CoreJobsTest {
             assertEquals("3", profile.getStringExtra("com.syrefen.dentaltown.USER_PROFILE_ID"));
 
             // Logged out and closed, the menu checks for the profile no more.
-            for (int i = 0; i < rows.getAdapter().getCount(); i++)
-                if (rows.getAdapter().getItem(i) instanceof Section && "Logout".equals(((Section) rows.getAdapter().getItem(i)).title))
-                    rows.performItemClick(null, i, 0);
+            tapSection(rows, "Logout");
             assertFalse(User.getInstance().isLoggedIn());
             c.pause().stop().destroy();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         } finally {
             stubserver.CoreApi.register(server);
         }
+    }
+
+    /** Taps the menu row with the title. */
+    private static void tapSection(ListView rows, String title) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().getItem(i) instanceof Section && title.equals(((Section) rows.getAdapter().getItem(i)).title))
+                rows.performItemClick(null, i, 0);
     }
 
     @SuppressWarnings("unchecked")
